@@ -1,0 +1,13 @@
+package com.valtavex.user;
+
+import android.os.Bundle;
+
+public class TuanShareActivity extends BaseActivity {
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		// Layout is set before BaseActivity.onCreate runs; keep this order.
+		super.setContentView(R.layout.activity_tuan_share);
+		super.onCreate(savedInstanceState);
+	}
+}

@@ -1,0 +1,4 @@
+package com.valtavex.user.shopcarts.listeners;
+
+public class ShopCartToOrderListener {
+}

@@ -22,8 +22,11 @@ for d in $T/aar/*/; do
 done
 mkdir -p $T/generated-sources/r
 extra=$(IFS=:; echo "${pkgs[*]}")
-aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml -S src/main/res "${args[@]}" \
+aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml -A src/main/assets -S src/main/res "${args[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J $T/generated-sources/r ${extra:+--extra-packages $extra} -F $T/resources.ap_
+# pom.xml leaves the first commit's com/valtavex/user/R.java out of the compile; that pattern would
+# match aapt's copy too, so aapt's R of the app is moved to a path it does not match.
+mkdir -p $T/generated-sources/r/app && mv $T/generated-sources/r/com/valtavex/user/R.java $T/generated-sources/r/app/R.java
 mkdir -p $T/test-classes/com/android/tools
 cat > $T/test-classes/com/android/tools/test_config.properties <<P
 android_resource_apk=$PWD/$T/resources.ap_

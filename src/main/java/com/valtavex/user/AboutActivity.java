@@ -23,7 +23,8 @@ import java.util.Date;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import events.EventHandler;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
 
 public class AboutActivity extends BaseActivity implements View.OnClickListener {
     private LinearLayout llPlateIntro, llVersion, llContactUs;
@@ -80,7 +81,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
      * Runs on the main thread because it changes views. Once an update is announced, tapping the
      * version row opens the updater instead of showing the up-to-date toast.
      */
-    @EventHandler(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void newVersionNotify(NewVersionNotify ver) {
         tvVersion.setText("有更新");
         tvVersion.setTextColor(Color.parseColor("#fd2626"));
@@ -109,7 +110,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
                         // The encrypted query is URL-encoded because it is sent as the value of
                         // the params query parameter.
                         String encodeStr = Des.encrypt("type=androidupdata2&client=customer");
-                        update.UpdateLauncher.launch(AboutActivity.this, Global.apiUrl + "?params=" + URLEncoder.encode(encodeStr, "utf-8"));
+                        update.UpdateUtil.checkUpdate(AboutActivity.this, Global.apiUrl + "?params=" + URLEncoder.encode(encodeStr, "utf-8"));
                     } catch (UnsupportedEncodingException e) {
                         // Java always supports utf-8, so this is not expected; it is reported to
                         // the crash service rather than shown to the user.
@@ -142,8 +143,8 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
         UpdateAppUtil.updateApp(this);
         // Checked first so the activity is registered only once, even if onCreate runs on an
         // already registered instance.
-        if (!events.EventHub.instance().isRegistered(this)) {
-            events.EventHub.instance().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 
@@ -156,8 +157,8 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
             unregisterReceiver(broadcastReceiver);
         } catch (Exception e) {
         }
-        if (events.EventHub.instance().isRegistered(this)) {
-            events.EventHub.instance().unregister(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
     }
 }

@@ -267,7 +267,7 @@ public class AddressListActivity extends BaseActivity {
                             llContent.removeAllViews();
                         }
                         initData();
-                        pcfContent.D();
+                        pcfContent.refreshComplete();
                         loadData();
                     }
                 }, 1000);

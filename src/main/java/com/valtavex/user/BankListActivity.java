@@ -23,7 +23,7 @@ import com.valtavex.user.util.JsonUtil;
 
 import in.srain.cube.views.ptr.PtrClassicFrameLayout;
 import in.srain.cube.views.ptr.PtrFrameLayout;
-import in.srain.cube.views.ptr.b_2;
+import in.srain.cube.views.ptr.PtrDefaultHandler;
 
 import java.util.List;
 import java.util.Map;
@@ -233,9 +233,9 @@ public class BankListActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void initRefresh() {
-        pcfContent.setPtrHandler(new b_2() {
+        pcfContent.setPtrHandler(new PtrDefaultHandler() {
             @Override
-            public void b(PtrFrameLayout ptrFrameLayout) {
+            public void onRefreshBegin(PtrFrameLayout ptrFrameLayout) {
                 // The reload starts one second after the pull gesture.
                 pcfContent.postDelayed(new Runnable() {
                     @Override
@@ -243,14 +243,14 @@ public class BankListActivity extends BaseActivity implements View.OnClickListen
                         page = 1;
                         llList.removeAllViews();
                         loadData();
-                        pcfContent.D();
+                        pcfContent.refreshComplete();
                     }
                 }, 1000);
             }
 
             @Override
-            public boolean c(PtrFrameLayout ptrFrameLayout, View view, View view1) {
-                return b_2.f(ptrFrameLayout, view, view1);
+            public boolean checkCanDoRefresh(PtrFrameLayout ptrFrameLayout, View view, View view1) {
+                return PtrDefaultHandler.checkContentCanBePulledDown(ptrFrameLayout, view, view1);
             }
         });
     }

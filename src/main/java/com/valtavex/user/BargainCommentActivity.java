@@ -46,7 +46,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 import top.zibin.luban.Luban;
-import top.zibin.luban.OnCompressListener;
+import top.zibin.luban.OnNewCompressListener;
 
 /**
  * Screen for rating a bargain from 1 to 5 stars with text and up to 6 images. Submission happens
@@ -291,7 +291,7 @@ public class BargainCommentActivity extends BaseActivity implements View.OnClick
                     @Override
                     public void onStartCompress(Context context, ArrayList<Uri> source, OnKeyValueResultCallbackListener callback) {
                         // Luban leaves files under 200 KB uncompressed.
-                        Luban.with(context).load(source).ignoreBy(200).setCompressListener(new OnCompressListener() {
+                        Luban.with(context).load(source).ignoreBy(200).setCompressListener(new OnNewCompressListener() {
                             @Override
                             public void onStart() {
                             }

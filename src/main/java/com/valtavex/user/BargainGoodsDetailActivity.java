@@ -282,7 +282,7 @@ public class BargainGoodsDetailActivity extends BaseActivity implements View.OnC
                         banner.setAdapter(new BannerImageAdapter<String>(imgList) {
                             @Override
                             public void onBindView(BannerImageHolder holder, String data, int position, int size) {
-                                Picasso.g().j(ImageUtil.initUrl(data)).k(R.drawable.default_150).h(holder.imageView);
+                                Picasso.get().load(ImageUtil.initUrl(data)).placeholder(R.drawable.default_150).into(holder.imageView);
                             }
                         }).setIndicator(new CircleIndicator(BargainGoodsDetailActivity.this));
 
@@ -304,7 +304,7 @@ public class BargainGoodsDetailActivity extends BaseActivity implements View.OnC
                             if (mapList.get(i).containsKey("user_picture")){
                                 // The random query string gives every load a distinct URL, so a
                                 // previously cached avatar is not reused.
-                                Picasso.g().j(ImageUtil.initUrl(mapList.get(i).get("user_picture").toString())+"?"+ Math.random()).f().a().m(new ImageCircleTransformUtil()).k(R.drawable.default_150_c).h(imgUser);
+                                Picasso.get().load(ImageUtil.initUrl(mapList.get(i).get("user_picture").toString())+"?"+ Math.random()).fit().centerCrop().transform(new ImageCircleTransformUtil()).placeholder(R.drawable.default_150_c).into(imgUser);
                             }
                             if (mapList.get(i).containsKey("add_time")){
                                 tvTime.setText(TimeUtil.stampToDate(mapList.get(i).get("add_time").toString()));
@@ -319,7 +319,7 @@ public class BargainGoodsDetailActivity extends BaseActivity implements View.OnC
                                     //解析其中一张图片
                                     View vItem=android.view.View.inflate(BargainGoodsDetailActivity.this,R.layout.layout_goods_comment_img,null);
                                     ImageView imgComment=vItem.findViewById(R.id.bargainGoods_imgComment);
-                                    Picasso.g().j(ImageUtil.initUrl(imgs[i1])).f().a().d(Bitmap.Config.RGB_565).k(R.drawable.default_150_c).h(imgComment);
+                                    Picasso.get().load(ImageUtil.initUrl(imgs[i1])).fit().centerCrop().config(Bitmap.Config.RGB_565).placeholder(R.drawable.default_150_c).into(imgComment);
                                     imgBox.addView(vItem);
                                     Map<String, Object> map1=new HashMap<>();
                                     // The tag is taken before the add, so it equals this image's

@@ -63,10 +63,10 @@ public class BargainListActivity extends BaseActivity implements View.OnClickLis
         tvNavLeft=findViewById(R.id.bargainList_tvNavLeft);
         tvNavRight=findViewById(R.id.bargainList_tvNavRight);
         //填充碎片
-        androidx.fragment.app.v_2 fragmentTransaction = getSupportFragmentManager().l(); //开启Fragment事务
+        androidx.fragment.app.FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction(); //开启Fragment事务
         fgList = new BargainListFragment(); //新建一个Fragment对象
-        fragmentTransaction.b(R.id.bargainList_llFrame,fgList); //添加Fragment对象
-        fragmentTransaction.i(); //提交事务
+        fragmentTransaction.add(R.id.bargainList_llFrame,fgList); //添加Fragment对象
+        fragmentTransaction.commit(); //提交事务
     }
 
     @Override
@@ -92,9 +92,9 @@ public class BargainListActivity extends BaseActivity implements View.OnClickLis
 
     //启动Fragment
     private void startFragment(Fragment fragment) {
-        androidx.fragment.app.v_2 fragmentTransaction = getSupportFragmentManager().l(); //开启Fragment事务
-        fragmentTransaction.s(R.id.bargainList_llFrame,fragment); //替换Fragment对象
-        fragmentTransaction.i(); //提交事务
+        androidx.fragment.app.FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction(); //开启Fragment事务
+        fragmentTransaction.replace(R.id.bargainList_llFrame,fragment); //替换Fragment对象
+        fragmentTransaction.commit(); //提交事务
     }
     //记录已发起的砍价
     private void upBargaining(String bargain_id){

@@ -186,12 +186,12 @@ public class BargainOrderDetailActivity extends BaseActivity implements View.OnC
                     if(map.containsKey("add_time")) beginTimeText.setText("下单时间："+ DateUtil.formatTime(map.get("add_time").toString()));
                     // RGB_565 stores 2 bytes per pixel instead of 4 for ARGB_8888, halving
                     // thumbnail memory at the cost of alpha.
-                    if(map.containsKey("goods_thumb"))Picasso.with(BargainOrderDetailActivity.this)
+                    if(map.containsKey("goods_thumb"))Picasso.get()
                                 .load(UrlUtil.buildImageUrl(map.get("goods_thumb").toString()))//商品图片
-                                .a()
+                                .fit()
                                 .config(Bitmap.Config.RGB_565)
-                                .c()
-                                .a(R.drawable.default_150)
+                                .centerCrop()
+                                .placeholder(R.drawable.default_150)
                                 .into(goodsImage);
 
                     break;

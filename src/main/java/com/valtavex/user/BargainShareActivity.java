@@ -293,8 +293,8 @@ public class BargainShareActivity extends BaseActivity  implements OnClickListen
 					if(friends.get(i).containsKey("user_picture")){
 						// A random query string makes each avatar URL unique, so Picasso never
 						// reuses a cached copy.
-						Picasso.g().j(ImageUtil.initUrl(friends.get(i).get("user_picture").toString())+"?"+Math.random()).f().a()
-				        .m(new ImageCircleTransformUtil()).k(R.drawable.default_150_c).h(imgUser);
+						Picasso.get().load(ImageUtil.initUrl(friends.get(i).get("user_picture").toString())+"?"+Math.random()).fit().centerCrop()
+				        .transform(new ImageCircleTransformUtil()).placeholder(R.drawable.default_150_c).into(imgUser);
 					}
 					if(friends.get(i).containsKey("user_name")){
 						tvUserName.setText(friends.get(i).get("user_name").toString());
@@ -344,8 +344,8 @@ public class BargainShareActivity extends BaseActivity  implements OnClickListen
 					}
 					if (goodsInfo.containsKey("goods_img")) {
 						goods_img = goodsInfo.get("goods_img").toString();
-						Picasso.g().j(ImageUtil.initUrl(goodsInfo.get("goods_img").toString())).f().a().d(Bitmap.Config.RGB_565)
-					    .k(R.drawable.default_150).h(imgGoods);
+						Picasso.get().load(ImageUtil.initUrl(goodsInfo.get("goods_img").toString())).fit().centerCrop().config(Bitmap.Config.RGB_565)
+					    .placeholder(R.drawable.default_150).into(imgGoods);
 					}
 					if (goodsInfo.containsKey("bargain_success_times")) {
 						goods_num = goodsInfo.get("bargain_success_times").toString();
@@ -477,8 +477,8 @@ public class BargainShareActivity extends BaseActivity  implements OnClickListen
 						TextView tvBargainWord = (TextView) view.findViewById(R.id.bargainFri_tvBargainWord);
 						
 						if(bargainHelperInfo.get(i).containsKey("user_picture")){
-							Picasso.g().j(ImageUtil.initUrl(bargainHelperInfo.get(i).get("user_picture").toString())+"?"+Math.random()).f().a()
-					        .m(new ImageCircleTransformUtil()).k(R.drawable.default_150_c).h(imgUser);
+							Picasso.get().load(ImageUtil.initUrl(bargainHelperInfo.get(i).get("user_picture").toString())+"?"+Math.random()).fit().centerCrop()
+					        .transform(new ImageCircleTransformUtil()).placeholder(R.drawable.default_150_c).into(imgUser);
 						}
 						if(bargainHelperInfo.get(i).containsKey("user_name")){
 							tvUserName.setText(bargainHelperInfo.get(i).get("user_name").toString());
@@ -503,8 +503,8 @@ public class BargainShareActivity extends BaseActivity  implements OnClickListen
 									TextView tvGroupPrice = (TextView) view.findViewById(R.id.homeHotGoodsItem_tvGroupPrice);//拼团价
 									if(guessULikeList.get(position).containsKey("goods_thumb")){
 										RecyclerImageView imgGood = (RecyclerImageView) view.findViewById(R.id.homeHotGoodsItem_imgGood);
-										Picasso.g().j(ImageUtil.initUrl(guessULikeList.get(position).get("goods_thumb").toString())).f()
-								        .d(Bitmap.Config.RGB_565).a().k(R.drawable.default_150).h(imgGood);
+										Picasso.get().load(ImageUtil.initUrl(guessULikeList.get(position).get("goods_thumb").toString())).fit()
+								        .config(Bitmap.Config.RGB_565).centerCrop().placeholder(R.drawable.default_150).into(imgGood);
 									}
 									if(guessULikeList.get(position).containsKey("market_price")){
 										tvShopPrice.setText("原价:¥"+guessULikeList.get(position).get("market_price").toString());

@@ -17,8 +17,8 @@ import com.valtavex.user.util.DataUtil;
 import com.valtavex.user.util.JsonUtil;
 import com.tencent.bugly.crashreport.CrashReport;
 
-import e1.a_2;
-import g1.e_2;
+import cn.addapp.pickers.listeners.OnItemPickListener;
+import cn.addapp.pickers.picker.SinglePicker;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -352,25 +352,25 @@ public class CashActivity extends BaseActivity implements View.OnClickListener {
                         + "(" + card.substring(card.length() - 4, card.length()) + ")");
             }
         }
-        e_2 picker = new e_2(this, bank);
-        picker.u(false);
-        picker.v(true);
-        picker.x(14);
-        picker.L(0);
+        SinglePicker picker = new SinglePicker(this, bank);
+        picker.setCanLoop(false);
+        picker.setWheelModeEnable(true);
+        picker.setTextSize(14);
+        picker.setSelectedIndex(0);
 
-        picker.I(360);
-        picker.j(80);
-        picker.w(Color.parseColor("#000000"));
-        picker.y(Color.RED);
+        picker.setItemWidth(360);
+        picker.setGravity(80);
+        picker.setUnSelectedTextColor(Color.parseColor("#000000"));
+        picker.setSelectedTextColor(Color.RED);
         // The picked index goes straight into banklist through pick().
-        picker.K(new a_2<String>() {
+        picker.setOnItemPickListener(new OnItemPickListener<String>() {
             @Override
-            public void a(int index, String item) {
+            public void onItemPicked(int index, String item) {
                 pick(index);
             }
         });
 
-        picker.m();
+        picker.show();
     }
 
 }

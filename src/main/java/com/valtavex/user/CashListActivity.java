@@ -15,8 +15,8 @@ import com.valtavex.user.util.JsonUtil;
 
 import in.srain.cube.views.ptr.PtrClassicFrameLayout;
 import in.srain.cube.views.ptr.PtrFrameLayout;
-import in.srain.cube.views.ptr.a_2;
-import in.srain.cube.views.ptr.b_2;
+import in.srain.cube.views.ptr.PtrDefaultHandler2;
+import in.srain.cube.views.ptr.PtrDefaultHandler;
 
 import java.util.List;
 import java.util.Map;
@@ -51,13 +51,13 @@ public class CashListActivity extends BaseActivity {
     private void initRefresh() {
         // a loads the next page and appends it. b clears the rows and reloads page 1. Both wait
         // one second before acting.
-        pcfContent.setPtrHandler(new a_2() {
+        pcfContent.setPtrHandler(new PtrDefaultHandler2(pcfContent) {
             @Override
-            public void a(PtrFrameLayout frame) {
+            public void onLoadMoreBegin(PtrFrameLayout frame) {
                 pcfContent.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        pcfContent.D();
+                        pcfContent.refreshComplete();
                         // page is advanced before the request, and the reply is appended below the
                         // rows already shown.
                         page++;
@@ -67,7 +67,7 @@ public class CashListActivity extends BaseActivity {
             }
 
             @Override
-            public void b(PtrFrameLayout frame) {
+            public void onRefreshBegin(PtrFrameLayout frame) {
                 pcfContent.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -76,14 +76,14 @@ public class CashListActivity extends BaseActivity {
                         llContent.removeAllViews();
                         page = 1;
                         loadData();
-                        pcfContent.D();
+                        pcfContent.refreshComplete();
                     }
                 }, 1000);
             }
 
             @Override
-            public boolean c(PtrFrameLayout frame, View content, View header) {
-                return b_2.f(frame, content, header);
+            public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
+                return PtrDefaultHandler.checkContentCanBePulledDown(frame, content, header);
             }
         });
     }

@@ -285,7 +285,7 @@ public class CategoryActivity extends BaseActivity implements View.OnClickListen
                                         //处理商品图片
                                         if (tMap.containsKey("goods_thumb")) {
                                             RecyclerImageView homeHotGoodsItem_imgGood = (RecyclerImageView) v.findViewById(R.id.homeHotGoodsItem_imgGood);
-                                            Picasso.get().load(ImageUtil.initUrl(tMap.get("goods_thumb").toString())).f().config(Bitmap.Config.RGB_565).a().k(R.drawable.default_150).into(homeHotGoodsItem_imgGood);
+                                            Picasso.get().load(ImageUtil.initUrl(tMap.get("goods_thumb").toString())).fit().config(Bitmap.Config.RGB_565).centerCrop().placeholder(R.drawable.default_150).into(homeHotGoodsItem_imgGood);
                                         }
                                         //处理商城价格（原价）
                                         if (Global.isMarketer.equals("1")) {
@@ -457,7 +457,7 @@ public class CategoryActivity extends BaseActivity implements View.OnClickListen
         banner.setAdapter(new BannerImageAdapter<String>(urls) {
             @Override
             public void onBindView(BannerImageHolder holder, String url, int position, int size) {
-                Picasso.get().load(ImageUtil.initUrl(url)).k(R.drawable.default_150).into(holder.imageView);
+                Picasso.get().load(ImageUtil.initUrl(url)).placeholder(R.drawable.default_150).into(holder.imageView);
             }
         }).setIndicator(new CircleIndicator(this));
     }
@@ -499,7 +499,7 @@ public class CategoryActivity extends BaseActivity implements View.OnClickListen
                         }
                         page = 1;
                         loadData();
-                        pcfContent.D();
+                        pcfContent.refreshComplete();
                     }
                 }, 1000);
             }

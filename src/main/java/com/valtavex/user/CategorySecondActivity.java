@@ -32,7 +32,7 @@ import com.squareup.picasso.Picasso;
 
 import in.srain.cube.views.ptr.PtrClassicFrameLayout;
 import in.srain.cube.views.ptr.PtrFrameLayout;
-import in.srain.cube.views.ptr.b_2;
+import in.srain.cube.views.ptr.PtrDefaultHandler;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -98,8 +98,8 @@ public class CategorySecondActivity extends BaseActivity implements View.OnClick
 							if (item.containsKey("goods_img")) {
 								RecyclerImageView imgGood = (RecyclerImageView) view
 										.findViewById(R.id.homeHotGoodsItem_imgGood);
-								Picasso.g().j(ImageUtil.initUrl(item.get("goods_img").toString())).f()
-										.d(Bitmap.Config.RGB_565).a().k(R.drawable.default_150).h(imgGood);
+								Picasso.get().load(ImageUtil.initUrl(item.get("goods_img").toString())).fit()
+										.config(Bitmap.Config.RGB_565).centerCrop().placeholder(R.drawable.default_150).into(imgGood);
 							}
 
 							if (Global.isMarketer.equals("1")) {
@@ -315,10 +315,10 @@ public class CategorySecondActivity extends BaseActivity implements View.OnClick
 	}
 
 	private void reLoadData() {
-		pcfContent.setPtrHandler(new b_2() {
+		pcfContent.setPtrHandler(new PtrDefaultHandler() {
 
 			@Override
-			public void b(PtrFrameLayout frame) {
+			public void onRefreshBegin(PtrFrameLayout frame) {
 				pcfContent.postDelayed(new Runnable() {
 					@Override
 					public void run() {
@@ -327,14 +327,14 @@ public class CategorySecondActivity extends BaseActivity implements View.OnClick
 						}
 						page = 1;
 						loadData();
-						pcfContent.D();
+						pcfContent.refreshComplete();
 					}
 				}, 1000);
 			}
 
 			@Override
-			public boolean c(PtrFrameLayout frame, View content, View header) {
-				return b_2.f(frame, content, header);
+			public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
+				return PtrDefaultHandler.checkContentCanBePulledDown(frame, content, header);
 			}
 		});
 	}

@@ -18,8 +18,8 @@ import com.squareup.picasso.Picasso;
 
 import in.srain.cube.views.ptr.PtrClassicFrameLayout;
 import in.srain.cube.views.ptr.PtrFrameLayout;
-import in.srain.cube.views.ptr.a_2;
-import in.srain.cube.views.ptr.b_2;
+import in.srain.cube.views.ptr.PtrDefaultHandler2;
+import in.srain.cube.views.ptr.PtrDefaultHandler;
 
 import java.util.List;
 import java.util.Map;
@@ -60,9 +60,9 @@ public class CommentActivity extends BaseActivity {
     }
 
     private void init(){
-        pcfContent.setPtrHandler(new a_2() {
+        pcfContent.setPtrHandler(new PtrDefaultHandler2(pcfContent) {
             @Override
-            public void b(PtrFrameLayout frame) {
+            public void onRefreshBegin(PtrFrameLayout frame) {
 
                 pcfContent.postDelayed(new Runnable() {
                     @Override
@@ -76,7 +76,7 @@ public class CommentActivity extends BaseActivity {
                         }
                         page = 1;
 
-                        pcfContent.D();
+                        pcfContent.refreshComplete();
                         loadData();
 
                     }
@@ -84,7 +84,7 @@ public class CommentActivity extends BaseActivity {
             }
 
             @Override
-            public void a(PtrFrameLayout frame) {
+            public void onLoadMoreBegin(PtrFrameLayout frame) {
 
                 pcfContent.postDelayed(new Runnable() {
                     @Override
@@ -93,7 +93,7 @@ public class CommentActivity extends BaseActivity {
                             return;
                         }
 
-                        pcfContent.D();
+                        pcfContent.refreshComplete();
                         page = page + 1;
                         loadData();
                     }
@@ -101,8 +101,8 @@ public class CommentActivity extends BaseActivity {
             }
 
             @Override
-            public boolean c(PtrFrameLayout frame, View content, View header) {
-                return b_2.f(frame, content, header);
+            public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
+                return PtrDefaultHandler.checkContentCanBePulledDown(frame, content, header);
             }
         });
     }
@@ -139,8 +139,8 @@ public class CommentActivity extends BaseActivity {
                             }
 
                             if (map.containsKey("user_picture")) {
-                                Picasso.g().j(ImageUtil.initUrl( map.get("user_picture").toString())).f().a()
-                                        .m(new ImageCircleTransformUtil()).k(R.drawable.default_150_c).h(imgUserFace);
+                                Picasso.get().load(ImageUtil.initUrl( map.get("user_picture").toString())).fit().centerCrop()
+                                        .transform(new ImageCircleTransformUtil()).placeholder(R.drawable.default_150_c).into(imgUserFace);
 
                             }
 
@@ -178,8 +178,8 @@ public class CommentActivity extends BaseActivity {
                                 tvShopRemark.setText(tvShopRemark.getText()+"  "+map.get("shop_keyword").toString());
                             }
                             if (map.containsKey("shop_logo")) {
-                                Picasso.g().j(ImageUtil.initUrl( map.get("shop_logo").toString())).f().a()
-                                        .d(Bitmap.Config.RGB_565).k(R.drawable.default_150).h(imgShopLogo);
+                                Picasso.get().load(ImageUtil.initUrl( map.get("shop_logo").toString())).fit().centerCrop()
+                                        .config(Bitmap.Config.RGB_565).placeholder(R.drawable.default_150).into(imgShopLogo);
                             }
 
                             if (map.containsKey("sellercomment")) {

@@ -23,7 +23,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 
-import permissions.PermissionHelper;
+import pub.devrel.easypermissions.EasyPermissions;
 
 import com.valtavex.user.util.JsonUtil;
 import com.valtavex.user.util.pictureselector.GlideEngine;
@@ -42,10 +42,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import top.zibin.luban.e_2;
-import top.zibin.luban.h_2;
+import top.zibin.luban.Luban;
+import top.zibin.luban.OnNewCompressListener;
 
-public class CooperationActivity extends BaseActivity  implements View.OnClickListener, PermissionHelper.PermissionCallback {
+public class CooperationActivity extends BaseActivity  implements View.OnClickListener, EasyPermissions.PermissionCallbacks {
     private EditText etShopName;//店铺名称
     private EditText etMobile;//手机
     private EditText etContactTel;//座机
@@ -284,27 +284,27 @@ public class CooperationActivity extends BaseActivity  implements View.OnClickLi
                 .setCompressEngine(new CompressFileEngine() {
                     @Override
                     public void onStartCompress(Context context, ArrayList<Uri> source, OnKeyValueResultCallbackListener call) {
-                        e_2.k(context).q(source)
-                                .l(200)
-                                .r(new h_2() {
+                        Luban.with(context).load(source)
+                                .ignoreBy(200)
+                                .setCompressListener(new OnNewCompressListener() {
                                     @Override
-                                    public void a() {
+                                    public void onStart() {
                                     }
 
                                     @Override
-                                    public void b(String source, File compressFile) {
+                                    public void onSuccess(String source, File compressFile) {
                                         if (call != null) {
                                             call.onCallback(source, compressFile.getAbsolutePath());
                                         }
                                     }
 
                                     @Override
-                                    public void c(String source, Throwable e) {
+                                    public void onError(String source, Throwable e) {
                                         if (call != null) {
                                             call.onCallback(source, null);
                                         }
                                     }
-                                }).m();
+                                }).launch();
                     }
                 })
                 .forResult(new OnResultCallbackListener<LocalMedia>() {
@@ -369,23 +369,23 @@ public class CooperationActivity extends BaseActivity  implements View.OnClickLi
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.cooperaction_imgID:
-                if (PermissionHelper.hasPermissions(this, Manifest.permission.READ_EXTERNAL_STORAGE)&& PermissionHelper.hasPermissions(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
+                if (EasyPermissions.hasPermissions(this, Manifest.permission.READ_EXTERNAL_STORAGE)&& EasyPermissions.hasPermissions(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
                 {
                     showPicSelect(REQUEST_CODE_LEFT);
                 }
                 else
                 {
-                    PermissionHelper.requestPermissions(this, "需要访问图片资源的权限", REQUEST_CODE_LEFT, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                    EasyPermissions.requestPermissions(this, "需要访问图片资源的权限", REQUEST_CODE_LEFT, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 }
                 break;
             case R.id.cooperaction_imgShopLogo:
-                if (PermissionHelper.hasPermissions(this, Manifest.permission.READ_EXTERNAL_STORAGE)&& PermissionHelper.hasPermissions(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                if (EasyPermissions.hasPermissions(this, Manifest.permission.READ_EXTERNAL_STORAGE)&& EasyPermissions.hasPermissions(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     showPicSelect(REQUEST_CODE_RIGHT);
                 }
                 else
                 {
                     {
-                        PermissionHelper.requestPermissions(this, "需要访问图片资源的权限", REQUEST_CODE_RIGHT, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                        EasyPermissions.requestPermissions(this, "需要访问图片资源的权限", REQUEST_CODE_RIGHT, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                     }
                 }
                 break;
@@ -415,7 +415,7 @@ public class CooperationActivity extends BaseActivity  implements View.OnClickLi
     @Override
     public void onPermissionsDenied(int requestCode, List<String> perms) {
         // Some permissions have been denied
-        if (PermissionHelper.isPermanentlyDenied(this, perms)) {
+        if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
             // The user chose never to be asked again
             if (requestCode == REQUEST_CODE_LEFT || requestCode == REQUEST_CODE_RIGHT)
                 Toast.makeText(this, "请在设置中打开“存储”权限", Toast.LENGTH_SHORT).show();
@@ -425,6 +425,6 @@ public class CooperationActivity extends BaseActivity  implements View.OnClickLi
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        PermissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 }

@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.valtavex.user.util.ImageUtil;
 import com.valtavex.user.util.JsonUtil;
 import com.squareup.picasso.Picasso;
 
@@ -97,7 +98,7 @@ public class CrowdFundingDetailActivity extends BaseActivity {
     private void loadDetail() {
         // goodsId is appended as it is, so goods_id "12" gives "type=proordergoodsdetail&id=12".
         String post = "type=proordergoodsdetail&id=" + goodsId;
-        super.postRequest(post, detailHandler);
+        super.post(post, detailHandler);
     }
 
     /**
@@ -108,17 +109,17 @@ public class CrowdFundingDetailActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            CrowdFundingDetailActivity.super.hideLoading();
+            CrowdFundingDetailActivity.super.hideProgress();
 
             switch (msg.what) {
                 case 1:
                     // Each field is applied only when its key is present, so a missing key leaves
                     // that view's layout text in place.
-                    Map<String, Object> detail = JsonUtil.parse(msg.obj.toString());
+                    Map<String, Object> detail = JsonUtil.Json2Map(msg.obj.toString());
                     if (detail.containsKey("project_img")) {
-                        Picasso.with(CrowdFundingDetailActivity.this)
-                                .load(AppConfig.baseUrl + detail.get("project_img").toString())
-                                .a(R.drawable.default_150)
+                        Picasso.get()
+                                .load(ImageUtil.initUrl(detail.get("project_img").toString()))
+                                .placeholder(R.drawable.default_150)
                                 .into(bgImage);
                     }
                     if (detail.containsKey("title")) {
@@ -145,12 +146,12 @@ public class CrowdFundingDetailActivity extends BaseActivity {
                     }
                     if (detail.containsKey("details")) {
                         // Absolute http/https addresses load as they are. Anything else is joined
-                        // to AppConfig.baseUrl with no separator added, so "a/b.html" becomes
-                        // baseUrl + "a/b.html".
+                        // to Global.urlHost with no separator added, so "a/b.html" becomes
+                        // urlHost + "a/b.html".
                         if (detail.get("details").toString().startsWith("http://") || detail.get("details").toString().startsWith("https://"))
                             detailWebView.loadUrl(detail.get("details").toString());
                         else
-                            detailWebView.loadUrl(AppConfig.baseUrl + detail.get("details").toString());
+                            detailWebView.loadUrl(Global.urlHost + detail.get("details").toString());
                         // Returning the default (false) keeps followed links inside this WebView
                         // instead of handing them to an external browser.
                         detailWebView.setWebViewClient(new WebViewClient() {
@@ -185,7 +186,7 @@ public class CrowdFundingDetailActivity extends BaseActivity {
         public void onClick(View view) {
             // goodsId must be numeric here, because Integer.parseInt throws on anything else. The
             // order screen finishes at once if id or number is 0.
-            if (CrowdFundingDetailActivity.super.isLogin()) {
+            if (!Global.token.equals("")) {
                 Intent intent = new Intent();
                 intent.putExtra("id", Integer.parseInt(goodsId));
                 intent.putExtra("number", 1);
@@ -208,7 +209,8 @@ public class CrowdFundingDetailActivity extends BaseActivity {
      * both tab colours. INVISIBLE keeps the hidden view's space, so the layout does not shift
      * between tabs.
      */
-    private class TabClickListener extends TabBase implements View.OnClickListener {
+    private class TabClickListener implements View.OnClickListener {
+        private String tabId;
 
         public TabClickListener (String id) {
             this.tabId = id;

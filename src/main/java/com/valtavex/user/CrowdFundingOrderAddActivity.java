@@ -15,7 +15,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.valtavex.user.util.ImageUrlUtil;
+import com.valtavex.user.payment.PayActivity;
+import com.valtavex.user.util.ImageUtil;
 import com.valtavex.user.util.JsonUtil;
 import com.squareup.picasso.Picasso;
 
@@ -149,12 +150,12 @@ public class CrowdFundingOrderAddActivity extends BaseActivity implements View.O
                 openAddressList();
                 break;
             case R.id.crowdfundingOrderAdd_tvAgreeLegel:
-                intent.putExtra("url", AppConfig.baseUrl + "mobile/index.php?r=article/index/sellerarticle&article_id=66");
+                intent.putExtra("url", Global.urlHost + "mobile/index.php?r=article/index/sellerarticle&article_id=66");
                 intent.setClass(this, WebviewActivity.class);
                 startActivity(intent);
                 break;
             case R.id.crowdfundingOrderAdd_llTips:
-                intent.putExtra("url", AppConfig.baseUrl + "mobile/index.php?r=article/index/sellerarticle&article_id=65");
+                intent.putExtra("url", Global.urlHost + "mobile/index.php?r=article/index/sellerarticle&article_id=65");
                 intent.setClass(this, WebviewActivity.class);
                 startActivity(intent);
                 break;
@@ -166,20 +167,20 @@ public class CrowdFundingOrderAddActivity extends BaseActivity implements View.O
         // With quantity 1 and id 12 this gives
         // "token=...&type=addtoproject&number=1&id=12&goods_type=2". The submit request sends the
         // same goods_type.
-        String post = "token=" + AppConfig.token + "&type=addtoproject&number=" + quantity + "&id=" + projectId + "&goods_type=2";
-        super.postRequest(post, infoHandler);
+        String post = "token=" + Global.token + "&type=addtoproject&number=" + quantity + "&id=" + projectId + "&goods_type=2";
+        super.post(post, infoHandler);
     }
 
     Handler infoHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            CrowdFundingOrderAddActivity.super.hideLoading();
+            CrowdFundingOrderAddActivity.super.hideProgress();
             // 1 carries the order JSON, 2 an error text, and 5 a message after which the address
             // list opens so the user can pick an address.
             switch (msg.what) {
                 case 1:
-                    orderInfo = JsonUtil.parse(msg.obj.toString());
+                    orderInfo = JsonUtil.Json2Map(msg.obj.toString());
                     if (orderInfo.containsKey("number")) {
                         numberText.setText(orderInfo.get("number").toString());
                     }
@@ -187,7 +188,7 @@ public class CrowdFundingOrderAddActivity extends BaseActivity implements View.O
                     if (orderInfo.containsKey("consignee")) {
                         // consignee and projectgc arrive as nested JSON strings and are parsed a
                         // second time.
-                        Map<String, Object> consigneeMap = JsonUtil.parse(orderInfo.get("consignee").toString());
+                        Map<String, Object> consigneeMap = JsonUtil.Json2Map(orderInfo.get("consignee").toString());
                         if (consigneeMap.containsKey("consignee"))
                             consigneeText.setText(consigneeMap.get("consignee").toString());
                         if (consigneeMap.containsKey("region"))
@@ -201,12 +202,12 @@ public class CrowdFundingOrderAddActivity extends BaseActivity implements View.O
                         shopNameText.setText(orderInfo.get("shop_name").toString());
                     }
                     if (orderInfo.containsKey("shop_logo")) {
-                        Picasso.with(CrowdFundingOrderAddActivity.this)
-                                .load(ImageUrlUtil.toImageUrl(orderInfo.get("shop_logo").toString()))
-                                .a()
-                                .c()
+                        Picasso.get()
+                                .load(ImageUtil.initUrl(orderInfo.get("shop_logo").toString()))
+                                .fit()
+                                .centerCrop()
                                 .config(Bitmap.Config.RGB_565)
-                                .a(R.drawable.default_150)
+                                .placeholder(R.drawable.default_150)
                                 .into(shopLogoImage);
                     }
                     // Only the presence of ru_id matters here. It makes the shop name clickable,
@@ -222,16 +223,16 @@ public class CrowdFundingOrderAddActivity extends BaseActivity implements View.O
                         });
                     }
                     if (orderInfo.containsKey("projectgc")) {
-                        Map<String, Object> goodMap = JsonUtil.parse(orderInfo.get("projectgc").toString());
+                        Map<String, Object> goodMap = JsonUtil.Json2Map(orderInfo.get("projectgc").toString());
                         if (goodMap.containsKey("title"))
                             goodNameText.setText(goodMap.get("title").toString());
                         if (goodMap.containsKey("img")) {
-                            Picasso.with(CrowdFundingOrderAddActivity.this)
-                                    .load(ImageUrlUtil.toImageUrl(goodMap.get("img").toString()))
-                                    .a()
-                                    .c()
+                            Picasso.get()
+                                    .load(ImageUtil.initUrl(goodMap.get("img").toString()))
+                                    .fit()
+                                    .centerCrop()
                                     .config(Bitmap.Config.RGB_565)
-                                    .a(R.drawable.default_150)
+                                    .placeholder(R.drawable.default_150)
                                     .into(goodImage);
                         }
                         if (goodMap.containsKey("pgid")) {
@@ -290,7 +291,7 @@ public class CrowdFundingOrderAddActivity extends BaseActivity implements View.O
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            CrowdFundingOrderAddActivity.super.hideLoading();
+            CrowdFundingOrderAddActivity.super.hideProgress();
 
             switch (msg.what) {
                 case 1:
@@ -311,10 +312,10 @@ public class CrowdFundingOrderAddActivity extends BaseActivity implements View.O
         // need_inv is 1 only once invoice content was chosen. Null invoice fields are concatenated
         // as the text "null". shipping_fee is always posted as 0, whatever the freight line shows.
         int needInvoice = invoiceContent == null ? 0 : 1;
-        String post = "token=" + AppConfig.token + "&type=addpjdone" + "&need_inv=" + needInvoice + "&inv_payee=" + invoiceHead + "&inv_content=" + invoiceContent + "&inv_number=" +
+        String post = "token=" + Global.token + "&type=addpjdone" + "&need_inv=" + needInvoice + "&inv_payee=" + invoiceHead + "&inv_content=" + invoiceContent + "&inv_number=" +
                 invoiceNo + "&project_id=" + projectId + "&id=" + productGoodsId + "&price=" + shouldPayText.getText() + "&number=" + quantity + "&shipping_fee=0" +
                 "&goods_type=2";
-        super.postRequest(post, submitHandler);
+        super.post(post, submitHandler);
     }
 
     @Override

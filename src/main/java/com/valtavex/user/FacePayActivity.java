@@ -291,7 +291,7 @@ public class FacePayActivity extends BaseActivity implements View.OnClickListene
         llConfirm = (LinearLayout) findViewById(R.id.facePay_llConfirm);
         tvMoney = (TextView) findViewById(R.id.facePay_tvMoney);
 
-        Picasso.get().load(ImageUtil.initUrl(shopimg)).f().a().config(Bitmap.Config.RGB_565).k(R.drawable.default_150).into(imgShop);// 图片
+        Picasso.get().load(ImageUtil.initUrl(shopimg)).fit().centerCrop().config(Bitmap.Config.RGB_565).placeholder(R.drawable.default_150).into(imgShop);// 图片
         tvShopName.setText(shopname);
 
         rlBalancepay = (RelativeLayout) findViewById(R.id.facePay_rlBalancepay);

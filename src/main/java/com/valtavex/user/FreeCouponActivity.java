@@ -177,12 +177,12 @@ public class FreeCouponActivity extends BaseActivity {
 								if(list.get(position).containsKey("goods_img")) {
 									// RGB_565 decodes at 2 bytes per pixel instead of 4.
 									// default_150 is shown until the image loads.
-									Picasso.g()
-											.j(ImageUtil.initUrl(list.get(position).get("goods_img")
-													.toString())).f().a()
-											.d(Bitmap.Config.RGB_565)
-											.k(R.drawable.default_150)
-											.h(imgGood);
+									Picasso.get()
+											.load(ImageUtil.initUrl(list.get(position).get("goods_img")
+													.toString())).fit().centerCrop()
+											.config(Bitmap.Config.RGB_565)
+											.placeholder(R.drawable.default_150)
+											.into(imgGood);
 								}
 								txtPrice =(TextView)view.findViewById(R.id.free_txtPrice);
 								txtSaled =(TextView)view.findViewById(R.id.free_txtSaled);
@@ -248,11 +248,11 @@ public class FreeCouponActivity extends BaseActivity {
 								view=super.getView(position, convertView, parent);
 								imgGood=(ImageView)view.findViewById(R.id.free_imgGood);
 								if(cnxhList.get(position).containsKey("goods_thumb")){
-									Picasso.g()
-											.j(ImageUtil.initUrl(cnxhList.get(position).get("goods_thumb").toString())).f().a()
-											.d(Bitmap.Config.RGB_565)
-											.k(R.drawable.default_150)
-											.h(imgGood);
+									Picasso.get()
+											.load(ImageUtil.initUrl(cnxhList.get(position).get("goods_thumb").toString())).fit().centerCrop()
+											.config(Bitmap.Config.RGB_565)
+											.placeholder(R.drawable.default_150)
+											.into(imgGood);
 								}
 								txtPrice =(TextView)view.findViewById(R.id.free_txtPrice);
 								txtSaled=(TextView)view.findViewById(R.id.free_txtSaled);

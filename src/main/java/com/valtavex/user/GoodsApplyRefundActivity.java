@@ -25,7 +25,7 @@ import com.valtavex.user.util.ImageUtil;
 import com.valtavex.user.util.JsonUtil;
 import com.squareup.picasso.Picasso;
 
-import g1.e_2;
+import cn.addapp.pickers.picker.SinglePicker;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -103,7 +103,7 @@ public class GoodsApplyRefundActivity extends BaseActivity implements View.OnCli
                     if (resultMap.containsKey("goods_list")) {
                         Map<String, Object> goodsListInfo = JsonUtil.Json2Map(resultMap.get("goods_list").toString());
                         if (goodsListInfo.containsKey("goods_thumb")) {
-                            Picasso.g().j(ImageUtil.initUrl(goodsListInfo.get("goods_thumb").toString())).f().a().d(Bitmap.Config.RGB_565).k(R.drawable.default_150).h(imgGoods);
+                            Picasso.get().load(ImageUtil.initUrl(goodsListInfo.get("goods_thumb").toString())).fit().centerCrop().config(Bitmap.Config.RGB_565).placeholder(R.drawable.default_150).into(imgGoods);
                         }
                         if (goodsListInfo.containsKey("goods_name")) {
                             tvGoodsName.setText(goodsListInfo.get("goods_name").toString());
@@ -328,18 +328,18 @@ public class GoodsApplyRefundActivity extends BaseActivity implements View.OnCli
                 list.add(listmap.get(i).get("cause_name").toString());
             }
         }
-        e_2<String> picker = new e_2<String>(GoodsApplyRefundActivity.this, list);
-        picker.u(false);
-        picker.v(true);
-        picker.x(14);
-        picker.L(0);
-        picker.I(360);
-        picker.j(Gravity.BOTTOM);
-        picker.w(Color.parseColor("#000000"));
-        picker.y(Color.RED);
-        picker.K(new e1.a_2<String>() {
+        SinglePicker<String> picker = new SinglePicker<String>(GoodsApplyRefundActivity.this, list);
+        picker.setCanLoop(false);
+        picker.setWheelModeEnable(true);
+        picker.setTextSize(14);
+        picker.setSelectedIndex(0);
+        picker.setItemWidth(360);
+        picker.setGravity(Gravity.BOTTOM);
+        picker.setUnSelectedTextColor(Color.parseColor("#000000"));
+        picker.setSelectedTextColor(Color.RED);
+        picker.setOnItemPickListener(new cn.addapp.pickers.listeners.OnItemPickListener<String>() {
             @Override
-            public void a(int position, String strPositon) {
+            public void onItemPicked(int position, String strPositon) {
                 // position indexes listmap directly, which lines up with the picker rows only
                 // while every entry has cause_name. Picking a type replaces the reason list with
                 // that type's reasons and clears the reason field, so a reason from another type
@@ -349,7 +349,7 @@ public class GoodsApplyRefundActivity extends BaseActivity implements View.OnCli
                 etReason.setText("");
             }
         });
-        picker.m();
+        picker.show();
     }
     /**
      * 退货原因
@@ -367,24 +367,24 @@ public class GoodsApplyRefundActivity extends BaseActivity implements View.OnCli
                 list.add(listReason.get(i).get("cause_name").toString());
             }
         }
-        e_2<String> picker = new e_2<String>(GoodsApplyRefundActivity.this, list);
-        picker.u(false);
-        picker.v(true);
-        picker.x(14);
-        picker.j(Gravity.BOTTOM);
-        picker.L(0);
-        picker.I(360);
-        picker.w(Color.parseColor("#000000"));
-        picker.y(Color.RED);
-        picker.K(new e1.a_2<String>() {
+        SinglePicker<String> picker = new SinglePicker<String>(GoodsApplyRefundActivity.this, list);
+        picker.setCanLoop(false);
+        picker.setWheelModeEnable(true);
+        picker.setTextSize(14);
+        picker.setGravity(Gravity.BOTTOM);
+        picker.setSelectedIndex(0);
+        picker.setItemWidth(360);
+        picker.setUnSelectedTextColor(Color.parseColor("#000000"));
+        picker.setSelectedTextColor(Color.RED);
+        picker.setOnItemPickListener(new cn.addapp.pickers.listeners.OnItemPickListener<String>() {
             @Override
-            public void a(int position, String strPositon) {
+            public void onItemPicked(int position, String strPositon) {
                 // Same index rule as the type picker: position maps to listReason only if every
                 // entry has cause_name. This cause_id is what doSubmit sends as parent_id.
                 cause_id = listReason.get(position).get("cause_id").toString();
                 etReason.setText(strPositon);
             }
         });
-        picker.m();
+        picker.show();
     }
 }

@@ -19,8 +19,8 @@ import com.squareup.picasso.Picasso;
 
 import in.srain.cube.views.ptr.PtrClassicFrameLayout;
 import in.srain.cube.views.ptr.PtrFrameLayout;
-import in.srain.cube.views.ptr.a_2;
-import in.srain.cube.views.ptr.b_2;
+import in.srain.cube.views.ptr.PtrDefaultHandler2;
+import in.srain.cube.views.ptr.PtrDefaultHandler;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -74,12 +74,12 @@ public class GoodsCommentMoreActivity extends BaseActivity {
                             if (itemMap.containsKey("user_picture")){
                                 // A random query string makes each load a new URL, so a cached
                                 // avatar is not reused.
-                                Picasso.g().j(ImageUtil.initUrl(itemMap.get("user_picture").toString())+"?"+Math.random()).f().a().k(R.drawable.default_150_c).m(new ImageCircleTransformUtil()).h(imgUserFace);
+                                Picasso.get().load(ImageUtil.initUrl(itemMap.get("user_picture").toString())+"?"+Math.random()).fit().centerCrop().placeholder(R.drawable.default_150_c).transform(new ImageCircleTransformUtil()).into(imgUserFace);
                             }
                             if (itemMap.containsKey("img_thumb")){
                                 // Only a non-empty thumb is loaded and registered for preview.
                                 if (itemMap.get("img_thumb") != null && !itemMap.get("img_thumb").equals("")){
-                                    Picasso.g().j(ImageUtil.initUrl(itemMap.get("img_thumb").toString())).f().a().d(Bitmap.Config.RGB_565).k(R.drawable.default_150).h(imgCommentPic);
+                                    Picasso.get().load(ImageUtil.initUrl(itemMap.get("img_thumb").toString())).fit().centerCrop().config(Bitmap.Config.RGB_565).placeholder(R.drawable.default_150).into(imgCommentPic);
                                     Map<String,Object> imgInfo = new HashMap<>();
                                     // The tag is set before the add, so it equals this picture's
                                     // index, e.g. the third picture gets tag 2.
@@ -161,17 +161,17 @@ public class GoodsCommentMoreActivity extends BaseActivity {
     }
 
     private void initRefresh() {
-        pcfContent.setPtrHandler(new a_2() {
+        pcfContent.setPtrHandler(new PtrDefaultHandler2(pcfContent) {
             // load next page
             @Override
-            public void a(PtrFrameLayout frame) {
+            public void onLoadMoreBegin(PtrFrameLayout frame) {
                 // Both actions wait one second. The isFinishing check skips the work if the screen
                 // closes in the meantime.
                 pcfContent.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         if (isFinishing()) return;
-                        pcfContent.D();
+                        pcfContent.refreshComplete();
 
                         // page advances before the request, so the next load asks for the
                         // following page.
@@ -183,7 +183,7 @@ public class GoodsCommentMoreActivity extends BaseActivity {
 
             // reload from first page
             @Override
-            public void b(PtrFrameLayout frame) {
+            public void onRefreshBegin(PtrFrameLayout frame) {
                 pcfContent.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -194,14 +194,14 @@ public class GoodsCommentMoreActivity extends BaseActivity {
                         imgsinfo.clear();
                         llContent.removeAllViews();
                         loadData();
-                        pcfContent.D();
+                        pcfContent.refreshComplete();
                     }
                 }, 1000);
             }
 
             @Override
-            public boolean c(PtrFrameLayout frame, View content, View header) {
-                return b_2.f(frame, content, header);
+            public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
+                return PtrDefaultHandler.checkContentCanBePulledDown(frame, content, header);
             }
         });
     }

@@ -44,6 +44,7 @@ import okhttp3.Callback;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
+import org.greenrobot.eventbus.EventBus;
 
 public class GoodsOrderAddActivity extends BaseActivity implements View.OnClickListener{
     private ImageView imgShop;
@@ -227,10 +228,10 @@ public class GoodsOrderAddActivity extends BaseActivity implements View.OnClickL
                     }
                     if (rootMap.containsKey("shop_logo")) {
                         Picasso.get().load(ImageUtil.initUrl(rootMap.get("shop_logo").toString()))
-                                .f()
-                                .a()
+                                .fit()
+                                .centerCrop()
                                 .config(Bitmap.Config.RGB_565)
-                                .k(R.drawable.default_150)
+                                .placeholder(R.drawable.default_150)
                                 .into(imgShop);
                     }
                     llShopGoodsContent.addView(view);
@@ -315,10 +316,10 @@ public class GoodsOrderAddActivity extends BaseActivity implements View.OnClickL
             }
             if (map.containsKey("goods_thumb")) {
                 Picasso.get().load(ImageUtil.initUrl(map.get("goods_thumb").toString()))
-                        .f()
-                        .a()
+                        .fit()
+                        .centerCrop()
                         .config(Bitmap.Config.RGB_565)
-                        .k(R.drawable.default_150)
+                        .placeholder(R.drawable.default_150)
                         .into(imgGood);
             }
             if (map.containsKey("subtotal")) {
@@ -552,9 +553,9 @@ public class GoodsOrderAddActivity extends BaseActivity implements View.OnClickL
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             // 同步购物车
-            q6.c_2.c().l(new ShopCartToOrderListener());
+            EventBus.getDefault().post(new ShopCartToOrderListener());
             // 同步我的界面
-            q6.c_2.c().l(new MineNotify());
+            EventBus.getDefault().post(new MineNotify());
             Map<String,Object> map;
             switch (msg.what){
                 case 1:

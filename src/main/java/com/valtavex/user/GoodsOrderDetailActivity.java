@@ -303,7 +303,7 @@ public class GoodsOrderDetailActivity extends BaseActivity implements
                         // Math.random() makes every avatar URL distinct, so Picasso's cached copy
                         // of an earlier picture is never reused.
                         if (itemMap.containsKey("user_picture"))
-                            Picasso.with(GoodsOrderDetailActivity.this).load(ImageUrlUtil.getImageUrl(itemMap.get("user_picture").toString()) + "?" + Math.random()).a().c().a(new CircleTransform()).a(R.drawable.default_150_c).into(leaderImage);
+                            Picasso.get().load(ImageUrlUtil.getImageUrl(itemMap.get("user_picture").toString()) + "?" + Math.random()).fit().centerCrop().transform(new CircleTransform()).placeholder(R.drawable.default_150_c).into(leaderImage);
                     }
                     if (orderDetailMap.containsKey("order")) {
                         Map<String, Object> itemMap = JsonUtil.parseMap(orderDetailMap.get("order").toString());
@@ -334,7 +334,7 @@ public class GoodsOrderDetailActivity extends BaseActivity implements
                         if (itemMap.containsKey("region") && itemMap.containsKey("address")) //地址
                             addressText.setText((itemMap.get("region").toString() + itemMap.get("address").toString()).replace(" ", ""));
                         if (itemMap.containsKey("logo_thumb")) //图像
-                            Picasso.with(GoodsOrderDetailActivity.this).load(ImageUrlUtil.getImageUrl(itemMap.get("logo_thumb").toString())).a(90, 90).a(R.drawable.default_150_c).into(shopImage);
+                            Picasso.get().load(ImageUrlUtil.getImageUrl(itemMap.get("logo_thumb").toString())).resize(90, 90).placeholder(R.drawable.default_150_c).into(shopImage);
                         if (itemMap.containsKey("shop_name"))
                             shopNameText.setText(itemMap.get("shop_name").toString());
                         // order_sn feeds three things: the refund extra, the page order number and
@@ -345,7 +345,7 @@ public class GoodsOrderDetailActivity extends BaseActivity implements
                             payOrderNoText.setText(itemMap.get("order_sn").toString());//支付单号
                         }
                         if (itemMap.containsKey("goods_img")) {
-                            Picasso.with(GoodsOrderDetailActivity.this).load(ImageUrlUtil.getImageUrl(itemMap.get("goods_img").toString())).a().c().config(Bitmap.Config.RGB_565).a(R.drawable.default_150).into(goodsImage);
+                            Picasso.get().load(ImageUrlUtil.getImageUrl(itemMap.get("goods_img").toString())).fit().centerCrop().config(Bitmap.Config.RGB_565).placeholder(R.drawable.default_150).into(goodsImage);
                         }
                         if (itemMap.containsKey("goods_name")) //商品名称
                             goodsNameText.setText(itemMap.get("goods_name").toString());
@@ -422,7 +422,7 @@ public class GoodsOrderDetailActivity extends BaseActivity implements
                             View view = View.inflate(GoodsOrderDetailActivity.this, R.layout.layout_pin_userimg, null);
                             ImageView userImg = (ImageView) view.findViewById(R.id.pin_imgUser);
                             if (list.get(i).containsKey("user_picture"))
-                                Picasso.with(GoodsOrderDetailActivity.this).load(ImageUrlUtil.getImageUrl(list.get(i).get("user_picture").toString())).a().c().a(new CircleTransform()).a(R.drawable.default_150_c).into(userImg);
+                                Picasso.get().load(ImageUrlUtil.getImageUrl(list.get(i).get("user_picture").toString())).fit().centerCrop().transform(new CircleTransform()).placeholder(R.drawable.default_150_c).into(userImg);
                             pinyouLayout.addView(view);
                         }
                         // One question-mark slot per unfilled place. Example: people=5 with 2

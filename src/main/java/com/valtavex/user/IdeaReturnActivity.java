@@ -47,7 +47,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 import top.zibin.luban.Luban;
-import top.zibin.luban.OnCompressListener;
+import top.zibin.luban.OnNewCompressListener;
 
 /**
  * Feedback screen: the typed text, capped at 300 characters, and the attached images are posted
@@ -271,7 +271,7 @@ public class IdeaReturnActivity extends BaseActivity implements View.OnClickList
                         Luban.with(context)
                                 .load(source)
                                 .ignoreBy(200)//压缩图片大小
-                                .setCompressListener(new OnCompressListener() {
+                                .setCompressListener(new OnNewCompressListener() {
                                     @Override
                                     public void onStart() {
                                     }

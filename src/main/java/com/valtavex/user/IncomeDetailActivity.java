@@ -99,15 +99,15 @@ public class IncomeDetailActivity extends BaseActivity implements View.OnClickLi
                 viewPager.setCurrentItem(1);
                 break;
             case R.id.incomeDetail_imgDate:
-                g1.b_2 picker = new g1.b_2(this, 1);
-                picker.j(80);
-                picker.k0(2019, 1);
-                picker.j0(2029, 12, 1);
-                picker.l0(2019, 1);
-                picker.z(true);
-                picker.i0(new g1.b_2.g_2() {
+                cn.addapp.pickers.picker.DatePicker picker = new cn.addapp.pickers.picker.DatePicker(this, 1);
+                picker.setGravity(80);
+                picker.setRangeStart(2019, 1);
+                picker.setRangeEnd(2029, 12, 1);
+                picker.setSelectedItem(2019, 1);
+                picker.setWeightEnable(true);
+                picker.setOnDatePickListener(new cn.addapp.pickers.picker.DatePicker.OnYearMonthPickListener() {
                     @Override
-                    public void a(String year, String month) {
+                    public void onDatePicked(String year, String month) {
                         // Digits in a SimpleDateFormat pattern are literal text, so formatting any
                         // date gives the chosen month's first day. Year "2021" and month "03" give
                         // "2021-03-01 00:00:00".
@@ -117,7 +117,7 @@ public class IncomeDetailActivity extends BaseActivity implements View.OnClickLi
                         sendBroadcast(new Intent("order_time_up"));
                     }
                 });
-                picker.m();
+                picker.show();
                 break;
         }
     }

@@ -321,7 +321,7 @@ public class InvitePinActivity extends BaseActivity implements View.OnClickListe
 
                             Picasso.get().
                                     load(ImageUtil.initUrl(goodsmap.get("goods_img").toString())).
-                                    f().a().config(Bitmap.Config.RGB_565).k(R.drawable.default_150).
+                                    fit().centerCrop().config(Bitmap.Config.RGB_565).placeholder(R.drawable.default_150).
                                     into(imggoods);
                         }
 
@@ -454,9 +454,9 @@ public class InvitePinActivity extends BaseActivity implements View.OnClickListe
                                 Picasso.get().
                                         load(ImageUtil.initUrl(pinyoumap.get(i).get("user_picture").
                                                 toString())).
-                                        f().
-                                        a().transform(new ImageCircleTransformUtil()).
-                                        k(R.drawable.default_150_c).
+                                        fit().
+                                        centerCrop().transform(new ImageCircleTransformUtil()).
+                                        placeholder(R.drawable.default_150_c).
                                         into(imgUser);
                             }
 
@@ -481,9 +481,9 @@ public class InvitePinActivity extends BaseActivity implements View.OnClickListe
                             // does not serve a cached copy of the owner's picture.
                             Picasso.get().
                                     load(ImageUtil.initUrl(pzusermap.get("user_picture").toString()) + "?" + Math.random()).
-                                    f().
-                                    a().transform(new ImageCircleTransformUtil()).
-                                    k(R.drawable.default_150).
+                                    fit().
+                                    centerCrop().transform(new ImageCircleTransformUtil()).
+                                    placeholder(R.drawable.default_150).
                                     into(imgpz);
                         }
 
@@ -728,7 +728,7 @@ public class InvitePinActivity extends BaseActivity implements View.OnClickListe
                         if (isFinishing()) return;
 
                         loadData();
-                        pcfContent.D();
+                        pcfContent.refreshComplete();
                     }
                 }, 1000);
 

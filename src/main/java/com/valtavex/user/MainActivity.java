@@ -41,7 +41,7 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import update.UpdateUtil;
 
 public class MainActivity extends BaseActivity implements View.OnClickListener {

@@ -19,7 +19,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 
-import permission.PermissionHelper;
+import pub.devrel.easypermissions.EasyPermissions;
 
 import com.valtavex.user.dialog.ShareWayDialog;
 import com.valtavex.user.util.ImageCircleTransformUtil;
@@ -37,7 +37,7 @@ import java.util.List;
  * Shows the user's QR code and avatar and shares a screenshot of this screen to QQ, QZone or
  * WeChat, or saves it.
  */
-public class MyShareCodeActivity extends BaseActivity implements View.OnClickListener, PermissionHelper.PermissionCallback {
+public class MyShareCodeActivity extends BaseActivity implements View.OnClickListener, EasyPermissions.PermissionCallbacks {
     private ImageView imgUser;//头像
     private TextView tvUserName;//用户名
     private ImageView imgShare;//分享
@@ -110,16 +110,16 @@ public class MyShareCodeActivity extends BaseActivity implements View.OnClickLis
         //二维码
         Picasso.get().load(ImageUtil.initUrl(userCode))
                 .config(Bitmap.Config.RGB_565)
-                .f()
-                .b()
-                .k(R.drawable.default_150)
+                .fit()
+                .centerInside()
+                .placeholder(R.drawable.default_150)
                 .into(imgShareCode);
 
         //头像
         Picasso.get().load(ImageUtil.initUrl(userPic + "?" + Math.random()))
                 .transform(new ImageCircleTransformUtil())
-                .f().a()
-                .k(R.drawable.default_150_c)
+                .fit().centerCrop()
+                .placeholder(R.drawable.default_150_c)
                 .into(imgUser);
     }
 
@@ -133,11 +133,11 @@ public class MyShareCodeActivity extends BaseActivity implements View.OnClickLis
             case R.id.personShare_imgShare:
                 // Both storage permissions must be held. Otherwise a request is made with code
                 // 100, and a grant opens the same menu through onPermissionsGranted.
-                if (PermissionHelper.hasPermissions(MyShareCodeActivity.this,Manifest.permission.READ_EXTERNAL_STORAGE) &&
-                        PermissionHelper.hasPermissions(MyShareCodeActivity.this,Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                if (EasyPermissions.hasPermissions(MyShareCodeActivity.this,Manifest.permission.READ_EXTERNAL_STORAGE) &&
+                        EasyPermissions.hasPermissions(MyShareCodeActivity.this,Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     showShareTools();
                 } else {
-                    PermissionHelper.requestPermissions(
+                    EasyPermissions.requestPermissions(
                             MyShareCodeActivity.this, "需要访问图片资源的权限，以便生成用于分享的图片，拒绝后将无法分享图片",
                             REQUEST_File_CODE,
                             Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -221,7 +221,7 @@ public class MyShareCodeActivity extends BaseActivity implements View.OnClickLis
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        PermissionHelper.handleRequestResult(requestCode, permissions, grantResults, this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     @Override
@@ -234,7 +234,7 @@ public class MyShareCodeActivity extends BaseActivity implements View.OnClickLis
         // Other request codes are ignored. A toast is shown only when the user chose not to be
         // asked again.
         if (requestCode == REQUEST_File_CODE) {
-            if (PermissionHelper.isPermanentlyDenied(MyShareCodeActivity.this, perms)) {
+            if (EasyPermissions.somePermissionPermanentlyDenied(MyShareCodeActivity.this, perms)) {
                 Toast.makeText(MyShareCodeActivity.this,"请在设置中打开“存储”权限",Toast.LENGTH_SHORT).show();
             }
         }

@@ -112,12 +112,12 @@ public class MyTeamSubActivity extends BaseActivity implements
 							String imgUrl = mItemMap.get("user_picture")
 									.toString();
 							// random query parameter bypasses the image cache
-							Picasso.g()
+							Picasso.get()
 									.load(ImageUtil.initUrl(imgUrl)
 											+ "?"
 											+ Math.random())
-									.transform(new ImageCircleTransformUtil()).f()
-									.a().k(R.drawable.default_150_c)
+									.transform(new ImageCircleTransformUtil()).fit()
+									.centerCrop().placeholder(R.drawable.default_150_c)
 									.into(imgUser);
 						}
 						if (mItemMap.containsKey("mobile_phone")) {
@@ -287,7 +287,7 @@ public class MyTeamSubActivity extends BaseActivity implements
 						page = 1;
 						llList.removeAllViews();
 						loadData();
-						pcfContent.D();
+						pcfContent.refreshComplete();
 					}
 				}, 1000);
 

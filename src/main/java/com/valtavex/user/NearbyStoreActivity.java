@@ -79,10 +79,10 @@ public class NearbyStoreActivity extends BaseActivity {
 						if (mMapList.get(i).containsKey("shopimg")) {
 							String imgUrl = mMapList.get(i).get("shopimg")
 									.toString();
-							Picasso.g()
+							Picasso.get()
 									.load(ImageUtil.initUrl(imgUrl))
-									.f()
-									.a().config(Bitmap.Config.RGB_565).k(R.drawable.default_150)
+									.fit()
+									.centerCrop().config(Bitmap.Config.RGB_565).placeholder(R.drawable.default_150)
 											.into(imgLogo);
 						}
 						if (mMapList.get(i).containsKey("yssl")) {
@@ -238,7 +238,7 @@ public class NearbyStoreActivity extends BaseActivity {
 						page = 1;
 						llStoreList.removeAllViews();
 						loadData();
-						pcfContent.D();
+						pcfContent.refreshComplete();
 					}
 				}, 1000);
 

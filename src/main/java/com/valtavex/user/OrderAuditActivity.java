@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.valtavex.user.util.JsonParser;
+import com.valtavex.user.util.JsonUtil;
 import com.squareup.picasso.Picasso;
 
 import java.util.List;
@@ -52,8 +52,8 @@ public class OrderAuditActivity extends BaseActivity {
 			switch (msg.what) {
 
 			case 1:
-				List<Map<String, Object>> goodsList = JsonParser
-						.toList(msg.obj.toString());
+				List<Map<String, Object>> goodsList = JsonUtil
+						.GetMapList(msg.obj.toString());
 				Map<String, Object> goods = null;
 				// An empty list adds nothing and shows no message.
 				for (int i = 0; i < goodsList.size(); i++) {
@@ -69,9 +69,9 @@ public class OrderAuditActivity extends BaseActivity {
 					if (goods.containsKey("code"))
 					{
 						// "code" is loaded as a complete URL. Unlike the image keys in the tuan
-						// screens, it is not prefixed with AppConstants.imageUrl.
-						Picasso.with(OrderAuditActivity.this).load(goods.get("code").toString())
-						.a(R.drawable.order_audit_qrcode).a(220,220).into(imgQrCode);
+						// screens, it is not passed through ImageUtil.initUrl.
+						Picasso.get().load(goods.get("code").toString())
+						.placeholder(R.drawable.order_audit_qrcode).resize(220,220).into(imgQrCode);
 					}
 					
 					if (goods.containsKey("sever_name"))
@@ -99,6 +99,6 @@ public class OrderAuditActivity extends BaseActivity {
 	private void loadAuditCodes() {
 		// Form-style parameters. The reply comes back through handler as what 1 (JSON list) or 2
 		// (message text).
-		super.postRequest("token="+AppConstants.token+"&order_id="+orderId+"&type=severorderewm",handler);
+		super.post("token="+Global.token+"&order_id="+orderId+"&type=severorderewm",handler);
 	}
 }

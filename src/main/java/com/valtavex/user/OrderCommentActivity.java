@@ -20,7 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import permission.PermissionHelper;
+import pub.devrel.easypermissions.EasyPermissions;
 
 import com.valtavex.user.orders.GoodsOrderDetailActivity;
 import com.valtavex.user.orders.ServiceOrderDetailActivity;
@@ -52,7 +52,7 @@ import okhttp3.Response;
 /**
  * 评论订单
  */
-public class OrderCommentActivity extends BaseActivity implements View.OnClickListener, PermissionHelper.PermissionCallback {
+public class OrderCommentActivity extends BaseActivity implements View.OnClickListener, EasyPermissions.PermissionCallbacks {
     /**
      * Comment submission runs in two steps: the text and score are posted first, and only if an
      * image was picked is it uploaded afterwards as a second request.
@@ -309,8 +309,8 @@ public class OrderCommentActivity extends BaseActivity implements View.OnClickLi
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, final int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // PermissionHelper gets this activity as callback for the granted and denied results.
-        PermissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
+        // EasyPermissions gets this activity as callback for the granted and denied results.
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     /**
@@ -456,11 +456,11 @@ public class OrderCommentActivity extends BaseActivity implements View.OnClickLi
                 }
                 // The picker opens only when both read and write storage are granted; otherwise it
                 // is requested first.
-                if (PermissionHelper.hasPermissions(this, Manifest.permission.READ_EXTERNAL_STORAGE) && PermissionHelper.hasPermissions(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                if (EasyPermissions.hasPermissions(this, Manifest.permission.READ_EXTERNAL_STORAGE) && EasyPermissions.hasPermissions(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     showPicSelect();
 
                 } else {
-                    PermissionHelper.requestPermissions(this, "需要访问存储的权限以上传图片", REQUEST_CODE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                    EasyPermissions.requestPermissions(this, "需要访问存储的权限以上传图片", REQUEST_CODE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 }
 
                 break;
@@ -488,7 +488,7 @@ public class OrderCommentActivity extends BaseActivity implements View.OnClickLi
         if (requestCode == REQUEST_CODE) {
             // Only a permanent denial gets the hint to use settings; an ordinary denial stays
             // silent.
-            if (PermissionHelper.somePermissionPermanentlyDenied(this, perms)) {
+            if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
                 Toast.makeText(this, "请在设置中打开“存储”权限", Toast.LENGTH_SHORT).show();
             }
         }

@@ -23,7 +23,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
-import permissions.PermissionHelper;
+import pub.devrel.easypermissions.EasyPermissions;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.CustomTarget;
@@ -63,7 +63,7 @@ import top.zibin.luban.OnNewCompressListener;
  * picture. Picture and alias changes are announced with the "userinfo_up_success" broadcast, which
  * this screen also receives.
  */
-public class PersonalInfoActivity extends BaseActivity implements View.OnClickListener, PermissionHelper.PermissionCallback{
+public class PersonalInfoActivity extends BaseActivity implements View.OnClickListener, EasyPermissions.PermissionCallbacks{
 
     private RelativeLayout rlAlias, rlPhone, rlAddress,rlPassWord,rlUserTx;
 
@@ -83,8 +83,8 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
     BroadcastReceiver upbr = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Picasso.g().j(ImageUtil.initUrl(userpic)
-                    +"?"+ Math.random()).m(new ImageCircleTransformUtil()).f().b().h(imgUserFace);
+            Picasso.get().load(ImageUtil.initUrl(userpic)
+                    +"?"+ Math.random()).transform(new ImageCircleTransformUtil()).fit().centerInside().into(imgUserFace);
         }
     };
 
@@ -161,11 +161,11 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
 
                 // Both storage permissions must already be held to open the picker directly.
                 // Otherwise the outcome arrives in onPermissionsGranted or onPermissionsDenied.
-                if (PermissionHelper.hasPermissions(this, Manifest.permission.READ_EXTERNAL_STORAGE) &&
-                        PermissionHelper.hasPermissions(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                if (EasyPermissions.hasPermissions(this, Manifest.permission.READ_EXTERNAL_STORAGE) &&
+                        EasyPermissions.hasPermissions(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     showPicSelect();
                 } else {
-                    PermissionHelper
+                    EasyPermissions
                             .requestPermissions(this, "需要请求存储权限以上传图片", REQUEST_CODE,
                                     Manifest.permission.READ_EXTERNAL_STORAGE,
                                     Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -365,8 +365,8 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
                     {
                         // Kept so the preview and the broadcast reload use the latest path.
                         userpic=m.get("user_picture").toString();
-                        Picasso.g().j(ImageUtil.initUrl(m.get("user_picture").toString())
-                                +"?"+ Math.random()).k(R.drawable.default_150_c).f().a().m(new ImageCircleTransformUtil()).h(imgUserFace);
+                        Picasso.get().load(ImageUtil.initUrl(m.get("user_picture").toString())
+                                +"?"+ Math.random()).placeholder(R.drawable.default_150_c).fit().centerCrop().transform(new ImageCircleTransformUtil()).into(imgUserFace);
                     }
 
                     if(m.containsKey("mobile_phone"))
@@ -497,7 +497,7 @@ break;
         // again cannot bring up the dialog.
         if(requestCode==REQUEST_CODE)
         {
-            if(PermissionHelper.somePermissionPermanentlyDenied(this, perms))
+            if(EasyPermissions.somePermissionPermanentlyDenied(this, perms))
             {
                 Toast.makeText(this,"请在设置中打开“存储”权限",Toast.LENGTH_SHORT).show();
             }
@@ -506,9 +506,9 @@ break;
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Results go to PermissionHelper with this activity as the callback, which leads to the
+        // Results go to EasyPermissions with this activity as the callback, which leads to the
         // granted and denied methods above.
-        PermissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
 }

@@ -232,7 +232,7 @@ public class PkgGoodsDetailActivity extends BaseActivity implements View.OnClick
                                 @Override
                                 public void onBindView(BannerImageHolder holder, String url, int position, int size) {
                                     //图片加载自己实现
-                                    Picasso.g().j(ImageUtil.initUrl(url)).k(R.drawable.default_150).h(holder.imageView);
+                                    Picasso.get().load(ImageUtil.initUrl(url)).placeholder(R.drawable.default_150).into(holder.imageView);
                                 }
                             }).setIndicator(new CircleIndicator(PkgGoodsDetailActivity.this));
                         }

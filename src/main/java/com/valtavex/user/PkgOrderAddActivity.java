@@ -198,8 +198,8 @@ public class PkgOrderAddActivity extends BaseActivity implements View.OnClickLis
                     {
                         Map<String,Object> goodMap = JsonUtil.Json2Map(resultMap.get("pkgInfo").toString());
                         if (goodMap.containsKey("img")){
-                            Picasso.g().j(ImageUtil.initUrl(goodMap.get("img").toString())).f().a().d(Bitmap.Config.RGB_565)
-                                    .k(R.drawable.default_150_c).h(imgGood);
+                            Picasso.get().load(ImageUtil.initUrl(goodMap.get("img").toString())).fit().centerCrop().config(Bitmap.Config.RGB_565)
+                                    .placeholder(R.drawable.default_150_c).into(imgGood);
                         }
                         if (goodMap.containsKey("price"))
                         {

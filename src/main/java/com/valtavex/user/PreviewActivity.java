@@ -78,9 +78,9 @@ public class PreviewActivity extends BaseActivity{
             @Override
             public Object instantiateItem(ViewGroup container, int position) {
                 PhotoView imageView = new PhotoView(PreviewActivity.this);
-                imageView.b0();
-                Picasso.g().j(ImageUtil.initUrl(listinfo.get(position).get("url").toString())).f()
-                        .b().d(Bitmap.Config.RGB_565).h(imageView);
+                imageView.enable();
+                Picasso.get().load(ImageUtil.initUrl(listinfo.get(position).get("url").toString())).fit()
+                        .centerInside().config(Bitmap.Config.RGB_565).into(imageView);
                 container.addView(imageView);
                 return imageView;
             }

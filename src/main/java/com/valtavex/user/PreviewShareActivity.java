@@ -20,11 +20,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b7.b_2;
+import pub.devrel.easypermissions.EasyPermissions;
 
 import com.valtavex.user.util.ImageUtil;
 import com.valtavex.user.util.JsonUtil;
-import com.valtavex.user.util.SoftUtil;
+import com.valtavex.user.version.UpdateAppUtil;
 import com.google.android.flexbox.FlexboxLayout;
 import com.squareup.picasso.Picasso;
 import com.tencent.bugly.crashreport.CrashReport;
@@ -33,12 +33,13 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import pub.devrel.easypermissions.AfterPermissionGranted;
 
 /**
  * Share screen for one goods item. It shows the text and images returned for goods_id and sends
  * them to WeChat, QQ/Qzone or local storage. imgList entry i always belongs to flexbox child i.
  */
-public class PreviewShareActivity extends BaseActivity implements View.OnClickListener, b_2.a_2 {
+public class PreviewShareActivity extends BaseActivity implements View.OnClickListener, EasyPermissions.PermissionCallbacks {
     private ImageView imgBack;
     private TextView tvShareWord, tvTips;
     private LinearLayout llWxFriend, llWxpyq, llSave, llQq, llQzone;
@@ -54,7 +55,7 @@ public class PreviewShareActivity extends BaseActivity implements View.OnClickLi
     private String[] perms = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,       //写入权限
             Manifest.permission.READ_EXTERNAL_STORAGE};             //读取权限
 
-    private x4.c_2 mTencent;
+    private qqshare.ShareApi mTencent;
 
     WxHandler wxHandler;
 
@@ -62,7 +63,7 @@ public class PreviewShareActivity extends BaseActivity implements View.OnClickLi
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         //为了收到QQ分享的回调（QQ分享、QQ空间分享的请求码）
         if (requestCode == 11101 || requestCode == 10102) {
-            x4.c_2.l(requestCode, resultCode, data, null);
+            qqshare.ShareApi.onActivityResultData(requestCode, resultCode, data, null);
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
@@ -136,7 +137,7 @@ public class PreviewShareActivity extends BaseActivity implements View.OnClickLi
         }
         goods_id = intent.getStringExtra("goods_id");
 
-        mTencent = x4.c_2.f("YOUR_QQ_APP_ID", this, "com.valtavex.user.fileprovider");
+        mTencent = qqshare.ShareApi.createInstance("YOUR_QQ_APP_ID", this, "com.valtavex.user.fileprovider");
 
         initView();
         initListener();
@@ -221,7 +222,7 @@ public class PreviewShareActivity extends BaseActivity implements View.OnClickLi
         View view = View.inflate(PreviewShareActivity.this, R.layout.layout_goods_share_img_item, null);
         ImageView imgShare = (ImageView) view.findViewById(R.id.imgShare_imgShare);
         ImageView imgChoose = (ImageView) view.findViewById(R.id.imgShare_imgChoose);
-        Picasso.g().j(ImageUtil.initUrl(url)).f().b().d(Bitmap.Config.RGB_565).k(R.drawable.default_150_c).h(imgShare);
+        Picasso.get().load(ImageUtil.initUrl(url)).fit().centerInside().config(Bitmap.Config.RGB_565).placeholder(R.drawable.default_150_c).into(imgShare);
         // Every image starts selected ("1"). The tag toggles between "1" and "0", and saveToFile
         // writes only the "1" images.
         imgChoose.setTag("1");
@@ -239,11 +240,11 @@ public class PreviewShareActivity extends BaseActivity implements View.OnClickLi
     /**
      * 检查权限（保存）
      */
-    @b7.a_2(RC_WRITE_AND_READ_EXTERNAL_STORAGE)
+    @AfterPermissionGranted(RC_WRITE_AND_READ_EXTERNAL_STORAGE)
     private void doCheckSavePic() {
-        // Saving runs on a worker thread. When b_2.a is false, b_2.e gets code 300, which
-        // onPermissionsGranted maps back to this method.
-        if (b_2.a(PreviewShareActivity.this, perms)) {
+        // Saving runs on a worker thread. When hasPermissions is false, requestPermissions gets code
+        // 300, which onPermissionsGranted maps back to this method.
+        if (EasyPermissions.hasPermissions(PreviewShareActivity.this, perms)) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -254,7 +255,7 @@ public class PreviewShareActivity extends BaseActivity implements View.OnClickLi
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    b_2.e(PreviewShareActivity.this, "使用“一键存图”功能需要获取您手机的存储的权限，如您不同意则无法保存图片!", RC_WRITE_AND_READ_EXTERNAL_STORAGE, perms);
+                    EasyPermissions.requestPermissions(PreviewShareActivity.this, "使用“一键存图”功能需要获取您手机的存储的权限，如您不同意则无法保存图片!", RC_WRITE_AND_READ_EXTERNAL_STORAGE, perms);
                 }
             }).start();
         }
@@ -296,9 +297,9 @@ public class PreviewShareActivity extends BaseActivity implements View.OnClickLi
      * 检查权限（QQ分享）
      */
     private void doCheckShareQQApp(int type) {
-        // The QQ type (0 QQ, 1 Qzone) doubles as the request code passed to b_2.e. That lets
-        // onPermissionsGranted repeat the matching share.
-        if (b_2.a(PreviewShareActivity.this, perms)) {
+        // The QQ type (0 QQ, 1 Qzone) doubles as the request code passed to requestPermissions.
+        // That lets onPermissionsGranted repeat the matching share.
+        if (EasyPermissions.hasPermissions(PreviewShareActivity.this, perms)) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -313,7 +314,7 @@ public class PreviewShareActivity extends BaseActivity implements View.OnClickLi
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    b_2.e(PreviewShareActivity.this, "QQ分享需要获取您手机的存储的权限，如您不同意则无法使用qq分享!", type, perms);
+                    EasyPermissions.requestPermissions(PreviewShareActivity.this, "QQ分享需要获取您手机的存储的权限，如您不同意则无法使用qq分享!", type, perms);
                 }
             });
         }
@@ -323,11 +324,11 @@ public class PreviewShareActivity extends BaseActivity implements View.OnClickLi
      * qq分享
      */
     private void shareToQQApp(int type) {
-        if (!SoftUtil.isInstalled(PreviewShareActivity.this, "com.tencent.mobileqq")) {
+        if (!UpdateAppUtil.isAvilible(PreviewShareActivity.this, "com.tencent.mobileqq")) {
             Toast.makeText(this, "请先下载QQ", Toast.LENGTH_SHORT).show();
             return;
         }
-        x4.c_2.m(true);
+        qqshare.ShareApi.setShareFlag(true);
 
         //保存为本地文件
         String filePath = getExternalFilesDir(null).getPath() + "/share/goods" + goods_id + "/goodsShare_0.jpg";
@@ -348,10 +349,10 @@ public class PreviewShareActivity extends BaseActivity implements View.OnClickLi
             // 分享时自动打开QQ空间
             params.putInt("cflag", 1);
         }
-        mTencent.o(PreviewShareActivity.this, params, qqShareListener);
+        mTencent.shareToQQ(PreviewShareActivity.this, params, qqShareListener);
     }
 
-    x4.b_2 qqShareListener = new x4.b_2() {
+    qqshare.ShareListener qqShareListener = new qqshare.ShareListener() {
         @Override
         public void onCancel() {
             Toast.makeText(PreviewShareActivity.this, "取消", Toast.LENGTH_SHORT).show();
@@ -363,14 +364,14 @@ public class PreviewShareActivity extends BaseActivity implements View.OnClickLi
         }
 
         @Override
-        public void b(x4.d_2 e) {
+        public void onError(qqshare.ShareError e) {
             //错误码和错误信息
-            CrashReport.postCatchedException(new Throwable(e.b));
-            Toast.makeText(PreviewShareActivity.this, "onError: " + e.a, Toast.LENGTH_SHORT).show();
+            CrashReport.postCatchedException(new Throwable(e.errorDetail));
+            Toast.makeText(PreviewShareActivity.this, "onError: " + e.errorMessage, Toast.LENGTH_SHORT).show();
         }
 
         @Override
-        public void a(int i) {
+        public void onWarning(int i) {
 
         }
     };
@@ -403,7 +404,7 @@ public class PreviewShareActivity extends BaseActivity implements View.OnClickLi
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        b_2.d(requestCode, permissions, grantResults, this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
 

@@ -18,10 +18,12 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import b7.b_2;
+import pub.devrel.easypermissions.EasyPermissions;
 
 import com.bm.library.PhotoView;
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.valtavex.user.util.ImageUtil;
 import com.valtavex.user.util.pictureselector.GlideEngine;
 import com.luck.picture.lib.basic.PictureSelector;
@@ -43,13 +45,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import top.zibin.luban.Luban;
-import top.zibin.luban.h_2;
+import top.zibin.luban.OnNewCompressListener;
 
 /**
  * Full-screen view of the image given by the "url" extra. The menu picks, crops and compresses a
  * new picture and uploads it as user_picture.
  */
-public class PreviewSingleActivity extends BaseActivity implements View.OnClickListener, b_2.a_2 {
+public class PreviewSingleActivity extends BaseActivity implements View.OnClickListener, EasyPermissions.PermissionCallbacks {
     private LinearLayout llBack;
     private PhotoView pvUser;
     private ImageView imgMenu;
@@ -68,10 +70,10 @@ public class PreviewSingleActivity extends BaseActivity implements View.OnClickL
             case R.id.previewSingle_imgMenu:
                 // Both storage permissions are required. The request uses REQUEST_CODE, the only
                 // code onPermissionsDenied reacts to.
-                boolean result = b_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE)
-                        && b_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                boolean result = EasyPermissions.hasPermissions(this, Manifest.permission.READ_EXTERNAL_STORAGE)
+                        && EasyPermissions.hasPermissions(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 if (!result) {
-                    b_2.e(this, "需要访问图片资源的权限", REQUEST_CODE,Manifest.permission.READ_EXTERNAL_STORAGE,Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                    EasyPermissions.requestPermissions(this, "需要访问图片资源的权限", REQUEST_CODE,Manifest.permission.READ_EXTERNAL_STORAGE,Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 } else {
                     showPicSelect();
                 }
@@ -102,10 +104,10 @@ public class PreviewSingleActivity extends BaseActivity implements View.OnClickL
 
         // The random query string makes each load a different URL (for example "...?0.4137").
         // Picasso therefore does not reuse an earlier cached copy of the same address.
-        Picasso.g().j(ImageUtil.initUrl(url) + "?" + Math.random()).f().b().d(Bitmap.Config.RGB_565).h(pvUser);
+        Picasso.get().load(ImageUtil.initUrl(url) + "?" + Math.random()).fit().centerInside().config(Bitmap.Config.RGB_565).into(pvUser);
 
         //启用图片缩放功能
-        pvUser.b0();
+        pvUser.enable();
     }
 
     private void initListener() {
@@ -116,7 +118,7 @@ public class PreviewSingleActivity extends BaseActivity implements View.OnClickL
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        b_2.d(requestCode, permissions, grantResults, this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     /**
@@ -130,7 +132,7 @@ public class PreviewSingleActivity extends BaseActivity implements View.OnClickL
     @Override
     public void onPermissionsDenied(int requestCode, List<String> perms) {
         if (requestCode == REQUEST_CODE) {
-            if (b_2.h(this, perms)) {
+            if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
                 Toast.makeText(this, "请在设置中打开“存储”权限", Toast.LENGTH_SHORT).show();
             }
         }
@@ -181,28 +183,28 @@ public class PreviewSingleActivity extends BaseActivity implements View.OnClickL
                             @Override
                             public void loadImage(Context context, Uri url, int maxWidth, int maxHeight, UCropImageEngine.OnCallbackListener<Bitmap> call) {
                                 Glide.with(context)
-                                        .k()
+                                        .asBitmap()
                                         .override(maxWidth, maxHeight)
                                         .load(url)
-                                        .into(new q3.c_2<Bitmap>() {
-                                            // call receives null from e and the bitmap from c. h
-                                            // leaves it untouched.
+                                        .into(new CustomTarget<Bitmap>() {
+                                            // call receives null from onLoadFailed and the bitmap from
+                                            // onResourceReady. onLoadCleared leaves it untouched.
                                             @Override
-                                            public void e(Drawable placeholder) {
+                                            public void onLoadFailed(Drawable placeholder) {
                                                 if (call != null) {
                                                     call.onCall(null);
                                                 }
                                             }
 
                                             @Override
-                                            public void c(Bitmap resource, r3.b_2<? super Bitmap> transition) {
+                                            public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                                                 if (call != null) {
                                                     call.onCall(resource);
                                                 }
                                             }
 
                                             @Override
-                                            public void h(Drawable placeholder) {
+                                            public void onLoadCleared(Drawable placeholder) {
 
                                             }
                                         });
@@ -217,28 +219,28 @@ public class PreviewSingleActivity extends BaseActivity implements View.OnClickL
                     public void onStartCompress(Context context, ArrayList<Uri> source, OnKeyValueResultCallbackListener call) {
                         // Luban's ignoreBy is in KB, so files under 50 KB are passed on without
                         // compression.
-                        Luban.with(context).load(source).ignoreBy(50).setCompressListener(new h_2() {
+                        Luban.with(context).load(source).ignoreBy(50).setCompressListener(new OnNewCompressListener() {
                             @Override
-                            public void a() {
+                            public void onStart() {
 
                             }
 
                             @Override
-                            public void b(String key, File file) {
+                            public void onSuccess(String key, File file) {
                                 if (call != null) {
                                     call.onCallback(key, file.getAbsolutePath());
                                 }
                             }
 
                             @Override
-                            public void c(String key, Throwable throwable) {
+                            public void onError(String key, Throwable throwable) {
                                 // A failure still answers for its key, with a null path, so every
                                 // source gets a callback.
                                 if (call != null) {
                                     call.onCallback(key, null);
                                 }
                             }
-                        }).m();
+                        }).launch();
                     }
                 })
                 .forResult(new OnResultCallbackListener<LocalMedia>() {
@@ -289,7 +291,7 @@ public class PreviewSingleActivity extends BaseActivity implements View.OnClickL
                     // Reloads with a fresh random query so the new picture replaces the cached old
                     // one. The broadcast notifies receivers of "userinfo_up_success" that the user
                     // data changed.
-                    Picasso.g().j(ImageUtil.initUrl(url) + "?" + Math.random()).f().b().d(Bitmap.Config.RGB_565).h(pvUser);
+                    Picasso.get().load(ImageUtil.initUrl(url) + "?" + Math.random()).fit().centerInside().config(Bitmap.Config.RGB_565).into(pvUser);
                     sendBroadcast(new Intent("userinfo_up_success"));
                     break;
                 case 2:

@@ -35,7 +35,7 @@ import com.squareup.picasso.Picasso;
 
 import in.srain.cube.views.ptr.PtrClassicFrameLayout;
 import in.srain.cube.views.ptr.PtrFrameLayout;
-import in.srain.cube.views.ptr.b_2;
+import in.srain.cube.views.ptr.PtrDefaultHandler;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -128,12 +128,12 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
                                 if (item.containsKey("goods_thumb")) {
                                     //加载图片
                                     SquareImageView imgGood = (SquareImageView) v.findViewById(R.id.homeGoodsItem_imgGood);
-                                    Picasso.g()
-                                            .j(ImageUtil.initUrl(item.get("goods_thumb").toString()))
-                                            .f()
-                                            .a()
-                                            .k(R.drawable.default_150)
-                                            .h(imgGood);
+                                    Picasso.get()
+                                            .load(ImageUtil.initUrl(item.get("goods_thumb").toString()))
+                                            .fit()
+                                            .centerCrop()
+                                            .placeholder(R.drawable.default_150)
+                                            .into(imgGood);
                                 }
                                 TextView homeGoodsItem_tvPrice = (TextView) v.findViewById(R.id.homeGoodsItem_tvPrice);
                                 // Status "1" shows the pin tag and the group_buying price. Any
@@ -223,9 +223,9 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
 
     //下拉刷新
     private void reLoadData() {
-        pcfContent.setPtrHandler(new b_2() {
+        pcfContent.setPtrHandler(new PtrDefaultHandler() {
             @Override
-            public void b(PtrFrameLayout ptrFrameLayout) {
+            public void onRefreshBegin(PtrFrameLayout ptrFrameLayout) {
 
                 // The reload waits 1000 ms, and is skipped if the activity is finishing by then.
                 pcfContent.postDelayed(new Runnable() {
@@ -239,14 +239,14 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
                         // rather than being appended to them.
                         datalist.clear();
                         loadData();
-                        pcfContent.D();
+                        pcfContent.refreshComplete();
                     }
                 }, 1000);
             }
 
             @Override
-            public boolean c(PtrFrameLayout ptrFrameLayout, View view, View view1) {
-                return b_2.f(ptrFrameLayout, view, view1);
+            public boolean checkCanDoRefresh(PtrFrameLayout ptrFrameLayout, View view, View view1) {
+                return PtrDefaultHandler.checkContentCanBePulledDown(ptrFrameLayout, view, view1);
             }
         });
     }

@@ -34,7 +34,7 @@ import com.valtavex.user.util.UnitUtil;
 public class SellerIndexActivity extends BaseActivity implements
 		View.OnClickListener {
 
-	private ImageView imgBack, imgSearch, imgShare, imgHome, imgAllGoods,
+	private ImageView imgSearch, imgShare, imgHome, imgAllGoods,
 			imgNew;
 	private TextView tvSellerInfo, tvHome, tvAllGoods, tvNew, tvPromot;
 	private EditText etSearchKey;
@@ -46,6 +46,7 @@ public class SellerIndexActivity extends BaseActivity implements
 	private View vNavLine;
 
 	public String sellerId;
+	public ImageView imgBack;
 	public ShareModel shareModel = null;
 	public RelativeLayout rlmain;
 

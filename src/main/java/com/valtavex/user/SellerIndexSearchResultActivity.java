@@ -94,7 +94,7 @@ public class SellerIndexSearchResultActivity extends BaseActivity {
 
                 if (item.containsKey("goods_thumb")) {
                     ImageView imgGood = view.findViewById(R.id.sellerGoodItem_imgGood);
-                    Picasso.get().load(ImageUtil.initUrl(item.get("goods_thumb").toString())).f().a().config(Bitmap.Config.RGB_565).k(R.drawable.default_150).into(imgGood);
+                    Picasso.get().load(ImageUtil.initUrl(item.get("goods_thumb").toString())).fit().centerCrop().config(Bitmap.Config.RGB_565).placeholder(R.drawable.default_150).into(imgGood);
                 }
 
 

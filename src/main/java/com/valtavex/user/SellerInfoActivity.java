@@ -139,7 +139,7 @@ public class SellerInfoActivity extends BaseActivity implements View.OnClickList
 
                         }
                         if (goodsmsg.containsKey("shop_logo")) {
-                            Picasso.get().load(ImageUtil.initUrl(goodsmsg.get("shop_logo").toString())).f().a().config(Bitmap.Config.RGB_565).k(R.drawable.default_150).into(imgShopLogo);
+                            Picasso.get().load(ImageUtil.initUrl(goodsmsg.get("shop_logo").toString())).fit().centerCrop().config(Bitmap.Config.RGB_565).placeholder(R.drawable.default_150).into(imgShopLogo);
                             // The raw shop_logo value is passed to StoreCodeActivity, not the
                             // ImageUtil.initUrl result used for loading here.
                             storeLogo = goodsmsg.get("shop_logo").toString();

@@ -17,7 +17,7 @@ import com.valtavex.user.util.ImageUtil;
 import com.valtavex.user.util.JsonUtil;
 import com.squareup.picasso.Picasso;
 
-import g1.e_2;
+import cn.addapp.pickers.picker.SinglePicker;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -99,12 +99,12 @@ public class ServiceApplyRefundActivity extends BaseActivity implements View.OnC
                     if (map.containsKey("goods_list")) {
                         Map<String, Object> maps = JsonUtil.Json2Map(map.get("goods_list").toString());
                         if (maps.containsKey("goods_thumb")) {
-                            Picasso.g().j(ImageUtil.initUrl(maps.get("goods_thumb").toString()))
-                                    .f()
-                                    .a()
-                                    .d(Bitmap.Config.RGB_565)
-                                    .k(R.drawable.default_150)
-                                    .h(imgGoods);
+                            Picasso.get().load(ImageUtil.initUrl(maps.get("goods_thumb").toString()))
+                                    .fit()
+                                    .centerCrop()
+                                    .config(Bitmap.Config.RGB_565)
+                                    .placeholder(R.drawable.default_150)
+                                    .into(imgGoods);
                         }
                         if (maps.containsKey("goods_name")) {
                             tvGoodsName.setText(maps.get("goods_name").toString());
@@ -166,25 +166,25 @@ public class ServiceApplyRefundActivity extends BaseActivity implements View.OnC
                 list.add(listmap.get(i).get("cause_name").toString());
             }
         }
-        e_2<String> numberPicker = new e_2<String>(ServiceApplyRefundActivity.this, list);
-        numberPicker.u(false);
-        numberPicker.v(true);
-        numberPicker.x(14);
-        numberPicker.L(0);
-        numberPicker.I(360);
-        numberPicker.j(80);
-        numberPicker.w(Color.parseColor("#000000"));
-        numberPicker.y(0xffff0000);
+        SinglePicker<String> numberPicker = new SinglePicker<String>(ServiceApplyRefundActivity.this, list);
+        numberPicker.setCanLoop(false);
+        numberPicker.setWheelModeEnable(true);
+        numberPicker.setTextSize(14);
+        numberPicker.setSelectedIndex(0);
+        numberPicker.setItemWidth(360);
+        numberPicker.setGravity(80);
+        numberPicker.setUnSelectedTextColor(Color.parseColor("#000000"));
+        numberPicker.setSelectedTextColor(0xffff0000);
         // Stores the chosen reason's id and shows its name. doApply treats non-empty etRegion text
         // as proof that a reason was picked.
-        numberPicker.K(new e1.a_2<String>() {
+        numberPicker.setOnItemPickListener(new cn.addapp.pickers.listeners.OnItemPickListener<String>() {
             @Override
-            public void a(int index, String item) {
+            public void onItemPicked(int index, String item) {
                 cause_id = listmap.get(index).get("cause_id").toString();
                 etRegion.setText(item);
             }
         });
-        numberPicker.m();
+        numberPicker.show();
     }
 
     private void initListener() {

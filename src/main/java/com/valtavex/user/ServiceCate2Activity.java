@@ -119,10 +119,10 @@ public class ServiceCate2Activity extends BaseActivity implements View.OnClickLi
                                 Map tempMap = JsonUtil.Json2Map(adMap.get("adbk").toString());
                                 if(tempMap.containsKey("goods_thumb")){
                                     Picasso.get().load(ImageUtil.initUrl(tempMap.get("goods_thumb").toString()))
-                                            .f()
-                                            .a()
+                                            .fit()
+                                            .centerCrop()
                                             .config(Bitmap.Config.RGB_565)
-                                            .k(R.drawable.default_150)
+                                            .placeholder(R.drawable.default_150)
                                             .into(imgxr);
                                 }
                                 if (tempMap.containsKey("goods_id")){
@@ -144,10 +144,10 @@ public class ServiceCate2Activity extends BaseActivity implements View.OnClickLi
                                 Map tempMap = JsonUtil.Json2Map(adMap.get("adtj").toString());
                                 if(tempMap.containsKey("goods_thumb")){
                                     Picasso.get().load(ImageUtil.initUrl(tempMap.get("goods_thumb").toString()))
-                                            .f()
-                                            .a()
+                                            .fit()
+                                            .centerCrop()
                                             .config(Bitmap.Config.RGB_565)
-                                            .k(R.drawable.default_150)
+                                            .placeholder(R.drawable.default_150)
                                             .into(imgTe);
                                 }
                                 if (tempMap.containsKey("goods_id")){
@@ -169,10 +169,10 @@ public class ServiceCate2Activity extends BaseActivity implements View.OnClickLi
                                 Map tempMap = JsonUtil.Json2Map(adMap.get("adjx").toString());
                                 if(tempMap.containsKey("goods_thumb")){
                                     Picasso.get().load(ImageUtil.initUrl(tempMap.get("goods_thumb").toString()))
-                                            .f()
-                                            .a()
+                                            .fit()
+                                            .centerCrop()
                                             .config(Bitmap.Config.RGB_565)
-                                            .k(R.drawable.default_150)
+                                            .placeholder(R.drawable.default_150)
                                             .into(imgcx);
                                 }
                                 if (tempMap.containsKey("goods_id")){
@@ -397,10 +397,10 @@ public class ServiceCate2Activity extends BaseActivity implements View.OnClickLi
             String ru_id="";
             if (map.containsKey("logo_thumb")) {
                 Picasso.get().load(ImageUtil.initUrl(map.get("logo_thumb").toString()))
-                        .f()
-                        .a()
+                        .fit()
+                        .centerCrop()
                         .config(Bitmap.Config.RGB_565)
-                        .k(R.drawable.default_150)
+                        .placeholder(R.drawable.default_150)
                         .into(imgGoods);
             }
             if (map.containsKey("shopMainCat")){
@@ -539,7 +539,7 @@ public class ServiceCate2Activity extends BaseActivity implements View.OnClickLi
         banner.setAdapter(new BannerImageAdapter<String>(imgList) {
                     @Override
                     public void onBindView(BannerImageHolder holder, String data, int position, int size) {
-                        Picasso.get().load(ImageUtil.initUrl(data)).k(R.drawable.default_150).into(holder.imageView);
+                        Picasso.get().load(ImageUtil.initUrl(data)).placeholder(R.drawable.default_150).into(holder.imageView);
                     }
                 })
                 .setIndicator(new CircleIndicator(this))
@@ -646,7 +646,7 @@ public class ServiceCate2Activity extends BaseActivity implements View.OnClickLi
             @Override
             public void endLocation(String city) {
                 tvArea.setText(city);
-                pcfContent.g();
+                pcfContent.autoRefresh();
             }
             @Override
             public void beginLocation() {
@@ -708,7 +708,7 @@ public class ServiceCate2Activity extends BaseActivity implements View.OnClickLi
                         // when the response arrives.
                         page = 1;
                         loadData();
-                        pcfContent.D();
+                        pcfContent.refreshComplete();
                     }
                 }, 1000);
 

@@ -19,7 +19,7 @@ import com.squareup.picasso.Picasso;
 
 import in.srain.cube.views.ptr.PtrClassicFrameLayout;
 import in.srain.cube.views.ptr.PtrFrameLayout;
-import in.srain.cube.views.ptr.b_2;
+import in.srain.cube.views.ptr.PtrDefaultHandler;
 
 import java.util.List;
 import java.util.Map;
@@ -91,12 +91,12 @@ public class ServiceCenterActivity extends BaseActivity implements View.OnClickL
 								userTime.setText(map.get("msg_time").toString());
 							}
 							if (map.containsKey("user_picture")) {
-								Picasso.g()
-										.j(ImageUtil.initUrl(map.get("user_picture").toString())).f()
-										.a()
-										.m(new ImageCircleTransformUtil())
-										.k(R.drawable.default_150_c)
-										.h(userFace);
+								Picasso.get()
+										.load(ImageUtil.initUrl(map.get("user_picture").toString())).fit()
+										.centerCrop()
+										.transform(new ImageCircleTransformUtil())
+										.placeholder(R.drawable.default_150_c)
+										.into(userFace);
 							}
 							userMsg.setText(map.get("question").toString());
 							llContent.addView(adminView);
@@ -200,15 +200,15 @@ public class ServiceCenterActivity extends BaseActivity implements View.OnClickL
 	 * resetting page.
 	 */
 	private void init() {
-		pcfContent.setPtrHandler(new in.srain.cube.views.ptr.a_2() {
+		pcfContent.setPtrHandler(new in.srain.cube.views.ptr.PtrDefaultHandler2(pcfContent) {
 			@Override
-			public void a(PtrFrameLayout frame) {
+			public void onLoadMoreBegin(PtrFrameLayout frame) {
 				pcfContent.postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						if (isFinishing())
 							return;
-						pcfContent.D();
+						pcfContent.refreshComplete();
 						page++;
 						loadData();
 					}
@@ -216,7 +216,7 @@ public class ServiceCenterActivity extends BaseActivity implements View.OnClickL
 			}
 
 			@Override
-			public void b(PtrFrameLayout frame) {
+			public void onRefreshBegin(PtrFrameLayout frame) {
 				pcfContent.postDelayed(new Runnable() {
 					@Override
 					public void run() {
@@ -225,15 +225,15 @@ public class ServiceCenterActivity extends BaseActivity implements View.OnClickL
 						if (llContent != null) {
 							llContent.removeAllViews();
 						}
-						pcfContent.D();
+						pcfContent.refreshComplete();
 						loadData();
 					}
 				}, 1000);
 			}
 
 			@Override
-			public boolean c(PtrFrameLayout frame, View content, View header) {
-				return b_2.f(frame, content, header);
+			public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
+				return PtrDefaultHandler.checkContentCanBePulledDown(frame, content, header);
 			}
 		});
 	}

@@ -43,12 +43,12 @@ public class ServiceCodeActivity extends BaseActivity {
 		}
 
 		if (map.containsKey("code")) {
-			Picasso.g()
-					.j(ImageUtil.initUrl(map.get("code").toString())).f()
-					.a()
-					.d(Bitmap.Config.RGB_565)
-					.k(R.drawable.default_150)
-					.h(imgCode);
+			Picasso.get()
+					.load(ImageUtil.initUrl(map.get("code").toString())).fit()
+					.centerCrop()
+					.config(Bitmap.Config.RGB_565)
+					.placeholder(R.drawable.default_150)
+					.into(imgCode);
 		}
 	}
 

@@ -26,7 +26,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import permission.PermissionHelper;
+import pub.devrel.easypermissions.EasyPermissions;
 
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Poi;
@@ -60,7 +60,7 @@ import java.util.Map;
 /**
  * 服务商铺主页
  */
-public class ServiceIndexActivity extends BaseActivity implements View.OnClickListener, INaviInfoCallback, PermissionHelper.PermissionCallback {
+public class ServiceIndexActivity extends BaseActivity implements View.OnClickListener, INaviInfoCallback, EasyPermissions.PermissionCallbacks {
 
     private Boolean isCollect = false;
     private String shareTitle = "", shareDesc = "", shareLinkUrl = "", shareImgUrl = "", storeCode = "", storeLogo = "",shopTel = "",shopId = "";
@@ -166,10 +166,10 @@ public class ServiceIndexActivity extends BaseActivity implements View.OnClickLi
                 Picasso.get()
                         .load(ImageUtil.initUrl(url))
                         .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
-                        .f()
-                        .a()
+                        .fit()
+                        .centerCrop()
                         .config(Bitmap.Config.RGB_565)
-                        .k(R.drawable.default_150)
+                        .placeholder(R.drawable.default_150)
                         .into(imgView);
             }
         }, time);
@@ -307,11 +307,11 @@ public class ServiceIndexActivity extends BaseActivity implements View.OnClickLi
                                 if (((Map) list.get(i)).containsKey("serviceimg")) {
                                     Picasso.get()
                                             .load(ImageUtil.initUrl(((Map) list.get(i)).get("serviceimg").toString()))
-                                            .f()
-                                            .a()
+                                            .fit()
+                                            .centerCrop()
                                             .config(Bitmap.Config.RGB_565)
                                             .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
-                                            .k(R.drawable.default_150)
+                                            .placeholder(R.drawable.default_150)
                                             .into(imgGood);
                                 }
                                 //商品简介
@@ -418,11 +418,11 @@ public class ServiceIndexActivity extends BaseActivity implements View.OnClickLi
                                 if (((Map) list.get(i)).containsKey("user_picture")) {
                                     Picasso.get()
                                             .load(ImageUtil.initUrl(((Map) list.get(i)).get("user_picture").toString()) + "?" + Math.random())
-                                            .f()
-                                            .a()
+                                            .fit()
+                                            .centerCrop()
                                             .transform(new ImageCircleTransformUtil())
                                             .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
-                                            .k(R.drawable.default_150_c)
+                                            .placeholder(R.drawable.default_150_c)
                                             .into(ivFace);
                                 }
                                 //评价有图片时
@@ -430,10 +430,10 @@ public class ServiceIndexActivity extends BaseActivity implements View.OnClickLi
                                     ivPic.setVisibility(View.VISIBLE);
                                     Picasso.get()
                                             .load(ImageUtil.initUrl(((Map) list.get(i)).get("commentimg").toString()))
-                                            .f()
-                                            .a()
+                                            .fit()
+                                            .centerCrop()
                                             .config(Bitmap.Config.RGB_565)
-                                            .k(R.drawable.default_150)
+                                            .placeholder(R.drawable.default_150)
                                             .into(ivPic);
                                     // The tag keeps the raw commentimg value, not the initUrl
                                     // result, and showCommentPic receives that raw value.
@@ -508,11 +508,11 @@ public class ServiceIndexActivity extends BaseActivity implements View.OnClickLi
                             if (item.containsKey("serviceimg")) {
                                 Picasso.get()
                                         .load(ImageUtil.initUrl(item.get("serviceimg").toString()))
-                                        .f()
-                                        .a()
+                                        .fit()
+                                        .centerCrop()
                                         .config(Bitmap.Config.RGB_565)
                                         .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
-                                        .k(R.drawable.default_150)
+                                        .placeholder(R.drawable.default_150)
                                         .into(imgShopLogo);
                             }
                             if (item.containsKey("servicename")) {
@@ -835,10 +835,10 @@ public class ServiceIndexActivity extends BaseActivity implements View.OnClickLi
                 break;
             case R.id.serviceIndex_imgCall:
                 //以拨打电话的形式咨询商家
-                if (PermissionHelper.hasPermissions(this, Manifest.permission.CALL_PHONE)) {
+                if (EasyPermissions.hasPermissions(this, Manifest.permission.CALL_PHONE)) {
                     callMobile();
                 } else {
-                    PermissionHelper.requestPermissions(this, "需要拨打电话的权限以在App中拨打此商家电话", REQUEST_CODE_CALL_PHONE, Manifest.permission.CALL_PHONE);
+                    EasyPermissions.requestPermissions(this, "需要拨打电话的权限以在App中拨打此商家电话", REQUEST_CODE_CALL_PHONE, Manifest.permission.CALL_PHONE);
                 }
                 break;
             case R.id.serviceIndex_imgFav:
@@ -966,9 +966,9 @@ public class ServiceIndexActivity extends BaseActivity implements View.OnClickLi
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Results are passed to PermissionHelper with this activity as the callback, which leads
+        // Results are passed to EasyPermissions with this activity as the callback, which leads
         // to onPermissionsGranted or onPermissionsDenied.
-        PermissionHelper.handleResult(requestCode, permissions, grantResults, this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     @Override
@@ -985,11 +985,11 @@ public class ServiceIndexActivity extends BaseActivity implements View.OnClickLi
     public void onPermissionsDenied(int requestCode, List<String> perms) {
         if (requestCode == REQUEST_CODE_CALL_PHONE) {
             // A toast appears only for a permanent denial; an ordinary denial is silent.
-            if (PermissionHelper.isPermanentlyDenied(this, perms)) {
+            if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
                 Toast.makeText(this, "请在设置中打开“电话”权限", Toast.LENGTH_SHORT).show();
             }
         } else if (requestCode == REQUEST_CODE_LOCATION) {
-            if (PermissionHelper.isPermanentlyDenied(this, perms)) {
+            if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
                 Toast.makeText(this, "请在设置中打开“位置信息”权限", Toast.LENGTH_SHORT).show();
             }
         }
@@ -997,12 +997,12 @@ public class ServiceIndexActivity extends BaseActivity implements View.OnClickLi
 
     private void checkNavPermission() {
         // 检查是否拥有了需要的权限
-        if (PermissionHelper.hasPermissions(this, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)) {
+        if (EasyPermissions.hasPermissions(this, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)) {
             //拥有定位权限，直接启动导航
             goNaviPage();
         } else {
             //没有拥有该权限，运行时权限的申请
-            PermissionHelper.requestPermissions(this, "需要位置信息权限以在App中导航", REQUEST_CODE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+            EasyPermissions.requestPermissions(this, "需要位置信息权限以在App中导航", REQUEST_CODE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         }
     }
 

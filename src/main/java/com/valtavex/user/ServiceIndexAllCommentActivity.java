@@ -19,8 +19,8 @@ import com.squareup.picasso.Picasso;
 
 import in.srain.cube.views.ptr.PtrClassicFrameLayout;
 import in.srain.cube.views.ptr.PtrFrameLayout;
-import in.srain.cube.views.ptr.a_2;
-import in.srain.cube.views.ptr.b_2;
+import in.srain.cube.views.ptr.PtrDefaultHandler2;
+import in.srain.cube.views.ptr.PtrDefaultHandler;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -62,9 +62,9 @@ public class ServiceIndexAllCommentActivity extends BaseActivity {
         pcfContent = (PtrClassicFrameLayout)findViewById(R.id.serviceallcomment_pcfContent);
         llContent = (LinearLayout)findViewById(R.id.serviceallcomment_llContent);
         llContent.removeAllViews();
-        pcfContent.setPtrHandler(new a_2() {
+        pcfContent.setPtrHandler(new PtrDefaultHandler2(pcfContent) {
             @Override
-            public void a(PtrFrameLayout frame) {
+            public void onLoadMoreBegin(PtrFrameLayout frame) {
                 // Runs after a 1000 ms delay. The isFinishing check stops a request from starting
                 // after the activity has begun closing.
                 pcfContent.postDelayed(new Runnable() {
@@ -73,7 +73,7 @@ public class ServiceIndexAllCommentActivity extends BaseActivity {
                         if (isFinishing()) {
                             return;
                         }
-                        pcfContent.D();
+                        pcfContent.refreshComplete();
                         // The next page is appended below the rows already shown, because
                         // llContent is not cleared on this path.
                         page += 1;
@@ -83,7 +83,7 @@ public class ServiceIndexAllCommentActivity extends BaseActivity {
             }
 
             @Override
-            public void b(PtrFrameLayout frame) {
+            public void onRefreshBegin(PtrFrameLayout frame) {
                 pcfContent.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -96,15 +96,15 @@ public class ServiceIndexAllCommentActivity extends BaseActivity {
                             llContent.removeAllViews();
                         }
                         page = 1;
-                        pcfContent.D();
+                        pcfContent.refreshComplete();
                         loadData();
                     }
                 }, 1000);
             }
 
             @Override
-            public boolean c(PtrFrameLayout frame, View content, View header) {
-                return b_2.f(frame, content, header);
+            public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
+                return PtrDefaultHandler.checkContentCanBePulledDown(frame, content, header);
             }
         });
     }
@@ -152,17 +152,17 @@ public class ServiceIndexAllCommentActivity extends BaseActivity {
                                 if(commentInfo.containsKey("user_picture")){
                                     // The random query suffix makes the avatar URL differ on every
                                     // load.
-                                    Picasso.g()
-                                            .j(ImageUtil.initUrl(commentInfo.get("user_picture").toString()) + "?" + Math.random())
-                                            .f().a().k(R.drawable.default_150_c).m(new ImageCircleTransformUtil()).h(imgUserFace);
+                                    Picasso.get()
+                                            .load(ImageUtil.initUrl(commentInfo.get("user_picture").toString()) + "?" + Math.random())
+                                            .fit().centerCrop().placeholder(R.drawable.default_150_c).transform(new ImageCircleTransformUtil()).into(imgUserFace);
                                 }
                                 if(commentInfo.containsKey("comment_img")){
                                     // If the key is present but null or empty, the picture view
                                     // stays visible with no image and no click handler. It is
                                     // hidden only when the key is absent.
                                     if(commentInfo.get("comment_img") != null && ! commentInfo.get("comment_img").equals("")){
-                                        Picasso.g().j(ImageUtil.initUrl(commentInfo.get("comment_img").toString()))
-                                                .f().a().d(Bitmap.Config.RGB_565).k(R.drawable.default_150).h(imgCommentPic);
+                                        Picasso.get().load(ImageUtil.initUrl(commentInfo.get("comment_img").toString()))
+                                                .fit().centerCrop().config(Bitmap.Config.RGB_565).placeholder(R.drawable.default_150).into(imgCommentPic);
                                         final Map<String,Object> imgInfo = new HashMap<>();
                                         // The tag is set before the add, so it equals the index
                                         // the new entry receives. With 3 entries stored, this

@@ -17,8 +17,8 @@ import com.squareup.picasso.Picasso;
 
 import in.srain.cube.views.ptr.PtrClassicFrameLayout;
 import in.srain.cube.views.ptr.PtrFrameLayout;
-import in.srain.cube.views.ptr.a_2;
-import in.srain.cube.views.ptr.b_2;
+import in.srain.cube.views.ptr.PtrDefaultHandler2;
+import in.srain.cube.views.ptr.PtrDefaultHandler;
 
 import java.util.List;
 import java.util.Map;
@@ -53,9 +53,9 @@ public class ServiceIndexAllGoodsActivity extends BaseActivity {
         pcfContent = (PtrClassicFrameLayout)findViewById(R.id.serviceallgoods_pcfContent);
         llContent = (LinearLayout)findViewById(R.id.serviceallgoods_llContent);
         llContent.removeAllViews();
-        pcfContent.setPtrHandler(new a_2() {
+        pcfContent.setPtrHandler(new PtrDefaultHandler2(pcfContent) {
             @Override
-            public void a(PtrFrameLayout frame) {
+            public void onLoadMoreBegin(PtrFrameLayout frame) {
                 // The 1000 ms delay is followed by an isFinishing check, so no load starts on a
                 // closing activity.
                 pcfContent.postDelayed(new Runnable() {
@@ -64,7 +64,7 @@ public class ServiceIndexAllGoodsActivity extends BaseActivity {
                         if (isFinishing()) {
                             return;
                         }
-                        pcfContent.D();
+                        pcfContent.refreshComplete();
                         // The page is incremented without clearing llContent, so new goods are
                         // appended to those already shown.
                         page += 1;
@@ -74,7 +74,7 @@ public class ServiceIndexAllGoodsActivity extends BaseActivity {
             }
 
             @Override
-            public void b(PtrFrameLayout frame) {
+            public void onRefreshBegin(PtrFrameLayout frame) {
                 pcfContent.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -86,15 +86,15 @@ public class ServiceIndexAllGoodsActivity extends BaseActivity {
                             llContent.removeAllViews();
                         }
                         page = 1;
-                        pcfContent.D();
+                        pcfContent.refreshComplete();
                         loadData();
                     }
                 }, 1000);
             }
 
             @Override
-            public boolean c(PtrFrameLayout frame, View content, View header) {
-                return b_2.f(frame, content, header);
+            public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
+                return PtrDefaultHandler.checkContentCanBePulledDown(frame, content, header);
             }
         });
     }
@@ -131,7 +131,7 @@ public class ServiceIndexAllGoodsActivity extends BaseActivity {
                             if(goodslist.get(i).containsKey("goods_thumb")){
                                 // NO_CACHE and NO_STORE make Picasso neither read nor write its
                                 // memory cache for these thumbnails.
-                                Picasso.g().j(ImageUtil.initUrl(goodslist.get(i).get("goods_thumb").toString())).f().a().j(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).k(R.drawable.default_150).h(imgGood);
+                                Picasso.get().load(ImageUtil.initUrl(goodslist.get(i).get("goods_thumb").toString())).fit().centerCrop().memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).placeholder(R.drawable.default_150).into(imgGood);
                             }
                             if(goodslist.get(i).containsKey("goods_brief")){
                                 tvServiceDesc.setText(goodslist.get(i).get("goods_brief").toString());

@@ -41,6 +41,7 @@ import okhttp3.Callback;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
+import org.greenrobot.eventbus.EventBus;
 
 /*服务下单*/
 public class ServiceOrderAddActivity extends BaseActivity implements View.OnClickListener {
@@ -211,7 +212,7 @@ public class ServiceOrderAddActivity extends BaseActivity implements View.OnClic
                             case 1:
                                 // The Alipay order string is fetched first. aliPayHander then
                                 // starts the SDK with it.
-                                post("token="+Global.token+"&type=appalipay&order_sn="+order_sn,aliPayHander,false);
+                                ServiceOrderAddActivity.this.post("token="+Global.token+"&type=appalipay&order_sn="+order_sn,aliPayHander,false);
                                 break;
                         }
 
@@ -262,7 +263,7 @@ public class ServiceOrderAddActivity extends BaseActivity implements View.OnClic
     private Handler mHandler = new Handler(){
 
         public void handleMessage(Message msg){
-            q6.c_2.c().l(new MineNotify());
+            EventBus.getDefault().post(new MineNotify());
             switch(msg.what){
                 case 1:
                     //支付宝同步返回字段
@@ -371,7 +372,7 @@ public class ServiceOrderAddActivity extends BaseActivity implements View.OnClic
                         api.sendReq(request);
                     }
 
-                    q6.c_2.c().l(new MineNotify());
+                    EventBus.getDefault().post(new MineNotify());
                     break;
                 case 2:
                     Toast.makeText(ServiceOrderAddActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();

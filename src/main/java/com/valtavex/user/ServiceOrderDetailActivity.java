@@ -41,7 +41,7 @@ import com.valtavex.user.util.CircleTransform;
 import com.valtavex.user.util.ImageUrlUtil;
 import com.valtavex.user.util.JsonUtil;
 import com.squareup.picasso.Picasso;
-import lib.permissions.helper.PermissionHelper;
+import pub.devrel.easypermissions.EasyPermissions;
 
 import java.util.List;
 import java.util.Map;
@@ -293,8 +293,8 @@ public class ServiceOrderDetailActivity extends BaseActivity implements View.OnC
                         Map<String,Object> map2=JsonUtil.parseMap(map.get("pzuser").toString());
                         //头像
                         if(map2.containsKey("user_picture")){
-                            Picasso.a(ServiceOrderDetailActivity.this).a(ImageUrlUtil.fullUrl(map2.get("user_picture").toString())+"?"+Math.random()).a().c()
-                                    .a(new CircleTransform()).a(R.drawable.default_150_c).a(pzImage);
+                            Picasso.get().load(ImageUrlUtil.fullUrl(map2.get("user_picture").toString())+"?"+Math.random()).fit().centerCrop()
+                                    .transform(new CircleTransform()).placeholder(R.drawable.default_150_c).into(pzImage);
                         }
                         //区域大小=（后台返回的人数-拼友数-1）
                         for (int i=0;i<peopleCount-pinyouCount-1;i++){
@@ -321,9 +321,9 @@ public class ServiceOrderDetailActivity extends BaseActivity implements View.OnC
                             payData += "\"goods_price\": \"" + goodsMap.get("goods_price").toString() + "\",";
                         }
                         if (goodsMap.containsKey("goods_img")) {
-                            Picasso.a(ServiceOrderDetailActivity.this).a(ImageUrlUtil.fullUrl(goodsMap.get("goods_img").toString())).a()
-                                    .c().a(Bitmap.Config.RGB_565).a(R.drawable.default_150)
-                                    .a(goodsImage);
+                            Picasso.get().load(ImageUrlUtil.fullUrl(goodsMap.get("goods_img").toString())).fit()
+                                    .centerCrop().config(Bitmap.Config.RGB_565).placeholder(R.drawable.default_150)
+                                    .into(goodsImage);
                             payData += "\"goods_thumb\": \"" + goodsMap.get("goods_img").toString() + "\",";
                         }
                     }
@@ -440,8 +440,8 @@ public class ServiceOrderDetailActivity extends BaseActivity implements View.OnC
                                 @Override
                                 public void onClick(View v) {
                                     Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("" + mobileNumber));
-                                    if (!PermissionHelper.hasPermission(ServiceOrderDetailActivity.this, Manifest.permission.CALL_PHONE))
-                                        PermissionHelper.requestPermission(ServiceOrderDetailActivity.this, "需要拨打电话的权限", 1,
+                                    if (!EasyPermissions.hasPermissions(ServiceOrderDetailActivity.this, Manifest.permission.CALL_PHONE))
+                                        EasyPermissions.requestPermissions(ServiceOrderDetailActivity.this, "需要拨打电话的权限", 1,
                                                 new String[] {Manifest.permission.CALL_PHONE});
                                     else
                                         startActivity(intent);
@@ -492,8 +492,8 @@ public class ServiceOrderDetailActivity extends BaseActivity implements View.OnC
                             View viewPin = View.inflate(ServiceOrderDetailActivity.this, R.layout.layout_pin_userimg, null);
                             ImageView pinHead=viewPin.findViewById(R.id.pin_imgUser);
                             if(list2.get(i).containsKey("user_picture")){
-                                Picasso.a(ServiceOrderDetailActivity.this).a(ImageUrlUtil.fullUrl(list2.get(i).get("user_picture").toString()) ).a().c()
-                                        .a(new CircleTransform()).a(R.drawable.default_150_c).a(pinHead);
+                                Picasso.get().load(ImageUrlUtil.fullUrl(list2.get(i).get("user_picture").toString()) ).fit().centerCrop()
+                                        .transform(new CircleTransform()).placeholder(R.drawable.default_150_c).into(pinHead);
                             }
                             pinyouLayout.addView(viewPin);
                         }
@@ -615,7 +615,7 @@ public class ServiceOrderDetailActivity extends BaseActivity implements View.OnC
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        PermissionHelper.handleResult(requestCode, permissions, grantResults , this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults , this);
     }
 
     private boolean checkLocationPermissions() {
@@ -721,6 +721,36 @@ public class ServiceOrderDetailActivity extends BaseActivity implements View.OnC
 
 
     public void onLocationChange(AMapNaviLocation location) {
+
+    }
+
+
+    public View getCustomMiddleView() {
+        return null;
+    }
+
+
+    public void onMapTypeChanged(int i) {
+
+    }
+
+
+    public void onNaviDirectionChanged(int i) {
+
+    }
+
+
+    public void onDayAndNightModeChanged(int i) {
+
+    }
+
+
+    public void onBroadcastModeChanged(int i) {
+
+    }
+
+
+    public void onScaleAutoChanged(boolean b) {
 
     }
 }

@@ -18,8 +18,8 @@ import com.squareup.picasso.Picasso;
 
 import in.srain.cube.views.ptr.PtrClassicFrameLayout;
 import in.srain.cube.views.ptr.PtrFrameLayout;
-import in.srain.cube.views.ptr.a_2;
-import in.srain.cube.views.ptr.b_2;
+import in.srain.cube.views.ptr.PtrDefaultHandler2;
+import in.srain.cube.views.ptr.PtrDefaultHandler;
 
 import java.util.List;
 import java.util.Map;
@@ -102,13 +102,13 @@ public class ServiceSubCategoryListActivity extends BaseActivity {
 					}
 
 					if (map.containsKey("shopimg")) {
-						Picasso.g().j(
+						Picasso.get().load(
 								ImageUtil.initUrl(map.get("shopimg")
 										.toString()))
-								.f()
-								.a()
-								.d(Bitmap.Config.RGB_565).k(R.drawable.default_150)
-								.h(imgLogo);
+								.fit()
+								.centerCrop()
+								.config(Bitmap.Config.RGB_565).placeholder(R.drawable.default_150)
+								.into(imgLogo);
 
 					}
 					if (map.containsKey("ypsl")) {
@@ -242,9 +242,9 @@ public class ServiceSubCategoryListActivity extends BaseActivity {
 	}
 
 	private void initLoadData() {
-		pcfContent.setPtrHandler(new a_2() {
+		pcfContent.setPtrHandler(new PtrDefaultHandler2(pcfContent) {
 			@Override
-			public void b(PtrFrameLayout frame) {
+			public void onRefreshBegin(PtrFrameLayout frame) {
 				// Each pull waits 1s before acting. By then the screen may be closing, hence the
 				// check.
 				pcfContent.postDelayed(new Runnable() {
@@ -256,20 +256,20 @@ public class ServiceSubCategoryListActivity extends BaseActivity {
 						// stack under old rows.
 						llStoreList.removeAllViews();
 						page = 1;
-						pcfContent.D();
+						pcfContent.refreshComplete();
 						loadData();
 					}
 				}, 1000);
 			}
 
 			@Override
-			public void a(PtrFrameLayout frame) {
+			public void onLoadMoreBegin(PtrFrameLayout frame) {
 				pcfContent.postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						if(ServiceSubCategoryListActivity.this.isFinishing())
 							return;
-						pcfContent.D();
+						pcfContent.refreshComplete();
 						// page is incremented before the request, so loadData asks for the next
 						// page.
 						page = page + 1;
@@ -279,8 +279,8 @@ public class ServiceSubCategoryListActivity extends BaseActivity {
 			}
 
 			@Override
-			public boolean c(PtrFrameLayout frame, View content, View header) {
-				return b_2.f(frame, content, header);
+			public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
+				return PtrDefaultHandler.checkContentCanBePulledDown(frame, content, header);
 			}
 		});
 	}

@@ -29,7 +29,8 @@ import java.net.URLEncoder;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import q6.l_2;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Settings screen covering profile, update, cache, account deletion, logout and push toggle. It
@@ -105,7 +106,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	/**
 	 * Until this event arrives, tapping update only shows the up-to-date toast.
 	 */
-	@l_2(threadMode = ThreadMode.MAIN)
+	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void newVersionNotify(NewVersionNotify newVersionNotify) {
 		tvVersion.setText("有更新");
 		tvVersion.setTextColor(Color.parseColor("#fd2626"));
@@ -177,7 +178,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 					// string.
 					params = Des.encrypt(params);
 					params = URLEncoder.encode(params, "utf-8");
-					a5.a_2.a(SettingActivity.this,
+					update.UpdateUtil.checkUpdate(SettingActivity.this,
 							Global.apiUrl + "?params=" + params);
 				} catch (UnsupportedEncodingException e) {
 					CrashReport.postCatchedException(e);
@@ -250,8 +251,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		initListener();
 		
 		UpdateAppUtil.updateApp(this);
-		if (!q6.c_2.c().j(this)) {
-			q6.c_2.c().p(this);
+		if (!EventBus.getDefault().isRegistered(this)) {
+			EventBus.getDefault().register(this);
 		}
 	}
 
@@ -260,8 +261,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		super.onDestroy();
 
 		// Unregisters only if registered, mirroring the check in onCreate.
-		if (q6.c_2.c().j(this)) {
-			q6.c_2.c().r(this);
+		if (EventBus.getDefault().isRegistered(this)) {
+			EventBus.getDefault().unregister(this);
 		}
 	}
 

@@ -36,7 +36,7 @@ import com.youth.banner.listener.OnBannerListener;
 
 import in.srain.cube.views.ptr.PtrClassicFrameLayout;
 import in.srain.cube.views.ptr.PtrFrameLayout;
-import in.srain.cube.views.ptr.b_2;
+import in.srain.cube.views.ptr.PtrDefaultHandler;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -209,7 +209,7 @@ public class SpecialOfferActivity extends BaseActivity implements OnBannerListen
         banner.setAdapter(new BannerImageAdapter<String>(imgsList) {
             @Override
             public void onBindView(BannerImageHolder holder, String data, int position, int size) {
-                Picasso.g().j(ImageUtil.initUrl(data)).k(R.drawable.default_150).h(holder.imageView);
+                Picasso.get().load(ImageUtil.initUrl(data)).placeholder(R.drawable.default_150).into(holder.imageView);
             }
         }).setIndicator(new CircleIndicator(this));
     }
@@ -289,10 +289,10 @@ public class SpecialOfferActivity extends BaseActivity implements OnBannerListen
                                 final Map map = datalist.get(position);
                                 if (map.containsKey("goods_thumb")) {
                                     RecyclerImageView imgGoodPic = view.findViewById(R.id.homeHotGoodsItem_imgGood);
-                                    Picasso.g()
-                                            .j(ImageUtil.initUrl(map.get("goods_thumb").toString()))
-                                            .f().a().d(Bitmap.Config.RGB_565).k(R.drawable.default_150)
-                                            .h(imgGoodPic);
+                                    Picasso.get()
+                                            .load(ImageUtil.initUrl(map.get("goods_thumb").toString()))
+                                            .fit().centerCrop().config(Bitmap.Config.RGB_565).placeholder(R.drawable.default_150)
+                                            .into(imgGoodPic);
                                 }
                                 // Marketers see the commission in place of the struck-through
                                 // original price.
@@ -446,10 +446,10 @@ public class SpecialOfferActivity extends BaseActivity implements OnBannerListen
                                 final Map map = datalist.get(position);
                                 if (map.containsKey("goods_thumb")) {
                                     RecyclerImageView imgGoodPic = view.findViewById(R.id.homeHotGoodsItem_imgGood);
-                                    Picasso.g()
-                                            .j(ImageUtil.initUrl(map.get("goods_thumb").toString()))
-                                            .f().a().d(Bitmap.Config.RGB_565).k(R.drawable.default_150)
-                                            .h(imgGoodPic);
+                                    Picasso.get()
+                                            .load(ImageUtil.initUrl(map.get("goods_thumb").toString()))
+                                            .fit().centerCrop().config(Bitmap.Config.RGB_565).placeholder(R.drawable.default_150)
+                                            .into(imgGoodPic);
                                 }
                                 if (Global.isMarketer.equals("1")) {
                                     tvShopPrice.setVisibility(View.GONE);
@@ -594,9 +594,9 @@ public class SpecialOfferActivity extends BaseActivity implements OnBannerListen
     }
 
     private void reLoadData() {
-        pcfContent.setPtrHandler(new b_2() {
+        pcfContent.setPtrHandler(new PtrDefaultHandler() {
             @Override
-            public void b(final PtrFrameLayout ptrFrameLayout) {
+            public void onRefreshBegin(final PtrFrameLayout ptrFrameLayout) {
                 pcfContent.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -607,14 +607,14 @@ public class SpecialOfferActivity extends BaseActivity implements OnBannerListen
                         // append.
                         page = 1;
                         loadData();
-                        pcfContent.D();
+                        pcfContent.refreshComplete();
                     }
                 }, 1000);
             }
 
             @Override
-            public boolean c(PtrFrameLayout ptrFrameLayout, View view, View view1) {
-                return b_2.f(ptrFrameLayout, view, view1);
+            public boolean checkCanDoRefresh(PtrFrameLayout ptrFrameLayout, View view, View view1) {
+                return PtrDefaultHandler.checkContentCanBePulledDown(ptrFrameLayout, view, view1);
             }
         });
     }

@@ -565,11 +565,11 @@ public class TuanGoodDetailActivity extends BaseActivity implements View.OnClick
 								if (shop.containsKey("shop_logo")) {
 									Log.e("gc384",shop.get("shop_logo").toString());
 									ImageView shopLogo = (ImageView) findViewById(R.id.tuanGoodDetail_imgShopLogo);							
-									Picasso.with(TuanGoodDetailActivity.this).load(ImageUrlUtil.fullUrl(shop.get("shop_logo").toString())) //
-											.a()
-											.c()
+									Picasso.get().load(ImageUrlUtil.fullUrl(shop.get("shop_logo").toString())) //
+											.fit()
+											.centerCrop()
 											.config(Bitmap.Config.RGB_565) //
-											.a(R.drawable.default_150)
+											.placeholder(R.drawable.default_150)
 											.into(shopLogo);
 								}
 							}
@@ -643,11 +643,11 @@ public class TuanGoodDetailActivity extends BaseActivity implements View.OnClick
 								needPinButton.setTag(pin.get("order_id"));
 							}							
 							if (pin.containsKey("user_picture")) {
-								Picasso.with(TuanGoodDetailActivity.this).load(ImageUrlUtil.fullUrl(pin.get("user_picture").toString()) + "?" + Math.random()) //
-										.a()
-										.c()
+								Picasso.get().load(ImageUrlUtil.fullUrl(pin.get("user_picture").toString()) + "?" + Math.random()) //
+										.fit()
+										.centerCrop()
 										.transform(new CircleTransform())
-										.a(R.drawable.default_150_c)
+										.placeholder(R.drawable.default_150_c)
 										.into(portrait);
 							}
 							if(pin.containsKey("time")){
@@ -740,11 +740,11 @@ public class TuanGoodDetailActivity extends BaseActivity implements View.OnClick
 									userNameText.setText(comment.get("alias").toString());
 								}
 								if (comment.containsKey("user_picture")) {
-									Picasso.with(TuanGoodDetailActivity.this).load(ImageUrlUtil.fullUrl(comment.get("user_picture").toString()) + "?" + Math.random()) //
-											.a()
-											.c()
+									Picasso.get().load(ImageUrlUtil.fullUrl(comment.get("user_picture").toString()) + "?" + Math.random()) //
+											.fit()
+											.centerCrop()
 											.transform(new CircleTransform())
-											.a(R.drawable.default_150_c)
+											.placeholder(R.drawable.default_150_c)
 											.into(userFaceImage);
 								}
 								if (comment.containsKey("content")) {
@@ -752,11 +752,11 @@ public class TuanGoodDetailActivity extends BaseActivity implements View.OnClick
 								}
 								if (comment.containsKey("comment_img")) {
 									commentPic.setVisibility(View.VISIBLE);
-									Picasso.with(TuanGoodDetailActivity.this).load(ImageUrlUtil.fullUrl(comment.get("comment_img").toString())) //
-											.a()
-											.c()
+									Picasso.get().load(ImageUrlUtil.fullUrl(comment.get("comment_img").toString())) //
+											.fit()
+											.centerCrop()
 											.config(Bitmap.Config.RGB_565) //
-											.a(R.drawable.default_150)
+											.placeholder(R.drawable.default_150)
 											.into(commentPic);
 									commentPic.setTag(comment.get("comment_img").toString());
 									commentPic.setOnClickListener(new View.OnClickListener() {

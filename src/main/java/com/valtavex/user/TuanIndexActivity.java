@@ -5,7 +5,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.GridView;
@@ -14,10 +13,13 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.valtavex.user.adapter.GridPageAdapter;
-import com.valtavex.user.adapter.ViewPagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+
+import com.valtavex.user.adapter.Cate2GridViewAdpter;
+import com.valtavex.user.adapter.MyViewPagerAdapter;
 import com.valtavex.user.ab.view.AbOnItemClickListener;
 import com.valtavex.user.ab.view.AbSlidingPlayView;
+import com.valtavex.user.goods.TuanGoodDetailActivity;
 import com.valtavex.user.util.JsonUtil;
 import com.squareup.picasso.Picasso;
 
@@ -79,7 +81,7 @@ public class TuanIndexActivity extends BaseActivity {
             sliderViews=null;
         }
         sliderViews=new ArrayList<View>();
-        List<String> sliders=JsonUtil.toStringList(strSlider);
+        List<String> sliders=JsonUtil.getList(strSlider);
         if(slidingPlayView!=null) slidingPlayView.removeAllViews();//清掉列表，不然会出现数据俩遍
         for(int i=0;i<sliders.size();i++){
             View view= LayoutInflater.from(TuanIndexActivity.this).inflate(R.layout.pic_item, null);  //引入的布局界面
@@ -101,9 +103,9 @@ public class TuanIndexActivity extends BaseActivity {
 
     }
     private void loadImage(String url,ImageView imgView){
-        Picasso.with(TuanIndexActivity.this)
+        Picasso.get()
                 .load(url)
-                .a(R.drawable.default_150)
+                .placeholder(R.drawable.default_150)
                 .into(imgView);
     }
     /**
@@ -120,12 +122,12 @@ public class TuanIndexActivity extends BaseActivity {
         for(int i=0;i<pageQty;i++){
             // Every page gets the whole list together with its own page index and the page size.
             GridView view=(GridView)slidingPlayView.inflate(TuanIndexActivity.this, R.layout.layout_tuan_index_gridview_item,null);
-            GridPageAdapter gridPa =
-                    new GridPageAdapter(TuanIndexActivity.this,list,i,gridViewCountOfPage);
+            Cate2GridViewAdpter gridPa =
+                    new Cate2GridViewAdpter(TuanIndexActivity.this,list,i,gridViewCountOfPage);
             view.setAdapter(gridPa);
             catePages.add(view);
         }
-        ViewPagerAdapter vpAdapt = new ViewPagerAdapter(catePages);
+        MyViewPagerAdapter vpAdapt = new MyViewPagerAdapter(catePages);
         catePager.setAdapter(vpAdapt);
         // There are only two indicator dots, and the first one is lit at start.
         pointImg1.setImageResource(R.drawable.tuan_index_pointer);
@@ -171,7 +173,7 @@ public class TuanIndexActivity extends BaseActivity {
      */
     private void loadIndex(){
         String parms="type=tuanindex";
-        super.requestData(parms, messageHandler);
+        super.post(parms, messageHandler);
     }
     private void setupRefresh(){
         refreshLayout.setPtrHandler(new PtrDefaultHandler() {
@@ -188,7 +190,7 @@ public class TuanIndexActivity extends BaseActivity {
 
                     @Override
                     public void run() {
-                        refreshLayout.c();//释放，即停止刷新
+                        refreshLayout.refreshComplete();//释放，即停止刷新
                         //手动刷新，重新加载一次
                         loadIndex();
                     }
@@ -210,7 +212,7 @@ Handler messageHandler=new Handler(){
         // The rows are cleared and the loading view is hidden for every message. An error (what 2)
         // therefore leaves the lists empty and shows only the toast.
         clearContainers();
-        TuanIndexActivity.super.hideLoading();
+        TuanIndexActivity.super.hideProgress();
         switch(msg.what){
             case 2:
                 Toast.makeText(TuanIndexActivity.this,msg.obj.toString(),Toast.LENGTH_SHORT).show();
@@ -218,9 +220,9 @@ Handler messageHandler=new Handler(){
             case 1:
                 // For what 1, msg.obj holds the JSON text of the whole index. Each section is
                 // drawn only if its key is present.
-                Map<String,Object> datas= JsonUtil.toMap(msg.obj.toString());
+                Map<String,Object> datas= JsonUtil.Json2Map(msg.obj.toString());
                 if(datas.containsKey("cate")){
-                    List<Map<String,Object>> cates=JsonUtil.toMapList(datas.get("cate").toString());
+                    List<Map<String,Object>> cates=JsonUtil.GetMapList(datas.get("cate").toString());
                     // Every category click passes the full "cate" JSON text, with that item's own
                     // id as parent_id.
                     final String parentCate=datas.get("cate").toString();
@@ -237,7 +239,7 @@ Handler messageHandler=new Handler(){
                                             Intent intent=new Intent();
                                             intent.putExtra("parent_id",v.getTag().toString());
                                             intent.putExtra("parentCate",parentCate);
-                                            intent.setClass(TuanIndexActivity.this,TuanCate2Activity.class);
+                                            intent.setClass(TuanIndexActivity.this,ServiceCate2Activity.class);
                                             startActivity(intent);
                                 }
                             });
@@ -249,7 +251,7 @@ Handler messageHandler=new Handler(){
                     }
                 }
                 if(datas.containsKey("adv")){
-                    Map<String,Object> adv=JsonUtil.toMap(datas.get("adv").toString());
+                    Map<String,Object> adv=JsonUtil.Json2Map(datas.get("adv").toString());
                     ImageView imgAdv=(ImageView)findViewById(R.id.tuanIndex_imgAdv);
                     if(adv.containsKey("goods_id")&&adv.containsKey("type")){
                         // This compares the raw map value with the string "app", so the click is
@@ -266,19 +268,19 @@ Handler messageHandler=new Handler(){
                         }
                     }
                     if(adv.containsKey("img")){
-                        Picasso.with(TuanIndexActivity.this).load(adv.get("img").toString()).a(R.drawable.default_150).into(imgAdv);
+                        Picasso.get().load(adv.get("img").toString()).placeholder(R.drawable.default_150).into(imgAdv);
                     }
                 }
                 if(datas.containsKey("nav")){
                     //分类
-                    List<Map<String,Object>> cateNav=JsonUtil.toMapList(datas.get("nav").toString());
+                    List<Map<String,Object>> cateNav=JsonUtil.GetMapList(datas.get("nav").toString());
                     showCategories(cateNav);
                 }
                 if(datas.containsKey("slider")){
                     showSliders(datas.get("slider").toString());
                 }
                 if(datas.containsKey("goods")){
-                    List<Map<String,Object>> goods=JsonUtil.toMapList(datas.get("goods").toString());
+                    List<Map<String,Object>> goods=JsonUtil.GetMapList(datas.get("goods").toString());
                     for(Map<String,Object> item:goods){
                         View view=View.inflate(TuanIndexActivity.this,R.layout.tuan_index_goods_item,null);
                         ImageView imgGood=(ImageView)view.findViewById(R.id.tuanIndexGoodsItem_imgGood);

@@ -8,7 +8,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.valtavex.user.util.JsonParser;
+import com.valtavex.user.util.ImageUtil;
+import com.valtavex.user.util.JsonUtil;
 import com.squareup.picasso.Picasso;
 
 import java.util.Map;
@@ -95,15 +96,15 @@ public class TuanOrderActivity extends BaseActivity {
 
 			case 1:
 				// Every key is optional. An absent key leaves that widget showing its layout text.
-				Map<String,Object> order = JsonParser.toMap(msg.obj.toString());
+				Map<String,Object> order = JsonUtil.Json2Map(msg.obj.toString());
 				
 				if (order.containsKey("order_id")){}
 				if (order.containsKey("goods_img"))
 				{
-					// goods_img and shop_logo are joined to AppConstants.imageUrl before loading.
-					Picasso.with(TuanOrderActivity.this)
-					.load(AppConstants.imageUrl+order.get("goods_img").toString())
-					.a(R.drawable.default_150).a(90,90).into(goodsImage);
+					// goods_img and shop_logo pass through ImageUtil.initUrl before loading.
+					Picasso.get()
+					.load(ImageUtil.initUrl(order.get("goods_img").toString()))
+					.placeholder(R.drawable.default_150).resize(90,90).into(goodsImage);
 				}
 				if (order.containsKey("goods_name"))
 				{
@@ -189,9 +190,9 @@ public class TuanOrderActivity extends BaseActivity {
 				}
 				if (order.containsKey("shop_logo"))
 				{
-					Picasso.with(TuanOrderActivity.this)
-					.load(AppConstants.imageUrl+order.get("shop_logo").toString())
-					.a(R.drawable.default_150).a(21,21).into(shopLogoImage);
+					Picasso.get()
+					.load(ImageUtil.initUrl(order.get("shop_logo").toString()))
+					.placeholder(R.drawable.default_150).resize(21,21).into(shopLogoImage);
 				}
 				
 				if (order.containsKey("ordergroustatus"))
@@ -215,6 +216,6 @@ public class TuanOrderActivity extends BaseActivity {
 	 * The reply arrives at handler as what 1 (JSON object) or 2 (message text).
 	 */
 	private void loadOrderDetail() {
-		super.postRequest("token="+AppConstants.token+"&type=grouporderdetail&order_id="+orderId,handler);
+		super.post("token="+Global.token+"&type=grouporderdetail&order_id="+orderId,handler);
 	}
 }

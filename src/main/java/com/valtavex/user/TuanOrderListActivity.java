@@ -10,7 +10,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.valtavex.user.util.JsonParser;
+import com.valtavex.user.util.ImageUtil;
+import com.valtavex.user.util.JsonUtil;
 import com.squareup.picasso.Picasso;
 
 import java.util.List;
@@ -50,7 +51,7 @@ public class TuanOrderListActivity extends BaseActivity {
 			switch (msg.what)
 			{
 				case 1:
-					List<Map<String,Object>> orders = JsonParser.toList(msg.obj.toString());
+					List<Map<String,Object>> orders = JsonUtil.GetMapList(msg.obj.toString());
 					// An empty list adds no rows and shows a no-data toast instead.
 					if (orders.size() > 0)
 					{
@@ -93,10 +94,10 @@ public class TuanOrderListActivity extends BaseActivity {
 							}
 							if (order.containsKey("goods_img"))
 							{
-								// Image keys are paths joined to AppConstants.imageUrl.
-								Picasso.with(TuanOrderListActivity.this)
-								.load(AppConstants.imageUrl+order.get("goods_img").toString())
-								.a(R.drawable.default_150).a(90,90).into(imgGood);
+								// Image keys are paths passed through ImageUtil.initUrl.
+								Picasso.get()
+								.load(ImageUtil.initUrl(order.get("goods_img").toString()))
+								.placeholder(R.drawable.default_150).resize(90,90).into(imgGood);
 							}
 							if (order.containsKey("ordergroustatus"))
 							{
@@ -108,9 +109,9 @@ public class TuanOrderListActivity extends BaseActivity {
 							}
 							if (order.containsKey("shop_logo"))
 							{
-								Picasso.with(TuanOrderListActivity.this)
-								.load(AppConstants.imageUrl+order.get("shop_logo").toString())
-								.a(R.drawable.default_150).a(21,21).into(imgShopLogo);
+								Picasso.get()
+								.load(ImageUtil.initUrl(order.get("shop_logo").toString()))
+								.placeholder(R.drawable.default_150).resize(21,21).into(imgShopLogo);
 							}
 							if (order.containsKey("ru_id")){}
 							
@@ -130,6 +131,6 @@ public class TuanOrderListActivity extends BaseActivity {
 	
 	private void loadOrderList() {
 		// Only page 1 is requested. No further pages are loaded by this class.
-		super.postRequest("token="+AppConstants.token+"&type=grouporderlist&page=1",handler);	
+		super.post("token="+Global.token+"&type=grouporderlist&page=1",handler);	
 	}
 }

@@ -44,6 +44,7 @@ import okhttp3.Callback;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Order confirmation page built from the JSON in the "data" extra: lists goods per shop, takes
@@ -133,8 +134,8 @@ public class UnionOrderAddActivity extends BaseActivity implements View.OnClickL
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             // Runs on every submit reply, success or error, before the reply is examined.
-            q6.c_2.c().l(new ShopCartToOrderListener());
-            q6.c_2.c().l(new MineNotify());
+            EventBus.getDefault().post(new ShopCartToOrderListener());
+            EventBus.getDefault().post(new MineNotify());
             switch (msg.what) {
                 case 1:
                     String result = msg.obj.toString();
@@ -169,7 +170,7 @@ public class UnionOrderAddActivity extends BaseActivity implements View.OnClickL
                         case 1://支付宝支付
                             // The Alipay order string comes back to aliPayHander as a server
                             // reply; progress stays shown until then.
-                            post("token=" + Global.token + "&type=appalipay&order_sn=" + union_order_sn, aliPayHander, false);
+                            UnionOrderAddActivity.this.post("token=" + Global.token + "&type=appalipay&order_sn=" + union_order_sn, aliPayHander, false);
                             break;
                     }
                     break;

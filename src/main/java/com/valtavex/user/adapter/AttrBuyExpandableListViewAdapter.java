@@ -270,7 +270,7 @@ public class AttrBuyExpandableListViewAdapter extends BaseExpandableListAdapter 
                 if(img.equals("")){
                     return;
                 }
-                Picasso.g().j(ImageUtil.initUrl(img)).f().a().k(R.drawable.default_150).h(imgGood);
+                Picasso.get().load(ImageUtil.initUrl(img)).fit().centerCrop().placeholder(R.drawable.default_150).into(imgGood);
             }
 
         }

@@ -247,7 +247,7 @@ public class AttrBuyExpandableListViewAdapterOld extends BaseExpandableListAdapt
             if(atr.length>2){
                 String img = atr[2];
                 if(img.equals("")==false){
-                    Picasso.g().j(ImageUtil.initUrl(img)).f().a().d(Bitmap.Config.RGB_565).k(R.drawable.default_150).h(imgGood);
+                    Picasso.get().load(ImageUtil.initUrl(img)).fit().centerCrop().config(Bitmap.Config.RGB_565).placeholder(R.drawable.default_150).into(imgGood);
                 }
             }
         }

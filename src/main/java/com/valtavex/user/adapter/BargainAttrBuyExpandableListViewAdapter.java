@@ -172,7 +172,7 @@ public class BargainAttrBuyExpandableListViewAdapter extends BaseExpandableListA
                         if(v.getTag().toString().equals("")==false){
                             // The picture is drawn through ImageCircleTransformUtil, using 5dp
                             // converted to pixels.
-                            Picasso.g(). j(ImageUtil.initUrl(v.getTag().toString())).f().a().m(new ImageCircleTransformUtil(UnitUtil.dp2px(mContext, 5.0F))).h(imgGood);
+                            Picasso.get(). load(ImageUtil.initUrl(v.getTag().toString())).fit().centerCrop().transform(new ImageCircleTransformUtil(UnitUtil.dp2px(mContext, 5.0F))).into(imgGood);
                         }
                     }
                 });

@@ -68,7 +68,7 @@ public class BargainListAdapter extends BaseAdapter {
         holder.imgurl = mList.get(position).getImgurl();
         // Rows are recycled, so the image is loaded again on every bind, using 5dp converted to
         // pixels for ImageCircleTransformUtil.
-        Picasso.g().j(ImageUtil.initUrl(holder.imgurl)).f().a().m(new ImageCircleTransformUtil(UnitUtil.dp2px(context, 5.0F))).h(holder.imgGoods);
+        Picasso.get().load(ImageUtil.initUrl(holder.imgurl)).fit().centerCrop().transform(new ImageCircleTransformUtil(UnitUtil.dp2px(context, 5.0F))).into(holder.imgGoods);
 
         holder.tvGoodsName.setText("" + mList.get(position).getGoodsname());
         holder.tvPrice.setText("价值"+mList.get(position).getPrice()+"元");

@@ -78,7 +78,7 @@ public class Cate2GridViewAdpter extends BaseAdapter {
         }
         // An image is requested only when the map has an "img" entry.
         if(lists.get(index).containsKey("img")) {
-            Picasso.g().j(ImageUtil.initUrl(lists.get(index).get("img").toString())).k(R.drawable.default_150).h(holder.imgView);
+            Picasso.get().load(ImageUtil.initUrl(lists.get(index).get("img").toString())).placeholder(R.drawable.default_150).into(holder.imgView);
         }
         return convertView;
     }

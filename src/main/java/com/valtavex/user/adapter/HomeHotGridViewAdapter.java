@@ -193,13 +193,13 @@ public class HomeHotGridViewAdapter extends BaseAdapter{
      * the constructor.
      */
     private void loadPic(String imgUrl ,SquareImageView imageView){
-        Picasso.g().j(imgUrl)
-                .a()
-                .l(wSize,wSize)
+        Picasso.get().load(imgUrl)
+                .centerCrop()
+                .resize(wSize,wSize)
                 //默认的是 : Bitmap.Config.ARGB_8888
-                .d(Bitmap.Config.ALPHA_8)
-                .m(new ImageCircleTransformUtil(6))
-                .k(R.drawable.default_150).h(imageView);
+                .config(Bitmap.Config.ALPHA_8)
+                .transform(new ImageCircleTransformUtil(6))
+                .placeholder(R.drawable.default_150).into(imageView);
     }
 
     public class ViewHolder{

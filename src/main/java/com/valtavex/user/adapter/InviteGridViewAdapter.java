@@ -64,9 +64,9 @@ public class InviteGridViewAdapter extends BaseAdapter {
         else {
             holder = (ViewHolder) convertView.getTag();
         }
-        Picasso.g().j(ImageUtil.initUrl(mList.get(position).getGoodsimg()))
-                .f().a().d(Bitmap.Config.RGB_565)
-                .k(R.drawable.default_150).h(holder.imggoods);
+        Picasso.get().load(ImageUtil.initUrl(mList.get(position).getGoodsimg()))
+                .fit().centerCrop().config(Bitmap.Config.RGB_565)
+                .placeholder(R.drawable.default_150).into(holder.imggoods);
         // This is the same self-sell badge as on the home list. The span covers the first six of
         // the seven prefix characters.
         if(mList.get(position).getIsSelfSell().equals("1")) {

@@ -3,7 +3,7 @@ package com.valtavex.user.adapter;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.viewpager.widget.a_2;
+import androidx.viewpager.widget.PagerAdapter;
 
 import java.util.List;
 
@@ -11,7 +11,7 @@ import java.util.List;
  * 自定义ViewPagerAdapter
  *
  */
-public class MyViewPagerAdapter extends a_2 {
+public class MyViewPagerAdapter extends PagerAdapter {
     private List<View> viewList;
 
     public MyViewPagerAdapter(List<View> viewList){

@@ -62,9 +62,9 @@ public class SearchResultGridViewAdapter extends BaseAdapter {
         else {
             holder = (HolderView) convertView.getTag();
         }
-        Picasso.g().j(ImageUtil.initUrl(mList.get(position).getImgurl()))
-                .f().a().d(Bitmap.Config.RGB_565)
-                .k(R.drawable.default_150).h(holder.imggoods);
+        Picasso.get().load(ImageUtil.initUrl(mList.get(position).getImgurl()))
+                .fit().centerCrop().config(Bitmap.Config.RGB_565)
+                .placeholder(R.drawable.default_150).into(holder.imggoods);
         holder.tvgoodsname.setText(mList.get(position).getGoodsname());
 
         // The earn text view shows the single price and the price view shows the group price, each

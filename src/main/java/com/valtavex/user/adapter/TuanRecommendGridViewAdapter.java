@@ -68,8 +68,8 @@ public class TuanRecommendGridViewAdapter extends BaseAdapter {
         else {
             holder = (ViewHolder) convertView.getTag();
         }
-        Picasso.g().j(ImageUtil.initUrl(mList.get(position).getGoodsimg()))
-                .k(R.drawable.default_150).h(holder.imggoods);
+        Picasso.get().load(ImageUtil.initUrl(mList.get(position).getGoodsimg()))
+                .placeholder(R.drawable.default_150).into(holder.imggoods);
         holder.tvgoodsprice.setText("¥" + mList.get(position).getGroupprice());
 
         if(mList.get(position).getIsSelfSell().equals("1")) {

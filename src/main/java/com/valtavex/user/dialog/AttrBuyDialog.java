@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import q6.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Spec and quantity picker. The host is recognised by its simple class name, so the context must
@@ -169,7 +169,7 @@ public class AttrBuyDialog extends Dialog implements View.OnClickListener {
                 }
                 // Runs after the host's doSubmit and before dismiss, and carries the same quantity
                 // as a GoodsDetailBuyNumChanged.
-                c_2.c().l(new GoodsDetailBuyNumChanged(Integer.parseInt(etnum.getText().toString())));
+                EventBus.getDefault().post(new GoodsDetailBuyNumChanged(Integer.parseInt(etnum.getText().toString())));
                 dismiss();
             } else {
                 Toast.makeText(this.mContext, "请选择" + noDefine,
@@ -181,10 +181,10 @@ public class AttrBuyDialog extends Dialog implements View.OnClickListener {
 
     private void initValue() {
         tvprice.setText("¥" + goodPrice);
-        Picasso.g().j(ImageUtil.initUrl(goods_img))
-                .k(R.drawable.default_150).f().a()
-                .m(new ImageCircleTransformUtil(UnitUtil.dp2px(mContext, 5)))
-                .h(imggoods);
+        Picasso.get().load(ImageUtil.initUrl(goods_img))
+                .placeholder(R.drawable.default_150).fit().centerCrop()
+                .transform(new ImageCircleTransformUtil(UnitUtil.dp2px(mContext, 5)))
+                .into(imggoods);
 
     }
 

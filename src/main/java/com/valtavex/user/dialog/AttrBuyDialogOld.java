@@ -139,13 +139,13 @@ public class AttrBuyDialogOld extends Dialog implements View.OnClickListener {
 
     private void initValue() {
         tvprice.setText("¥" + goodPrice);
-        Picasso.g()
-                .j(ImageUtil.initUrl(goods_img))
-                .k(R.drawable.default_150)
-                .f()
-                .a()
-                .m(new ImageCircleTransformUtil(UnitUtil.dp2px(mContext, 5)))
-                .h(imggoods);
+        Picasso.get()
+                .load(ImageUtil.initUrl(goods_img))
+                .placeholder(R.drawable.default_150)
+                .fit()
+                .centerCrop()
+                .transform(new ImageCircleTransformUtil(UnitUtil.dp2px(mContext, 5)))
+                .into(imggoods);
     }
 
     private void initView() {

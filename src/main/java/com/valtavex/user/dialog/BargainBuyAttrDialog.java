@@ -92,7 +92,7 @@ public class BargainBuyAttrDialog extends Dialog implements View.OnClickListener
         tvPrice = (TextView) mView.findViewById(R.id.bargainAttr_tvPrice);
         tvconfirm = (TextView) mView.findViewById(R.id.bargainAttr_tvconfirm);
 
-        Picasso.g().j(ImageUtil.initUrl(goodsimg)).k(R.drawable.default_150).f().a().m(new ImageCircleTransformUtil(UnitUtil.dp2px(mContext, 5))).h(imggoods);
+        Picasso.get().load(ImageUtil.initUrl(goodsimg)).placeholder(R.drawable.default_150).fit().centerCrop().transform(new ImageCircleTransformUtil(UnitUtil.dp2px(mContext, 5))).into(imggoods);
 
         if (!price.equals("")) {
             tvPrice.setText("¥" + price);

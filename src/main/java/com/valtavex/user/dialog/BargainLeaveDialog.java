@@ -49,7 +49,7 @@ public class BargainLeaveDialog extends Dialog implements View.OnClickListener {
         tvLeave = (TextView) mView.findViewById(R.id.shareLeave_tvLeave);
         tvShare = (TextView) mView.findViewById(R.id.shareLeave_tvShare);
 
-        Picasso.g().j(ImageUtil.initUrl(imgUrl)).f().a().m(new ImageCircleTransformUtil(UnitUtil.dp2px(mContent, 7))).k(R.drawable.default_150_c).h(imgGoods);
+        Picasso.get().load(ImageUtil.initUrl(imgUrl)).fit().centerCrop().transform(new ImageCircleTransformUtil(UnitUtil.dp2px(mContent, 7))).placeholder(R.drawable.default_150_c).into(imgGoods);
         // num is inserted as given. For example, "12" shows 已有12人免费拿.
         tvGot.setText("已有" + num + "人免费拿");
         tvWord.setText("不分享给好友吗？免费的" + goodsname + "还在等你来拿哦~");

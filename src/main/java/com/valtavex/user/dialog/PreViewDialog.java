@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
-import androidx.viewpager.widget.a_2;
+import androidx.viewpager.widget.PagerAdapter;
 
 import com.bm.library.PhotoView;
 import com.valtavex.user.R;
@@ -69,14 +69,14 @@ public class PreViewDialog extends Dialog {
         viewpager  = (ViewPager) root.findViewById(R.id.preview_viewpager);
         // 15 dp converted to pixels; at density 3.0 this gives 45 px between pages.
         viewpager.setPageMargin((int) (15 * mContext.getResources().getDisplayMetrics().density));
-        viewpager.setAdapter(new a_2() {
+        viewpager.setAdapter(new PagerAdapter() {
             @Override
             public Object instantiateItem(ViewGroup container, int position) {
                 PhotoView photoView = new PhotoView(mContext);
-                photoView.b0();
+                photoView.enable();
                 // Each page loads paths.get(position) through ImageUtil.initUrl, requesting
                 // RGB_565 bitmaps.
-                Picasso.g().j(ImageUtil.initUrl(paths.get(position))).f().b().d(Bitmap.Config.RGB_565).h(photoView);
+                Picasso.get().load(ImageUtil.initUrl(paths.get(position))).fit().centerInside().config(Bitmap.Config.RGB_565).into(photoView);
                 container.addView(photoView);
                 photoView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -102,7 +102,7 @@ public class PreViewDialog extends Dialog {
             }
         });
         viewpager.setCurrentItem(index);
-        viewpager.addOnPageChangeListener(new ViewPager.i_2() {
+        viewpager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {
             }

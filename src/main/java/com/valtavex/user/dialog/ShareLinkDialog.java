@@ -14,11 +14,11 @@ import com.valtavex.user.Global;
 import com.valtavex.user.R;
 import com.valtavex.user.WxHandler;
 import com.valtavex.user.util.ImageUtil;
-import com.valtavex.user.util.SoftUtil;
+import com.valtavex.user.version.UpdateAppUtil;
 
-import x4.b_2;
-import x4.c_2;
-import x4.d_2;
+import qqshare.ShareApi;
+import qqshare.ShareError;
+import qqshare.ShareListener;
 
 /**
  * 分享链接
@@ -34,7 +34,7 @@ public class ShareLinkDialog extends Dialog implements android.view.View.OnClick
     private View root;
     private LinearLayout llfri,llpyq,llQq,llQzone;
     private WxHandler wxHandler;
-    private c_2 mTencent;
+    private ShareApi mTencent;
 
     /**
      * Context must be an Activity when QQ sharing is used, because shareToQQApp casts it. Empty
@@ -125,22 +125,22 @@ public class ShareLinkDialog extends Dialog implements android.view.View.OnClick
     /**
      * Only the error callback gives feedback. Completion and cancel are silent.
      */
-    b_2 qqShareListener = new b_2() {
+    ShareListener qqShareListener = new ShareListener() {
         @Override
         public void onComplete(Object o) {
 
         }
         @Override
-        public void b(d_2 error) {
+        public void onError(ShareError error) {
             // This may run on the background share thread, where a Toast needs a Looper.
-            Toast.makeText(mContext, "onError: " + error.a, Toast.LENGTH_SHORT).show();
+            Toast.makeText(mContext, "onError: " + error.errorMessage, Toast.LENGTH_SHORT).show();
         }
         @Override
         public void onCancel() {
 
         }
         @Override
-        public void a(int i) {
+        public void onWarning(int i) {
 
         }
     };
@@ -148,7 +148,7 @@ public class ShareLinkDialog extends Dialog implements android.view.View.OnClick
     // cflag为1是分享到QQ空间，0是QQ好友
     private void shareToQQApp(String imgurl,int cflag){
         // This runs on a worker thread, so a Looper is prepared before the Toast can be shown.
-        if(!SoftUtil.isInstalled(mContext,"com.tencent.mobileqq")){
+        if(!UpdateAppUtil.isAvilible(mContext,"com.tencent.mobileqq")){
             Looper.prepare();
             Toast.makeText(mContext,"请先下载QQ",Toast.LENGTH_SHORT).show();
             Looper.loop();
@@ -167,9 +167,9 @@ public class ShareLinkDialog extends Dialog implements android.view.View.OnClick
         if (cflag == 1) {
             params.putInt("cflag", 1);
         }
-        mTencent =c_2.e("YOUR_QQ_APP_ID",mContext);
+        mTencent =ShareApi.createInstance("YOUR_QQ_APP_ID",mContext);
         // mContext must be an Activity, or this cast throws.
-        mTencent.o((Activity) mContext, params, qqShareListener);
+        mTencent.shareToQQ((Activity) mContext, params, qqShareListener);
     }
 
 }

@@ -32,7 +32,7 @@ public class ShowPicDialog extends Dialog{
     private void initView(View root){
         imgShow=(ImageView)root.findViewById(R.id.imgShow);
         // Loading starts in the constructor, before the dialog is shown.
-        Picasso.g().j(ImageUtil.initUrl(imgurl)).h(imgShow);
+        Picasso.get().load(ImageUtil.initUrl(imgurl)).into(imgShow);
     }
 
     private void initListener(){

@@ -25,15 +25,15 @@ import com.tencent.bugly.crashreport.CrashReport;
 
 import in.srain.cube.views.ptr.PtrClassicFrameLayout;
 import in.srain.cube.views.ptr.PtrFrameLayout;
-import in.srain.cube.views.ptr.a_2;
-import in.srain.cube.views.ptr.b_2;
+import in.srain.cube.views.ptr.PtrDefaultHandler2;
+import in.srain.cube.views.ptr.PtrDefaultHandler;
 
 import java.util.List;
 import java.util.Map;
 
-import okhttp3.a0_2;
-import okhttp3.t_2;
-import okhttp3.z_2;
+import okhttp3.Request;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
 
 /**
  * 团列表
@@ -113,7 +113,7 @@ public class TuanPersonsDialog extends Dialog{
             final TextView tvLeftTime=(TextView)view.findViewById(R.id.tuanPersonItem_tvLeftTime);
             TextView tvLeftPerson=(TextView)view.findViewById(R.id.tuanPersonItem_tvLeftPerson);
             if(person.containsKey("user_picture")) {
-                Picasso.g().j(ImageUtil.initUrl(person.get("user_picture").toString())).f().a().m(new ImageCircleTransformUtil()).k(R.drawable.default_150).h(imgPic);
+                Picasso.get().load(ImageUtil.initUrl(person.get("user_picture").toString())).fit().centerCrop().transform(new ImageCircleTransformUtil()).placeholder(R.drawable.default_150).into(imgPic);
             }
             if(person.containsKey("order_id")){
                 view.setTag(person.get("order_id"));
@@ -194,14 +194,14 @@ public class TuanPersonsDialog extends Dialog{
             @Override
             public void run() {
                 String parms = Des.encrypt(content);
-                z_2 okHttpClient = new z_2();
-                t_2.a_2 formBuilder = new t_2.a_2();
-                formBuilder.a("params", parms);
-                t_2 formBody = formBuilder.b();
-                final a0_2 request = new a0_2.a_2().k(ApiUtil.getApiUrl(mContext)).g(formBody).a();
+                OkHttpClient okHttpClient = new OkHttpClient();
+                FormBody.Builder formBuilder = new FormBody.Builder();
+                formBuilder.add("params", parms);
+                FormBody formBody = formBuilder.build();
+                final Request request = new Request.Builder().url(ApiUtil.getApiUrl(mContext)).post(formBody).build();
                 Message msg=handler.obtainMessage();
                 try {
-                    Map map = JsonUtil.Json2Map(okHttpClient.a(request).V().c().I());
+                    Map map = JsonUtil.Json2Map(okHttpClient.newCall(request).execute().body().string());
                     // A missing "state" throws here and is reported as 服务器异常 by the catch.
                     if (map.get("state").equals("success")){
                         msg.what = 1;
@@ -240,19 +240,19 @@ public class TuanPersonsDialog extends Dialog{
     }
 
     private void reLoadData() {
-        pcfContent.setPtrHandler(new a_2() {
+        pcfContent.setPtrHandler(new PtrDefaultHandler2(pcfContent) {
             @Override
-            public boolean c(PtrFrameLayout frame, View content, View header) {
-                return b_2.f(frame,content,header);
+            public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
+                return PtrDefaultHandler.checkContentCanBePulledDown(frame,content,header);
             }
 
             @Override
-            public void a(PtrFrameLayout frame) {
+            public void onLoadMoreBegin(PtrFrameLayout frame) {
                 // The refresh completes after a 1 s delay, and then the next page is requested.
                 pcfContent.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        pcfContent.D();
+                        pcfContent.refreshComplete();
                         page=page+1;
                         loadMore();
                     }
@@ -260,12 +260,12 @@ public class TuanPersonsDialog extends Dialog{
             }
 
             @Override
-            public void b(PtrFrameLayout frame) {
+            public void onRefreshBegin(PtrFrameLayout frame) {
                 // The other callback only ends the refresh after 1 s. It loads nothing.
                 pcfContent.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        pcfContent.D();
+                        pcfContent.refreshComplete();
                     }
                 }, 1000);
             }

@@ -104,8 +104,8 @@ public class BargainMyFragment extends BaseFragment {
                                     RecyclerImageView imgRecGood = (RecyclerImageView) view.findViewById(R.id.homeHotGoodsItem_imgGood);
 
                                     if (listJson.get(positon).containsKey("goods_thumb")) {
-                                        Picasso.g().j(ImageUtil.initUrl(listJson.get(positon).get("goods_thumb").toString()))
-                                                .f().d(Bitmap.Config.RGB_565).a().k(R.drawable.default_150).h(imgRecGood);
+                                        Picasso.get().load(ImageUtil.initUrl(listJson.get(positon).get("goods_thumb").toString()))
+                                                .fit().config(Bitmap.Config.RGB_565).centerCrop().placeholder(R.drawable.default_150).into(imgRecGood);
                                     }
                                     if (listJson.get(positon).containsKey("market_price")) {
                                         tv_shop_price.setText("原价:¥" + listJson.get(positon).get("market_price").toString());
@@ -254,8 +254,8 @@ public class BargainMyFragment extends BaseFragment {
                                 }
                             }
                             if (listBargJson.get(i).containsKey("goods_img")) {
-                                Picasso.g().j(ImageUtil.initUrl(listBargJson.get(i).get("goods_img").toString()))
-                                        .f().a().d(Bitmap.Config.RGB_565).k(R.drawable.default_150).h(ivGoodsImg);
+                                Picasso.get().load(ImageUtil.initUrl(listBargJson.get(i).get("goods_img").toString()))
+                                        .fit().centerCrop().config(Bitmap.Config.RGB_565).placeholder(R.drawable.default_150).into(ivGoodsImg);
                             }
                             if (listBargJson.get(i).containsKey("bargain_id")) {
                                 // The tag carries bargain_id to the click handler.

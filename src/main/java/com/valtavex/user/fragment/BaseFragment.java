@@ -107,12 +107,12 @@ public class BaseFragment extends Fragment {
                 String encryptData = Des.encrypt(data);
                 OkHttpClient client = new OkHttpClient();
                 FormBody.Builder build = new FormBody.Builder();
-                build.a("params", encryptData);
-                FormBody formBody = build.b();
+                build.add("params", encryptData);
+                FormBody formBody = build.build();
                 Request request = new Request.Builder()
-                        .k(url)
-                        .g(formBody)
-                        .a();
+                        .url(url)
+                        .post(formBody)
+                        .build();
 
                 Message message = handler.obtainMessage();
 
@@ -121,7 +121,7 @@ public class BaseFragment extends Fragment {
                 }
                 String serverReturn = "";
                 try {
-                    serverReturn = client.a(request).V().c().I();
+                    serverReturn = client.newCall(request).execute().body().string();
                     printResult(data, serverReturn);
                     message = initMessage(message, serverReturn);
                 } catch (Exception ex) {
@@ -149,14 +149,14 @@ public class BaseFragment extends Fragment {
                 String encryptData = Des.encrypt(data);
                 OkHttpClient client = new OkHttpClient();
                 FormBody.Builder build = new FormBody.Builder();
-                build.a("params", encryptData);
-                build.a("route", route);
+                build.add("params", encryptData);
+                build.add("route", route);
 
-                FormBody formBody = build.b();
+                FormBody formBody = build.build();
                 Request request = new Request.Builder()
-                        .k(url)
-                        .g(formBody)
-                        .a();
+                        .url(url)
+                        .post(formBody)
+                        .build();
 
                 Message message = handler.obtainMessage();
 
@@ -165,7 +165,7 @@ public class BaseFragment extends Fragment {
                 }
                 String serverReturn = "";
                 try {
-                    serverReturn = client.a(request).V().c().I();
+                    serverReturn = client.newCall(request).execute().body().string();
                     if (ApiUtil.isApkInDebug(getContext())) {
                         printResult(data, serverReturn);
                     }

@@ -74,12 +74,12 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
                             }
                             if (item.containsKey("cat_icon")) {
                                 Picasso
-                                        .g()
-                                        .j(ImageUtil.initUrl(item.get("cat_icon").toString()))
-                                        .f()
-                                        .m(new ImageCircleTransformUtil())
-                                        .k(R.drawable.default_150_c)
-                                        .h(imgCat);
+                                        .get()
+                                        .load(ImageUtil.initUrl(item.get("cat_icon").toString()))
+                                        .fit()
+                                        .transform(new ImageCircleTransformUtil())
+                                        .placeholder(R.drawable.default_150_c)
+                                        .into(imgCat);
                             }
                             view.setOnClickListener(new View.OnClickListener() {
                                 @Override

@@ -35,8 +35,8 @@ import com.squareup.picasso.Picasso;
 
 import in.srain.cube.views.ptr.PtrClassicFrameLayout;
 import in.srain.cube.views.ptr.PtrFrameLayout;
-import in.srain.cube.views.ptr.a_2;
-import in.srain.cube.views.ptr.b_2;
+import in.srain.cube.views.ptr.PtrDefaultHandler2;
+import in.srain.cube.views.ptr.PtrDefaultHandler;
 
 import java.util.List;
 import java.util.Map;
@@ -161,13 +161,13 @@ public class GoodFavFragment extends BaseFragment {
                             }
                             if (map.containsKey("goods_thumb")) {
                                 Picasso
-                                        .g()
-                                        .j(ImageUtil.initUrl(map.get("goods_thumb").toString()))
-                                        .f()
-                                        .a()
-                                        .d(Bitmap.Config.RGB_565)
-                                        .k(R.drawable.default_150)
-                                        .h(imgGood);
+                                        .get()
+                                        .load(ImageUtil.initUrl(map.get("goods_thumb").toString()))
+                                        .fit()
+                                        .centerCrop()
+                                        .config(Bitmap.Config.RGB_565)
+                                        .placeholder(R.drawable.default_150)
+                                        .into(imgGood);
                             }
                             llContent.addView(v);
                         }
@@ -184,16 +184,16 @@ public class GoodFavFragment extends BaseFragment {
     };
 
     private void init() {
-        pcfContent.setPtrHandler(new a_2() {
+        pcfContent.setPtrHandler(new PtrDefaultHandler2(pcfContent) {
             @Override
-            public void a(PtrFrameLayout frame) {
+            public void onLoadMoreBegin(PtrFrameLayout frame) {
                 pcfContent.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         if (getActivity() == null) {
                             return;
                         }
-                        pcfContent.D();
+                        pcfContent.refreshComplete();
                         page++;
                         loadData();
                     }
@@ -201,12 +201,12 @@ public class GoodFavFragment extends BaseFragment {
             }
 
             @Override
-            public boolean c(PtrFrameLayout frame, View content, View header) {
-                return b_2.f(frame, content, header);
+            public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
+                return PtrDefaultHandler.checkContentCanBePulledDown(frame, content, header);
             }
 
             @Override
-            public void b(PtrFrameLayout frame) {
+            public void onRefreshBegin(PtrFrameLayout frame) {
                 pcfContent.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -217,7 +217,7 @@ public class GoodFavFragment extends BaseFragment {
                             llContent.removeAllViews();
                         }
                         page = 1;
-                        pcfContent.D();
+                        pcfContent.refreshComplete();
                         loadData();
                     }
                 }, 1000);

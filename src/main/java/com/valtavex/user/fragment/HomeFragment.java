@@ -830,7 +830,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 
             @Override
             public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
-                return PtrDefaultHandler.checkContentCanBeScrolledUp(frame, content, header);
+                return PtrDefaultHandler.checkContentCanBePulledDown(frame, content, header);
             }
         });
     }

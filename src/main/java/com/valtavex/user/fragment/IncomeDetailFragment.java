@@ -242,7 +242,7 @@ public class IncomeDetailFragment extends BaseFragment {
                         // Cleared first so page 1 is not appended below the old rows.
                         llList.removeAllViews();
                         loadData();
-                        pcfContent.D();
+                        pcfContent.refreshComplete();
                     }
                 }, 1000);
             }

@@ -40,8 +40,8 @@ import java.util.Map;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * 附近商家 列表
@@ -158,8 +158,8 @@ public class NearbyStoreFragment extends BaseFragment {
             getActivity().registerReceiver(br, new IntentFilter("logout"));
             getActivity().registerReceiver(br, new IntentFilter("login_success"));
             // 注册
-            if (!EventBus.c().j(this)) {
-                EventBus.c().p(this);
+            if (!EventBus.getDefault().isRegistered(this)) {
+                EventBus.getDefault().register(this);
             }
 
             // Created here and used by the location row, aMapNotify and onDestroy.
@@ -167,7 +167,7 @@ public class NearbyStoreFragment extends BaseFragment {
                 @Override
                 public void endLocation(String locationStr) {
                     tvLocation.setText(locationStr);
-                    pcfContent.g();
+                    pcfContent.autoRefresh();
                 }
 
                 @Override
@@ -198,8 +198,8 @@ public class NearbyStoreFragment extends BaseFragment {
 
         }
         // 注销
-        if (EventBus.c().j(this)) {
-            EventBus.c().r(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
 
         aMapLocationUtil.destroyLocation();
@@ -252,12 +252,12 @@ public class NearbyStoreFragment extends BaseFragment {
                         TextView sli_tvAddress = storeItemView.findViewById(R.id.sli_tvAddress);
 
                         if (itemMap.containsKey("logo_thumb")){
-                            Picasso.g()
+                            Picasso.get()
                                     .load(ImageUtil.initUrl(itemMap.get("logo_thumb").toString()))
-                                    .f()
-                                    .a()
+                                    .fit()
+                                    .centerCrop()
                                     .config(Bitmap.Config.RGB_565)
-                                    .k(R.drawable.default_150)
+                                    .placeholder(R.drawable.default_150)
                                     .into(sli_imgStore);
                         }
                         if (itemMap.containsKey("shopMainCat")){
@@ -385,7 +385,7 @@ public class NearbyStoreFragment extends BaseFragment {
                         llContent.removeAllViews();
 
                         loadData();
-                        pcfContent.D();
+                        pcfContent.refreshComplete();
                     }
                 }, 1000);
             }

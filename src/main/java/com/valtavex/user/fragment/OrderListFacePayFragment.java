@@ -165,13 +165,13 @@ public class OrderListFacePayFragment extends BaseFragment {
                         }
 
                         if (d.containsKey("shop_logo")) {
-                            Picasso.g()
-                                    .j(ImageUtil.initUrl(d.get("shop_logo").toString()))
-                                    .m(new ImageCircleTransformUtil())
-                                    .f()
-                                    .a()
-                                    .k(R.drawable.default_150_c)
-                                    .h(imgLogo);
+                            Picasso.get()
+                                    .load(ImageUtil.initUrl(d.get("shop_logo").toString()))
+                                    .transform(new ImageCircleTransformUtil())
+                                    .fit()
+                                    .centerCrop()
+                                    .placeholder(R.drawable.default_150_c)
+                                    .into(imgLogo);
                         }
                         llContent.addView(v);
                     }
@@ -210,7 +210,7 @@ public class OrderListFacePayFragment extends BaseFragment {
                             llContent.removeAllViews();
                         }
                         page = 1;
-                        pcfContent.D();
+                        pcfContent.refreshComplete();
                         loadData();
                     }
                 }, 1000);

@@ -40,7 +40,7 @@ import in.srain.cube.views.ptr.PtrFrameLayout;
 import java.util.List;
 import java.util.Map;
 
-import bus.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * 订单LIST
@@ -167,7 +167,7 @@ public class OrderListFragment extends BaseFragment {
                                 btCancel.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
-                                        ConfirmDialog confirmDialog = new ConfirmDialog(getContext(), new Callback() {
+                                        ConfirmDialog confirmDialog = new ConfirmDialog(getContext(), new com.valtavex.user.callbacks.Callback() {
                                             @Override
                                             public void callbackOk() {
                                                 OrderListFragment.super.post("token=" + Global.token + "&type=ordercancel&order_id=" + cancelButton.getTag().toString(), delHandler);
@@ -199,7 +199,7 @@ public class OrderListFragment extends BaseFragment {
                                 btConfirm.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
-                                        ConfirmDialog confirmDialog = new ConfirmDialog(getContext(), new Callback() {
+                                        ConfirmDialog confirmDialog = new ConfirmDialog(getContext(), new com.valtavex.user.callbacks.Callback() {
                                             @Override
                                             public void callbackOk() {
                                                 OrderListFragment.super.post("token=" + Global.token + "&type=affirmreceived&order_id=" + btConfirm.getTag().toString(), confirmhandler);
@@ -313,7 +313,7 @@ public class OrderListFragment extends BaseFragment {
                                         tvGoodPrice.setText(goodsItem.get("goods_price").toString());
 
                                     if (goodsItem.containsKey("goods_thumb"))
-                                        Picasso.get().load(ImageUtil.initUrl(goodsItem.get("goods_thumb").toString())).f().a().config(Bitmap.Config.RGB_565).k(R.drawable.default_150).into(imgGood);
+                                        Picasso.get().load(ImageUtil.initUrl(goodsItem.get("goods_thumb").toString())).fit().centerCrop().config(Bitmap.Config.RGB_565).placeholder(R.drawable.default_150).into(imgGood);
 
                                     // A goods row without goods_attr hides the property line
                                     // instead of leaving it empty.
@@ -397,7 +397,7 @@ public class OrderListFragment extends BaseFragment {
                     // The broadcast reloads every order list registered for it, including this
                     // one, and MineNotify tells other listeners that the order counts changed.
                     getContext().sendBroadcast(new Intent("order_list_fragment_reload"));
-                    EventDispatcher.getDefault().post(new MineNotify());
+                    EventBus.getDefault().post(new MineNotify());
                     break;
                 case 2:
                     Toast.makeText(getActivity(), msg.obj.toString(), Toast.LENGTH_SHORT).show();
@@ -417,7 +417,7 @@ public class OrderListFragment extends BaseFragment {
                     // A successful cancel shows the server message, then reloads the lists the
                     // same way as a confirmed receipt.
                     getActivity().sendBroadcast(new Intent("order_list_fragment_reload"));
-                    EventDispatcher.getDefault().post(new MineNotify());
+                    EventBus.getDefault().post(new MineNotify());
                     break;
                 case 2:
                     // An exception raised while showing the error toast is reported rather than
@@ -526,7 +526,7 @@ public class OrderListFragment extends BaseFragment {
                         // A pull-to-refresh restarts from page 1 after the rows already shown have
                         // been cleared.
                         page = 1;
-                        pcfContent.D();
+                        pcfContent.refreshComplete();
                         loadData();
                     }
                 }, 1000);

@@ -153,7 +153,7 @@ public class OrderListSKFragment extends BaseFragment {
                         page = 1;
                         llList.removeAllViews();
                         loadData();
-                        pcfContent.D();
+                        pcfContent.refreshComplete();
                     }
                 }, 1000);
             }
@@ -214,7 +214,7 @@ public class OrderListSKFragment extends BaseFragment {
 
                         if (map.containsKey("goods_thumb")) {
                             // RGB_565 stores 2 bytes per pixel instead of 4 for ARGB_8888.
-                            Picasso.g().load(ImageUtil.initUrl(map.get("goods_thumb").toString())).f().a().config(Bitmap.Config.RGB_565).k(R.drawable.default_150).into(imgGoods);
+                            Picasso.get().load(ImageUtil.initUrl(map.get("goods_thumb").toString())).fit().centerCrop().config(Bitmap.Config.RGB_565).placeholder(R.drawable.default_150).into(imgGoods);
                         }
 
                         if (map.containsKey("goods_name")) {

@@ -31,8 +31,8 @@ import com.squareup.picasso.Picasso;
 
 import in.srain.cube.views.ptr.PtrClassicFrameLayout;
 import in.srain.cube.views.ptr.PtrFrameLayout;
-import in.srain.cube.views.ptr.a_2;
-import in.srain.cube.views.ptr.b_2;
+import in.srain.cube.views.ptr.PtrDefaultHandler2;
+import in.srain.cube.views.ptr.PtrDefaultHandler;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -87,9 +87,9 @@ public class SellerGoodsFragment extends BaseFragment{
      * 初始化刷新组件
      */
     private void initRefresh(){
-        pcfScroll.setPtrHandler(new a_2() {
+        pcfScroll.setPtrHandler(new PtrDefaultHandler2(pcfScroll) {
             @Override
-            public void b(PtrFrameLayout frame) {
+            public void onRefreshBegin(PtrFrameLayout frame) {
                 // The callback can fire after the fragment has left its activity, so it stops
                 // there.
                 if (getActivity() == null) {
@@ -100,11 +100,11 @@ public class SellerGoodsFragment extends BaseFragment{
                 page=1;
                 datalist.clear();
                 loadData();
-                pcfScroll.D();
+                pcfScroll.refreshComplete();
             }
 
             @Override
-            public void a(final PtrFrameLayout frame) {
+            public void onLoadMoreBegin(final PtrFrameLayout frame) {
                 // Loading the next page waits 1000 ms. The page number is bumped before the
                 // request, and the response handler appends to datalist rather than replacing it.
                 pcfScroll.postDelayed(new Runnable() {
@@ -115,7 +115,7 @@ public class SellerGoodsFragment extends BaseFragment{
                         if (getActivity() == null) {
                             return;
                         }
-                        pcfScroll.D();
+                        pcfScroll.refreshComplete();
                         page++;
                         loadData();
                     }
@@ -124,8 +124,8 @@ public class SellerGoodsFragment extends BaseFragment{
             }
 
             @Override
-            public boolean c(PtrFrameLayout frame, View content, View header) {
-                return b_2.f(frame, content, header);
+            public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
+                return PtrDefaultHandler.checkContentCanBePulledDown(frame, content, header);
             }
 
 
@@ -234,7 +234,7 @@ public class SellerGoodsFragment extends BaseFragment{
 
                                 if (item.containsKey("goods_img")) {
                                     ImageView imgGood = (ImageView) v.findViewById(R.id.sellerGoodItem_imgGood);
-                                    Picasso.g().j(ImageUtil.initUrl(item.get("goods_img").toString())).f().a().d(Bitmap.Config.RGB_565).k(R.drawable.default_150).h(imgGood);
+                                    Picasso.get().load(ImageUtil.initUrl(item.get("goods_img").toString())).fit().centerCrop().config(Bitmap.Config.RGB_565).placeholder(R.drawable.default_150).into(imgGood);
                                 }
 
                                 if (item.containsKey("goods_id")) {

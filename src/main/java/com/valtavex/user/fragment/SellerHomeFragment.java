@@ -34,8 +34,8 @@ import com.squareup.picasso.Picasso;
 
 import in.srain.cube.views.ptr.PtrClassicFrameLayout;
 import in.srain.cube.views.ptr.PtrFrameLayout;
-import in.srain.cube.views.ptr.a_2;
-import in.srain.cube.views.ptr.b_2;
+import in.srain.cube.views.ptr.PtrDefaultHandler2;
+import in.srain.cube.views.ptr.PtrDefaultHandler;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -297,27 +297,27 @@ public class SellerHomeFragment extends BaseFragment implements View.OnClickList
     };
 
     private void initRefresh() {
-        pcfScroll.setPtrHandler(new a_2() {
+        pcfScroll.setPtrHandler(new PtrDefaultHandler2(pcfScroll) {
             @Override
-            public void b(PtrFrameLayout frame) {
+            public void onRefreshBegin(PtrFrameLayout frame) {
                 if (getActivity() == null) return;
                 // Starts again from page 1 and clears the list, so the refreshed data replaces the
                 // old data and is not appended to it.
                 page = 1;
                 datalist.clear();
                 loadData();
-                pcfScroll.D();
+                pcfScroll.refreshComplete();
             }
 
             @Override
-            public void a(PtrFrameLayout frame) {
+            public void onLoadMoreBegin(PtrFrameLayout frame) {
                 // Waits 1000 ms before asking for the next page. The fragment may be detached by
                 // then, so getActivity is checked again inside the Runnable.
                 pcfScroll.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         if (getActivity() == null) return;
-                        pcfScroll.D();
+                        pcfScroll.refreshComplete();
                         page++;
                         loadData();
                     }
@@ -325,9 +325,9 @@ public class SellerHomeFragment extends BaseFragment implements View.OnClickList
             }
 
             @Override
-            public boolean c(PtrFrameLayout frame, View content, View header) {
+            public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
                 // 默认实现
-                return b_2.f(frame, content, header);
+                return PtrDefaultHandler.checkContentCanBePulledDown(frame, content, header);
             }
         });
     }
@@ -369,23 +369,23 @@ public class SellerHomeFragment extends BaseFragment implements View.OnClickList
                             tvFavQty.setText(shopinformation.get("count_gaze").toString() + "\n粉丝人数");
                         }
                         if (shopinformation.containsKey("shop_logo")) {
-                            Picasso.g()
-                                    .j(ImageUtil.initUrl(shopinformation.get("shop_logo").toString()))
-                                    .f()
-                                    .a()
-                                    .m(new ImageCircleTransformUtil(15))
-                                    .k(R.drawable.default_150)
-                                    .h(imgLogo);
+                            Picasso.get()
+                                    .load(ImageUtil.initUrl(shopinformation.get("shop_logo").toString()))
+                                    .fit()
+                                    .centerCrop()
+                                    .transform(new ImageCircleTransformUtil(15))
+                                    .placeholder(R.drawable.default_150)
+                                    .into(imgLogo);
                             ((SellerIndexActivity) getContext()).shareModel.setImgUrl(ImageUtil.initUrl(shopinformation.get("shop_logo").toString()));
                         }
                         if (shopinformation.containsKey("shop_bg")) {
-                            Picasso.g()
-                                    .j(ImageUtil.initUrl(shopinformation.get("shop_bg").toString()))
-                                    .f()
-                                    .a()
-                                    .d(Bitmap.Config.RGB_565)
-                                    .k(R.drawable.default_150)
-                                    .h(imgSellerBg);
+                            Picasso.get()
+                                    .load(ImageUtil.initUrl(shopinformation.get("shop_bg").toString()))
+                                    .fit()
+                                    .centerCrop()
+                                    .config(Bitmap.Config.RGB_565)
+                                    .placeholder(R.drawable.default_150)
+                                    .into(imgSellerBg);
                         }
                         if (shopinformation.containsKey("street_desc")) {
                             ((SellerIndexActivity) getContext()).shareModel.setDesc(shopinformation.get("street_desc").toString());
@@ -448,13 +448,13 @@ public class SellerHomeFragment extends BaseFragment implements View.OnClickList
                                     }
                                 }
                                 if (map.containsKey("goods_img")) {
-                                    Picasso.g()
-                                            .j(ImageUtil.initUrl(map.get("goods_img").toString()))
-                                            .f()
-                                            .a()
-                                            .d(Bitmap.Config.RGB_565)
-                                            .k(R.drawable.default_150)
-                                            .h(imgGood);
+                                    Picasso.get()
+                                            .load(ImageUtil.initUrl(map.get("goods_img").toString()))
+                                            .fit()
+                                            .centerCrop()
+                                            .config(Bitmap.Config.RGB_565)
+                                            .placeholder(R.drawable.default_150)
+                                            .into(imgGood);
                                 }
                                 // Marketers see the commission instead of the struck-through
                                 // original price.

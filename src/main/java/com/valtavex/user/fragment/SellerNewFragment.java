@@ -31,8 +31,8 @@ import com.squareup.picasso.Picasso;
 
 import in.srain.cube.views.ptr.PtrClassicFrameLayout;
 import in.srain.cube.views.ptr.PtrFrameLayout;
-import in.srain.cube.views.ptr.a_2;
-import in.srain.cube.views.ptr.b_2;
+import in.srain.cube.views.ptr.PtrDefaultHandler2;
+import in.srain.cube.views.ptr.PtrDefaultHandler;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -186,13 +186,13 @@ public class SellerNewFragment extends BaseFragment {
 
                             if (item.containsKey("goods_img")) {
                                 final String imgurl = item.get("goods_img").toString();
-                                Picasso.g()
-                                        .j(ImageUtil.initUrl(imgurl))//服务器图片url
-                                        .f()
-                                        .a()
-                                        .d(Bitmap.Config.RGB_565)//设置色彩显示模式
-                                        .k(R.drawable.default_150)
-                                        .h(imgGood);
+                                Picasso.get()
+                                        .load(ImageUtil.initUrl(imgurl))//服务器图片url
+                                        .fit()
+                                        .centerCrop()
+                                        .config(Bitmap.Config.RGB_565)//设置色彩显示模式
+                                        .placeholder(R.drawable.default_150)
+                                        .into(imgGood);
                             }
 
                             // item is final, so each row's click opens the detail page for the
@@ -275,9 +275,9 @@ public class SellerNewFragment extends BaseFragment {
     }
 
     private void initRefresh() {
-        pcfScroll.setPtrHandler(new a_2() {
+        pcfScroll.setPtrHandler(new PtrDefaultHandler2(pcfScroll) {
             @Override
-            public void b(PtrFrameLayout ptrFrameLayout) {
+            public void onRefreshBegin(PtrFrameLayout ptrFrameLayout) {
                 if(getActivity() == null){
                     return;
                 }
@@ -287,11 +287,11 @@ public class SellerNewFragment extends BaseFragment {
                 page = 1;
                 datalist.clear();
                 loadData();
-                pcfScroll.D();
+                pcfScroll.refreshComplete();
             }
 
             @Override
-            public void a(PtrFrameLayout ptrFrameLayout) {
+            public void onLoadMoreBegin(PtrFrameLayout ptrFrameLayout) {
                 // Load-more runs after 1000 ms. The activity is checked again because the fragment
                 // may detach during the delay.
                 pcfScroll.postDelayed(new Runnable() {
@@ -301,7 +301,7 @@ public class SellerNewFragment extends BaseFragment {
                             return;
                         }
 
-                        pcfScroll.D();
+                        pcfScroll.refreshComplete();
                         page += 1;
                         loadData();
                     }
@@ -309,8 +309,8 @@ public class SellerNewFragment extends BaseFragment {
             }
 
             @Override
-            public boolean c(PtrFrameLayout frame, View content, View header) {
-                return b_2.f(frame, content, header);
+            public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
+                return PtrDefaultHandler.checkContentCanBePulledDown(frame, content, header);
             }
         });
     }

@@ -30,8 +30,8 @@ import com.squareup.picasso.Picasso;
 
 import in.srain.cube.views.ptr.PtrClassicFrameLayout;
 import in.srain.cube.views.ptr.PtrFrameLayout;
-import in.srain.cube.views.ptr.a_2;
-import in.srain.cube.views.ptr.b_2;
+import in.srain.cube.views.ptr.PtrDefaultHandler2;
+import in.srain.cube.views.ptr.PtrDefaultHandler;
 
 import java.util.List;
 import java.util.Map;
@@ -139,13 +139,13 @@ public class ServiceFavFragment extends BaseFragment {
 
                         if (map.containsKey("goods_thumb")) {
                             final String imgurl = map.get("goods_thumb").toString();
-                            Picasso.g()
-                                    .j(ImageUtil.initUrl(imgurl))//服务器图片地址
-                                    .f()
-                                    .a()
-                                    .d(Bitmap.Config.RGB_565)//制定色彩模式
-                                    .k(R.drawable.default_150)
-                                    .h(imgGood);
+                            Picasso.get()
+                                    .load(ImageUtil.initUrl(imgurl))//服务器图片地址
+                                    .fit()
+                                    .centerCrop()
+                                    .config(Bitmap.Config.RGB_565)//制定色彩模式
+                                    .placeholder(R.drawable.default_150)
+                                    .into(imgGood);
                         }
 
                         llContent.addView(view);
@@ -212,14 +212,14 @@ public class ServiceFavFragment extends BaseFragment {
     }
 
     private void init() {
-        pcfContent.setPtrHandler(new a_2() {
+        pcfContent.setPtrHandler(new PtrDefaultHandler2(pcfContent) {
             @Override
-            public boolean c(PtrFrameLayout frame, View content, View header) {
-                return b_2.f(frame, content, header);
+            public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
+                return PtrDefaultHandler.checkContentCanBePulledDown(frame, content, header);
             }
 
             @Override
-            public void a(PtrFrameLayout ptrFrameLayout) {
+            public void onLoadMoreBegin(PtrFrameLayout ptrFrameLayout) {
                 // Load-more waits 1000 ms, then moves to the next page. It skips the load if the
                 // fragment has detached.
                 pcfContent.postDelayed(new Runnable() {
@@ -229,7 +229,7 @@ public class ServiceFavFragment extends BaseFragment {
                             return;
                         }
 
-                        pcfContent.D();
+                        pcfContent.refreshComplete();
                         ++page;
                         loadData();
                     }
@@ -237,7 +237,7 @@ public class ServiceFavFragment extends BaseFragment {
             }
 
             @Override
-            public void b(PtrFrameLayout ptrFrameLayout) {
+            public void onRefreshBegin(PtrFrameLayout ptrFrameLayout) {
                 // Refresh waits 1000 ms, clears the rows and restarts from page 1.
                 pcfContent.postDelayed(new Runnable() {
                     @Override
@@ -251,7 +251,7 @@ public class ServiceFavFragment extends BaseFragment {
                         }
 
                         page = 1;
-                        pcfContent.D();
+                        pcfContent.refreshComplete();
                         loadData();
                     }
                 }, 1000);

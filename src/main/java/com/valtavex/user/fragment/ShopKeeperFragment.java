@@ -152,7 +152,7 @@ public class ShopKeeperFragment extends BaseFragment implements View.OnClickList
                     @Override
                     public void run() {
                         loadData();
-                        pcfBf.D();
+                        pcfBf.refreshComplete();
                     }
                 }, 1000);
             }
@@ -170,7 +170,7 @@ public class ShopKeeperFragment extends BaseFragment implements View.OnClickList
                     @Override
                     public void run() {
                         loadData();
-                        pcfAf.D();
+                        pcfAf.refreshComplete();
                     }
                 }, 1000);
             }
@@ -314,9 +314,9 @@ public class ShopKeeperFragment extends BaseFragment implements View.OnClickList
                                             "?" +
                                             Math.random())
                                     .transform(new ImageCircleTransformUtil())
-                                    .f()
-                                    .a()
-                                    .k(R.drawable.default_150_c)
+                                    .fit()
+                                    .centerCrop()
+                                    .placeholder(R.drawable.default_150_c)
                                     .into(imgUserbf);
                         }
 
@@ -348,9 +348,9 @@ public class ShopKeeperFragment extends BaseFragment implements View.OnClickList
                                 Picasso.get()
                                         .load(ImageUtil.initUrl(map.get("iconimg").toString()))
                                         .config(Bitmap.Config.RGB_565)
-                                        .f()
-                                        .b()
-                                        .k(R.drawable.default_150_c)
+                                        .fit()
+                                        .centerInside()
+                                        .placeholder(R.drawable.default_150_c)
                                         .into(imgIcon);
                             }
 
@@ -467,9 +467,9 @@ public class ShopKeeperFragment extends BaseFragment implements View.OnClickList
                                             "?" +
                                             Math.random())
                                     .transform(new ImageCircleTransformUtil())
-                                    .f()
-                                    .a()
-                                    .k(R.drawable.default_150_c)
+                                    .fit()
+                                    .centerCrop()
+                                    .placeholder(R.drawable.default_150_c)
                                     .into(imgUseraf);
 
                         }
@@ -600,8 +600,8 @@ public class ShopKeeperFragment extends BaseFragment implements View.OnClickList
                             if (map.containsKey("img")) {
                                 Picasso.get()
                                         .load(ImageUtil.initUrl(map.get("img").toString()))
-                                        .f()
-                                        .a()
+                                        .fit()
+                                        .centerCrop()
                                         .config(Bitmap.Config.RGB_565)
                                         .into(imgGoods);
                             }
@@ -651,9 +651,9 @@ public class ShopKeeperFragment extends BaseFragment implements View.OnClickList
                                 Picasso.get()
                                         .load(ImageUtil.initUrl(map.get("iconimg").toString()))
                                         .config(Bitmap.Config.RGB_565)
-                                        .f()
-                                        .b()
-                                        .k(R.drawable.default_150_c)
+                                        .fit()
+                                        .centerInside()
+                                        .placeholder(R.drawable.default_150_c)
                                         .into(imgIcon);
                             }
 

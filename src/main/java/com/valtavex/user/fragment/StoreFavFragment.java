@@ -30,8 +30,8 @@ import com.squareup.picasso.Picasso;
 
 import in.srain.cube.views.ptr.PtrClassicFrameLayout;
 import in.srain.cube.views.ptr.PtrFrameLayout;
-import in.srain.cube.views.ptr.a_2;
-import in.srain.cube.views.ptr.b_2;
+import in.srain.cube.views.ptr.PtrDefaultHandler2;
+import in.srain.cube.views.ptr.PtrDefaultHandler;
 
 import java.util.List;
 import java.util.Map;
@@ -99,21 +99,21 @@ public class StoreFavFragment extends BaseFragment {
     }
 
     private void init() {
-        pcfContent.setPtrHandler(new a_2() {
+        pcfContent.setPtrHandler(new PtrDefaultHandler2(pcfContent) {
             @Override
-            public boolean c(PtrFrameLayout frame, View content, View footer) {
-                return b_2.f(frame, content, footer);
+            public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View footer) {
+                return PtrDefaultHandler.checkContentCanBePulledDown(frame, content, footer);
             }
 
             @Override
-            public void a(PtrFrameLayout frame) {
+            public void onLoadMoreBegin(PtrFrameLayout frame) {
                 pcfContent.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         // The fragment may be detached during the one-second delay, and then
                         // nothing is loaded.
                         if (getActivity() == null) return;
-                        pcfContent.D();
+                        pcfContent.refreshComplete();
                         // Page advances before loading. Because the response handler clears
                         // llContent first, the next page replaces the shown items rather than
                         // adding to them.
@@ -124,7 +124,7 @@ public class StoreFavFragment extends BaseFragment {
             }
 
             @Override
-            public void b(final PtrFrameLayout frame) {
+            public void onRefreshBegin(final PtrFrameLayout frame) {
                 pcfContent.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -134,7 +134,7 @@ public class StoreFavFragment extends BaseFragment {
                         if (llContent != null)
                             llContent.removeAllViews();
                         page = 1;
-                        pcfContent.D();
+                        pcfContent.refreshComplete();
                         loadData();
                     }
                 }, 1000);
@@ -207,13 +207,13 @@ public class StoreFavFragment extends BaseFragment {
                             }
                             if (item.containsKey("logo_thumb")) {
                                 Picasso
-                                        .g()
-                                        .j(ImageUtil.initUrl(item.get("logo_thumb").toString()))
-                                        .f()
-                                        .a()
-                                        .d(Bitmap.Config.RGB_565)
-                                        .k(R.drawable.default_150)
-                                        .h(imgLogo);
+                                        .get()
+                                        .load(ImageUtil.initUrl(item.get("logo_thumb").toString()))
+                                        .fit()
+                                        .centerCrop()
+                                        .config(Bitmap.Config.RGB_565)
+                                        .placeholder(R.drawable.default_150)
+                                        .into(imgLogo);
                             }
                             if (item.containsKey("shop_keyword")) {
                                 tvShopKey.setText(item.get("shop_keyword").toString());

@@ -24,7 +24,7 @@ import com.squareup.picasso.Picasso;
 
 import in.srain.cube.views.ptr.PtrClassicFrameLayout;
 import in.srain.cube.views.ptr.PtrFrameLayout;
-import in.srain.cube.views.ptr.b_2;
+import in.srain.cube.views.ptr.PtrDefaultHandler;
 
 import java.util.List;
 import java.util.Map;
@@ -164,12 +164,12 @@ public class TeamListFragment extends BaseFragment {
                             if (item.containsKey("user_picture")) {
                                 // A random query string makes each avatar URL distinct, so Picasso
                                 // fetches it again rather than reusing a cached image.
-                                Picasso.g().j(ImageUtil.initUrl(item.get("user_picture").toString()) + "?" + Math.random())
-                                        .m(new ImageCircleTransformUtil())
-                                        .f()
-                                        .a()
-                                        .k(R.drawable.default_150_c)
-                                        .h(imgUser);
+                                Picasso.get().load(ImageUtil.initUrl(item.get("user_picture").toString()) + "?" + Math.random())
+                                        .transform(new ImageCircleTransformUtil())
+                                        .fit()
+                                        .centerCrop()
+                                        .placeholder(R.drawable.default_150_c)
+                                        .into(imgUser);
                             }
                             if (item.containsKey("mobile_phone")) {
                                 // A phone value of two characters or fewer is hidden, as is a
@@ -255,14 +255,14 @@ public class TeamListFragment extends BaseFragment {
 
     // 刷新
     private void initRefresh() {
-        pcfContent.setPtrHandler(new b_2() {
+        pcfContent.setPtrHandler(new PtrDefaultHandler() {
             @Override
-            public boolean c(PtrFrameLayout frame, View content, View header) {
-                return b_2.f(frame, content, header);
+            public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
+                return PtrDefaultHandler.checkContentCanBePulledDown(frame, content, header);
             }
 
             @Override
-            public void b(final PtrFrameLayout frame) {
+            public void onRefreshBegin(final PtrFrameLayout frame) {
                 pcfContent.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -274,7 +274,7 @@ public class TeamListFragment extends BaseFragment {
                         page = 1;
                         llContent.removeAllViews();
                         loadData();
-                        pcfContent.D();
+                        pcfContent.refreshComplete();
                     }
                 }, 1000);
             }

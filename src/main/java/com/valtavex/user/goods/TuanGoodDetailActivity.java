@@ -83,7 +83,7 @@ import com.youth.banner.listener.OnBannerListener;
 
 import in.srain.cube.views.ptr.PtrClassicFrameLayout;
 import in.srain.cube.views.ptr.PtrFrameLayout;
-import in.srain.cube.views.ptr.b_2;
+import in.srain.cube.views.ptr.PtrDefaultHandler;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -93,8 +93,8 @@ import java.util.Map;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import q6.c_2;
-import q6.l_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 public class TuanGoodDetailActivity extends BaseActivity implements View.OnClickListener, AdapterView.OnItemClickListener, OnBannerListener {
 
@@ -300,7 +300,7 @@ public class TuanGoodDetailActivity extends BaseActivity implements View.OnClick
         banner.setAdapter(new BannerImageAdapter<String>(bannerimages) {
             @Override
             public void onBindView(BannerImageHolder holder, String data, int position, int size) {
-                Picasso.g().j(ImageUtil.initUrl(data)).k(R.drawable.default_150).h(holder.imageView);
+                Picasso.get().load(ImageUtil.initUrl(data)).placeholder(R.drawable.default_150).into(holder.imageView);
             }
         }).setIndicator(new CircleIndicator(this));
 
@@ -587,8 +587,8 @@ public class TuanGoodDetailActivity extends BaseActivity implements View.OnClick
         initListener();
         loadData();
         initRefresh();
-        if (!c_2.c().j(this)) {
-            c_2.c().p(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 
@@ -601,8 +601,8 @@ public class TuanGoodDetailActivity extends BaseActivity implements View.OnClick
 
         }
         banner.destroy();
-        if (c_2.c().j(this)) {
-            c_2.c().r(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
     }
 
@@ -657,7 +657,7 @@ public class TuanGoodDetailActivity extends BaseActivity implements View.OnClick
             switch (msg.what) {
                 case 1://add success
                     Toast.makeText(TuanGoodDetailActivity.this, "成功加入购物车!", Toast.LENGTH_SHORT).show();
-                    c_2.c().l(new MineNotify());
+                    EventBus.getDefault().post(new MineNotify());
                     int icnum = Integer.parseInt(ctShopCart.getText().toString());
                     if (icnum>0)
                     {
@@ -856,7 +856,7 @@ public class TuanGoodDetailActivity extends BaseActivity implements View.OnClick
                             }
                             if (infoMap.containsKey("shop_logo")) {
                                 ImageView imgShopLogo = (ImageView) findViewById(R.id.tuanGoodDetail_imgShopLogo);
-                                Picasso.g().j(ImageUtil.initUrl(infoMap.get("shop_logo").toString())).f().a().d(Bitmap.Config.RGB_565).k(R.drawable.default_150).h(imgShopLogo);
+                                Picasso.get().load(ImageUtil.initUrl(infoMap.get("shop_logo").toString())).fit().centerCrop().config(Bitmap.Config.RGB_565).placeholder(R.drawable.default_150).into(imgShopLogo);
                             }
                         }
                     }
@@ -929,7 +929,7 @@ public class TuanGoodDetailActivity extends BaseActivity implements View.OnClick
                                 wxsview.setTag(keymap.get("order_id"));
                             }
                             if (keymap.containsKey("user_picture")) {
-                                Picasso.g().j(ImageUtil.initUrl(keymap.get("user_picture").toString()) + "?" + Math.random()).f().a().m(new ImageCircleTransformUtil()).k(R.drawable.default_150_c).h(imgPic);
+                                Picasso.get().load(ImageUtil.initUrl(keymap.get("user_picture").toString()) + "?" + Math.random()).fit().centerCrop().transform(new ImageCircleTransformUtil()).placeholder(R.drawable.default_150_c).into(imgPic);
                             }
                             if (keymap.containsKey("time")) {
                                 final Map<String, Object> finalKeymap = keymap;
@@ -1012,7 +1012,7 @@ public class TuanGoodDetailActivity extends BaseActivity implements View.OnClick
                                     tvUserName.setText(commentItem.get("alias").toString());
                                 }
                                 if (commentItem.containsKey("user_picture")) {
-                                    Picasso.g().j(ImageUtil.initUrl(commentItem.get("user_picture").toString()) + "?" + Math.random()).f().a().m(new ImageCircleTransformUtil()).k(R.drawable.default_150_c).h(imgUserFace);
+                                    Picasso.get().load(ImageUtil.initUrl(commentItem.get("user_picture").toString()) + "?" + Math.random()).fit().centerCrop().transform(new ImageCircleTransformUtil()).placeholder(R.drawable.default_150_c).into(imgUserFace);
                                 }
                                 if (commentItem.containsKey("content")) {
                                     String content = commentItem.get("content").toString();
@@ -1021,7 +1021,7 @@ public class TuanGoodDetailActivity extends BaseActivity implements View.OnClick
                                 }
                                 if (commentItem.containsKey("comment_img")) {
                                     imgCommentPic.setVisibility(View.VISIBLE);
-                                    Picasso.g().j(ImageUtil.initUrl(commentItem.get("comment_img").toString())).f().a().d(Bitmap.Config.RGB_565).k(R.drawable.default_150).h(imgCommentPic);
+                                    Picasso.get().load(ImageUtil.initUrl(commentItem.get("comment_img").toString())).fit().centerCrop().config(Bitmap.Config.RGB_565).placeholder(R.drawable.default_150).into(imgCommentPic);
                                     imgCommentPic.setTag(commentItem.get("comment_img").toString());
                                     imgCommentPic.setOnClickListener(new View.OnClickListener() {
                                         @Override
@@ -1202,15 +1202,15 @@ public class TuanGoodDetailActivity extends BaseActivity implements View.OnClick
 
     private void initRefresh() {
 
-        pcfContent.setPtrHandler(new b_2() {
+        pcfContent.setPtrHandler(new PtrDefaultHandler() {
 
             @Override
-            public boolean c(PtrFrameLayout frame, View content, View header) {
-                return b_2.f(frame, content, header);
+            public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
+                return PtrDefaultHandler.checkContentCanBePulledDown(frame, content, header);
             }
 
             @Override
-            public void b(final PtrFrameLayout frame) {
+            public void onRefreshBegin(final PtrFrameLayout frame) {
                 pcfContent.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -1218,7 +1218,7 @@ public class TuanGoodDetailActivity extends BaseActivity implements View.OnClick
                             return;
                         }
                         loadData();
-                        pcfContent.D();
+                        pcfContent.refreshComplete();
                     }
                 }, 1000);
             }
@@ -1247,7 +1247,7 @@ public class TuanGoodDetailActivity extends BaseActivity implements View.OnClick
 
     private int buyChangedNum=0;
 
-    @l_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void buyNumChanged(GoodsDetailBuyNumChanged goodsDetailBuyNumChanged){
         buyChangedNum=goodsDetailBuyNumChanged.getNum();
     }
@@ -1257,7 +1257,7 @@ public class TuanGoodDetailActivity extends BaseActivity implements View.OnClick
         super.onResume();
     }
 
-    @l_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void shopCartNumChanged(MineNotify mineNotify){
         loadData();
     }

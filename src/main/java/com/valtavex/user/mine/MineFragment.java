@@ -44,14 +44,14 @@ import com.squareup.picasso.Picasso;
 
 import in.srain.cube.views.ptr.PtrClassicFrameLayout;
 import in.srain.cube.views.ptr.PtrFrameLayout;
-import in.srain.cube.views.ptr.b_2;
+import in.srain.cube.views.ptr.PtrDefaultHandler;
 
 import java.util.Map;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import q6.c_2;
-import q6.l_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * 我的
@@ -223,7 +223,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The view is inflated once and reused on later calls. Because of that, the receivers and
-        // the c_2 registration below also happen only once per fragment instance, and onDestroy
+        // the EventBus registration below also happen only once per fragment instance, and onDestroy
         // undoes them.
         if (root == null) {
             root = inflater.inflate(R.layout.fragment_mine, container, false);
@@ -239,8 +239,8 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
             getActivity().registerReceiver(br, new IntentFilter("userinfo_up_success"));
             getActivity().registerReceiver(br, new IntentFilter("logout"));
             getActivity().registerReceiver(br, new IntentFilter("pay_success"));
-            if (!c_2.c().j(this)) {
-                c_2.c().p(this);
+            if (!EventBus.getDefault().isRegistered(this)) {
+                EventBus.getDefault().register(this);
             }
         } else {
             // 因为共用一个Fragment视图，所以当前这个视图已被加载到Activity中，必须先清除后再加入Activity
@@ -260,13 +260,13 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
         super.onDestroy();
         try {
             // unregisterReceiver throws if br was never registered, and getActivity() may be null
-            // by now. Either failure is swallowed so that the c_2 cleanup below still runs.
+            // by now. Either failure is swallowed so that the EventBus cleanup below still runs.
             getActivity().unregisterReceiver(br);
         } catch (Exception e) {
         }
-        // This is the counterpart of the guarded c_2 call in onCreateView.
-        if (c_2.c().j(this)) {
-            c_2.c().r(this);
+        // This is the counterpart of the guarded EventBus call in onCreateView.
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
     }
 
@@ -534,23 +534,23 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
      * 初始化刷新控件
      */
     private void initRefresh() {
-        pcfContent.setPtrHandler(new b_2() {
+        pcfContent.setPtrHandler(new PtrDefaultHandler() {
             @Override
-            public void b(PtrFrameLayout frame) {
+            public void onRefreshBegin(PtrFrameLayout frame) {
                 // The reload runs 1000 ms after the pull. loadData only sends the request, so
-                // pcfContent.D() runs right away and does not wait for the reply in handler.
+                // pcfContent.refreshComplete() runs right away and does not wait for the reply in handler.
                 pcfContent.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         loadData();
-                        pcfContent.D();
+                        pcfContent.refreshComplete();
                     }
                 }, 1000);
             }
 
             @Override
-            public boolean c(PtrFrameLayout frame, View content, View header) {
-                return b_2.f(frame, content, header);
+            public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
+                return PtrDefaultHandler.checkContentCanBePulledDown(frame, content, header);
             }
         });
     }
@@ -578,10 +578,10 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
                             // avatar is fetched again, not served from Picasso's URL cache. For
                             // example, "…/a.jpg" becomes "…/a.jpg?0.4821". This keeps the avatar
                             // current after a profile update.
-                            Picasso.g().j(ImageUtil.initUrl(u.get("user_picture").toString()) + "?" + Math.random())
-                                    .m(new ImageCircleTransformUtil()).f().a()
-                                    .k(R.drawable.default_150_c)
-                                    .h(imgUser);
+                            Picasso.get().load(ImageUtil.initUrl(u.get("user_picture").toString()) + "?" + Math.random())
+                                    .transform(new ImageCircleTransformUtil()).fit().centerCrop()
+                                    .placeholder(R.drawable.default_150_c)
+                                    .into(imgUser);
                         }
                         if (u.containsKey("alias")) {
                             tvUserName.setText(u.get("alias").toString());
@@ -769,7 +769,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
     };
 
     //接收通知
-    @l_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void reload(MineNotify notify) {
         loadData();
     }

@@ -243,12 +243,12 @@ public class BargainOrderDetailActivity extends BaseActivity implements View.OnC
                     if (jdata.containsKey("goods_thumb")) {
                         // RGB_565 uses 2 bytes per pixel instead of ARGB_8888's 4, and has no
                         // alpha. A 150×150 thumbnail takes 45,000 bytes instead of 90,000.
-                        Picasso.g()
-                                .j(ImageUtil.initUrl(jdata.get("goods_thumb").toString()))
-                                .f().d(Bitmap.Config.RGB_565)
-                                .a()
-                                .k(R.drawable.default_150)
-                                .h(imgGood);
+                        Picasso.get()
+                                .load(ImageUtil.initUrl(jdata.get("goods_thumb").toString()))
+                                .fit().config(Bitmap.Config.RGB_565)
+                                .centerCrop()
+                                .placeholder(R.drawable.default_150)
+                                .into(imgGood);
                     }
                     break;
                 case 2:

@@ -47,7 +47,7 @@ import com.valtavex.user.util.RoundBackgroundColorSpan;
 import com.valtavex.user.util.UnitUtil;
 import com.squareup.picasso.Picasso;
 
-import events.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 import in.srain.cube.views.ptr.PtrClassicFrameLayout;
 import in.srain.cube.views.ptr.PtrDefaultHandler;
 import in.srain.cube.views.ptr.PtrFrameLayout;
@@ -231,7 +231,7 @@ public class GoodsOrderDetailActivity extends BaseActivity implements View.OnCli
                         loadData();
                         // loadData only posts the request, so the pull header closes one second
                         // after the pull, not when the response arrives.
-                        pcfContent.D();//刷新完成
+                        pcfContent.refreshComplete();//刷新完成
                     }
                 }, 1000);
             }
@@ -261,7 +261,7 @@ public class GoodsOrderDetailActivity extends BaseActivity implements View.OnCli
                         if(mapuser.containsKey("user_picture")){
                             // A random query string makes the Picasso cache key differ on every
                             // load, so the avatar is fetched again instead of served from cache.
-                            Picasso.g().load(ImageUtil.initUrl(mapuser.get("user_picture").toString())+"?"+Math.random()).f().a().transform(new ImageCircleTransformUtil()).k(R.drawable.default_150_c).into(imgpz);
+                            Picasso.get().load(ImageUtil.initUrl(mapuser.get("user_picture").toString())+"?"+Math.random()).fit().centerCrop().transform(new ImageCircleTransformUtil()).placeholder(R.drawable.default_150_c).into(imgpz);
                         }
                     }
                     if (map.containsKey("order")) {
@@ -331,11 +331,11 @@ public class GoodsOrderDetailActivity extends BaseActivity implements View.OnCli
                                 }
 
                                 if (m.containsKey("goods_img")) {
-                                    Picasso.g().load(ImageUtil.initUrl(m.get("goods_img").toString()))
-                                            .f()
-                                            .a()
+                                    Picasso.get().load(ImageUtil.initUrl(m.get("goods_img").toString()))
+                                            .fit()
+                                            .centerCrop()
                                             .config(Bitmap.Config.RGB_565)
-                                            .k(R.drawable.default_150)
+                                            .placeholder(R.drawable.default_150)
                                             .into(imgGood);
                                 }
                                 if (m.containsKey("goods_name")) {
@@ -413,7 +413,7 @@ public class GoodsOrderDetailActivity extends BaseActivity implements View.OnCli
                             txtAddress.setText((mapOrder.get("region").toString() + mapOrder.get("address").toString()).replace(" ",""));
                         }
                         if (mapOrder.containsKey("logo_thumb")) {
-                            Picasso.g().load(ImageUtil.initUrl( mapOrder.get("logo_thumb").toString())).f().a().config(Bitmap.Config.RGB_565).k(R.drawable.default_150).into(imgShop);
+                            Picasso.get().load(ImageUtil.initUrl( mapOrder.get("logo_thumb").toString())).fit().centerCrop().config(Bitmap.Config.RGB_565).placeholder(R.drawable.default_150).into(imgShop);
                         }
                         if (mapOrder.containsKey("shop_name")) {
                             tvShopName.setText(mapOrder.get("shop_name").toString());
@@ -509,7 +509,7 @@ public class GoodsOrderDetailActivity extends BaseActivity implements View.OnCli
                            View vUser  = View.inflate(GoodsOrderDetailActivity.this,R.layout.layout_pin_userimg,null);
                            ImageView imgUser = vUser.findViewById(R.id.pin_imgUser);
                            if (mapUser.get(i).containsKey("user_picture")){
-                               Picasso.g().load(ImageUtil.initUrl(mapUser.get(i).get("user_picture").toString())).f().a().transform(new ImageCircleTransformUtil()).k(R.drawable.default_150_c).into(imgUser);
+                               Picasso.get().load(ImageUtil.initUrl(mapUser.get(i).get("user_picture").toString())).fit().centerCrop().transform(new ImageCircleTransformUtil()).placeholder(R.drawable.default_150_c).into(imgUser);
                            }
                            llPinyou.addView(vUser);
                        }
@@ -567,7 +567,7 @@ public class GoodsOrderDetailActivity extends BaseActivity implements View.OnCli
                                 ActivityCollector.isActivityExist(OrderListServiceActivity.class)) {
                             sendBroadcast(new Intent("order_list_fragment_reload"));
                         }
-                        EventDispatcher.getDefault().post(new MineNotify());
+                        EventBus.getDefault().post(new MineNotify());
                         finish();
                     }
                     break;

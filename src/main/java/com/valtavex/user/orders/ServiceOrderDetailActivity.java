@@ -28,7 +28,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b7.b_2;
+import pub.devrel.easypermissions.EasyPermissions;
 
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Poi;
@@ -67,11 +67,12 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * 拼团服务订单详情
  */
-public class ServiceOrderDetailActivity extends BaseActivity implements View.OnClickListener, INaviInfoCallback, b_2.a_2 {
+public class ServiceOrderDetailActivity extends BaseActivity implements View.OnClickListener, INaviInfoCallback, EasyPermissions.PermissionCallbacks {
 	private TextView tvSaledQty,tvGoodPrice;
 	private PtrClassicFrameLayout pcfContent;
 	private LinearLayout llContent,llAuditContent,llPinuser,llPinyou,llbox,llpinhide,llPayed;
@@ -194,8 +195,8 @@ public class ServiceOrderDetailActivity extends BaseActivity implements View.OnC
 						goods_type2="3";
 						Map mapuser = JsonUtil.Json2Map(map.get("pzuser").toString());
 						if (mapuser.containsKey("user_picture"))
-							Picasso.g().j(ImageUtil.initUrl(mapuser.get("user_picture").toString())+"?"+ Math.random()).f().a().m(new ImageCircleTransformUtil())
-									.k(R.drawable.default_150_c).h(imgpz);
+							Picasso.get().load(ImageUtil.initUrl(mapuser.get("user_picture").toString())+"?"+ Math.random()).fit().centerCrop().transform(new ImageCircleTransformUtil())
+									.placeholder(R.drawable.default_150_c).into(imgpz);
 					}
 
 
@@ -221,10 +222,10 @@ public class ServiceOrderDetailActivity extends BaseActivity implements View.OnC
 							imgCall.setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
-									if (b_2.a(ServiceOrderDetailActivity.this, Manifest.permission.CALL_PHONE)) {
+									if (EasyPermissions.hasPermissions(ServiceOrderDetailActivity.this, Manifest.permission.CALL_PHONE)) {
 										callPhone();
 									} else {
-										b_2.e(ServiceOrderDetailActivity.this, "需要拨打电话的权限以在App拨打商家电话", REQUEST_CODE_CALL_PHONE, Manifest.permission.CALL_PHONE);
+										EasyPermissions.requestPermissions(ServiceOrderDetailActivity.this, "需要拨打电话的权限以在App拨打商家电话", REQUEST_CODE_CALL_PHONE, Manifest.permission.CALL_PHONE);
 									}
 								}
 							});
@@ -258,7 +259,7 @@ public class ServiceOrderDetailActivity extends BaseActivity implements View.OnC
 						}
 
 						if (mapgoods.containsKey("goods_img")) {
-							Picasso.g().j(ImageUtil.initUrl(mapgoods.get("goods_img").toString())).f().a().d(Bitmap.Config.RGB_565).k(R.drawable.default_150).h(imgGood);
+							Picasso.get().load(ImageUtil.initUrl(mapgoods.get("goods_img").toString())).fit().centerCrop().config(Bitmap.Config.RGB_565).placeholder(R.drawable.default_150).into(imgGood);
 							data=data+"\"goods_thumb\": \""+mapgoods.get("goods_img").toString()+"\",";
 						}
 					}
@@ -455,8 +456,8 @@ public class ServiceOrderDetailActivity extends BaseActivity implements View.OnC
 							View view = View.inflate(ServiceOrderDetailActivity.this, R.layout.layout_pin_userimg, null);
 							ImageView imgPz = (ImageView) view.findViewById(R.id.pin_imgUser);
 							if (auditsList.get(i).containsKey("user_picture"))
-								Picasso.g().j(ImageUtil.initUrl(auditsList.get(i).get("user_picture").toString())).f().a().m(new ImageCircleTransformUtil())
-										.k(R.drawable.default_150_c).h(imgPz);
+								Picasso.get().load(ImageUtil.initUrl(auditsList.get(i).get("user_picture").toString())).fit().centerCrop().transform(new ImageCircleTransformUtil())
+										.placeholder(R.drawable.default_150_c).into(imgPz);
 							llPinyou.addView(view);
 						}
 					}
@@ -545,21 +546,21 @@ public class ServiceOrderDetailActivity extends BaseActivity implements View.OnC
 	 * 初始化下拉刷新控件
 	 */
 	private void initRefresh() {
-		pcfContent.setPtrHandler(new in.srain.cube.views.ptr.b_2() {
+		pcfContent.setPtrHandler(new in.srain.cube.views.ptr.PtrDefaultHandler() {
 			@Override
-			public void b(PtrFrameLayout frame) {
+			public void onRefreshBegin(PtrFrameLayout frame) {
 				pcfContent.postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						loadData();
-						pcfContent.D();
+						pcfContent.refreshComplete();
 					}
 				}, 1000);
 			}
 
 			@Override
-			public boolean c(PtrFrameLayout frame, View content, View header) {
-				return in.srain.cube.views.ptr.b_2.f(frame, content, header);
+			public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
+				return in.srain.cube.views.ptr.PtrDefaultHandler.checkContentCanBePulledDown(frame, content, header);
 			}
 		});
 	}
@@ -673,7 +674,7 @@ public class ServiceOrderDetailActivity extends BaseActivity implements View.OnC
 							sendBroadcast(new Intent("order_list_fragment_reload"));
 						}
 						//通知我的页面刷新
-						q6.c_2.c().l(new MineNotify());
+						EventBus.getDefault().post(new MineNotify());
 						finish();
 					}
 					break;
@@ -696,17 +697,17 @@ public class ServiceOrderDetailActivity extends BaseActivity implements View.OnC
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		b_2.d(requestCode, permissions, grantResults, this);
+		EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
 	}
 
 	@Override
 	public void onPermissionsDenied(int requestCode, List<String> perms) {
 		if (requestCode == REQUEST_CODE_CALL_PHONE) {
-			if (b_2.h(this, perms)) {
+			if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
 				Toast.makeText(this, "请在设置中打开“电话”权限", Toast.LENGTH_SHORT).show();
 			}
 		} else if (requestCode == REQUEST_CODE_LOCATION) {
-			if (b_2.h(this, perms)) {
+			if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
 				Toast.makeText(this, "请在设置中打开“定位信息”权限", Toast.LENGTH_SHORT).show();
 			}
 		}
@@ -715,10 +716,10 @@ public class ServiceOrderDetailActivity extends BaseActivity implements View.OnC
 	private int REQUEST_CODE_CALL_PHONE = 1000, REQUEST_CODE_LOCATION = 1001;
 	private String mobile="";
 	private void checkPermission() {
-		if (b_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)) {
+		if (EasyPermissions.hasPermissions(this, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)) {
 			goNaviPage();
 		} else {
-			b_2.e(this, "需要位置信息权限以在App中导航", REQUEST_CODE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+			EasyPermissions.requestPermissions(this, "需要位置信息权限以在App中导航", REQUEST_CODE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
 		}
 	}
 

@@ -341,13 +341,13 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
             }
             //店铺logo
             if (orderMap.containsKey("shop_logo")) {
-                Picasso.g()
-                        .j(ImageUtil.initUrl(orderMap.get("shop_logo").toString()))
-                        .f()
-                        .a()
-                        .d(Bitmap.Config.RGB_565)
-                        .k(R.drawable.default_150)
-                        .h(imgShop);
+                Picasso.get()
+                        .load(ImageUtil.initUrl(orderMap.get("shop_logo").toString()))
+                        .fit()
+                        .centerCrop()
+                        .config(Bitmap.Config.RGB_565)
+                        .placeholder(R.drawable.default_150)
+                        .into(imgShop);
             }
             //店铺名字
             if (orderMap.containsKey("shop_name")) {
@@ -372,13 +372,13 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
             }
             //图片
             if (orderMap.containsKey("goods_thumb")) {
-                Picasso.g()
-                        .j(ImageUtil.initUrl(orderMap.get("goods_thumb").toString()))
-                        .f()
-                        .a()
-                        .d(Bitmap.Config.RGB_565)
-                        .k(R.drawable.default_150)
-                        .h(imgGood);
+                Picasso.get()
+                        .load(ImageUtil.initUrl(orderMap.get("goods_thumb").toString()))
+                        .fit()
+                        .centerCrop()
+                        .config(Bitmap.Config.RGB_565)
+                        .placeholder(R.drawable.default_150)
+                        .into(imgGood);
             }
             //订单id
             if (orderMap.containsKey("order_id")) {
@@ -401,13 +401,13 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
                 llGoodsContent.addView(item);
 
                 //图片
-                Picasso.g()
-                        .j(ImageUtil.initUrl(orderGoodsModel.getGoodsImg()) + "?" + Math.random())
-                        .f()
-                        .a()
-                        .d(Bitmap.Config.RGB_565)
-                        .k(R.drawable.default_150)
-                        .h(imgGood);
+                Picasso.get()
+                        .load(ImageUtil.initUrl(orderGoodsModel.getGoodsImg()) + "?" + Math.random())
+                        .fit()
+                        .centerCrop()
+                        .config(Bitmap.Config.RGB_565)
+                        .placeholder(R.drawable.default_150)
+                        .into(imgGood);
                 //名称
                 tvGoodName.setText(orderGoodsModel.getGoodsName());
                 //金额
@@ -419,13 +419,13 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
 
             }
             //店铺logo
-            Picasso.g()
-                    .j(ImageUtil.initUrl(this.orderGoodsShopModel.getShopLogo()) + "?" + Math.random())
-                    .f()
-                    .a()
-                    .d(Bitmap.Config.RGB_565)
-                    .k(R.drawable.default_150)
-                    .h(imgShop);
+            Picasso.get()
+                    .load(ImageUtil.initUrl(this.orderGoodsShopModel.getShopLogo()) + "?" + Math.random())
+                    .fit()
+                    .centerCrop()
+                    .config(Bitmap.Config.RGB_565)
+                    .placeholder(R.drawable.default_150)
+                    .into(imgShop);
             //店铺名字
             tvShopName.setText(this.orderGoodsShopModel.getShopName());
         }

@@ -1,10 +1,16 @@
 package com.valtavex.user.services;
 
-import g5.e_2;
-
+import java.io.IOException;
 import java.util.Map;
 
-public class OKHttpUpdateHttpService implements e_2 {
+import okhttp3.Call;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import update.IUpdateHttpService;
+
+public class OKHttpUpdateHttpService implements IUpdateHttpService {
 
   private boolean mIsPostJson;
 
@@ -23,17 +29,31 @@ public class OKHttpUpdateHttpService implements e_2 {
   }
 
   @Override
-  public void asyncGet(String url, Map<String,Object> params, final e_2.a_2 callBack) {
+  public void asyncGet(String url, Map<String,Object> params, final IUpdateHttpService.Callback callBack) {
+    HttpUrl.Builder urlBuilder = HttpUrl.get(url).newBuilder();
+    for (Map.Entry<String,Object> param : params.entrySet()) {
+      urlBuilder.addQueryParameter(param.getKey(), String.valueOf(param.getValue()));
+    }
+    new OkHttpClient().newCall(new Request.Builder().url(urlBuilder.build()).build()).enqueue(new okhttp3.Callback() {
+      @Override
+      public void onFailure(Call call, IOException e) {
+        callBack.onError(e);
+      }
+
+      @Override
+      public void onResponse(Call call, Response response) throws IOException {
+        callBack.onSuccess(response.body().string());
+      }
+    });
+  }
+
+  @Override
+  public void asyncPost(String url, Map<String,Object> params, final IUpdateHttpService.Callback callBack) {
 
   }
 
   @Override
-  public void asyncPost(String url, Map<String,Object> params, final e_2.a_2 callBack) {
-
-  }
-
-  @Override
-  public void download(String url, final String path, final String fileName, final e_2.b_2 callback) {
+  public void download(String url, final String path, final String fileName, final IUpdateHttpService.DownloadCallback callback) {
 
 
   }

@@ -37,8 +37,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import q6.c_2;
-import q6.l_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * 购物车
@@ -74,16 +74,16 @@ public class ShopCartActivity extends BaseActivity implements View.OnClickListen
         initData();
         // Paired with the check and call in onDestroy, so registration and unregistration follow
         // the activity's lifetime.
-        if (!c_2.c().j(this)) {
-            c_2.c().p(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (c_2.c().j(this)) {
-            c_2.c().r(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
     }
 
@@ -129,7 +129,7 @@ public class ShopCartActivity extends BaseActivity implements View.OnClickListen
             hideProgress();
             switch (msg.what) {
                 case 1:
-                    c_2.c().l(new MineNotify());
+                    EventBus.getDefault().post(new MineNotify());
                     break;
                 case 2:
                     Toast.makeText(context, msg.obj.toString(), Toast.LENGTH_SHORT).show();
@@ -150,7 +150,7 @@ public class ShopCartActivity extends BaseActivity implements View.OnClickListen
                 case 1:
                     Toast.makeText(context, "删除成功", Toast.LENGTH_SHORT).show();
                     initData();
-                    c_2.c().l(new MineNotify());
+                    EventBus.getDefault().post(new MineNotify());
                     break;
                 case 2:
                     Toast.makeText(context, msg.obj.toString(), Toast.LENGTH_SHORT).show();
@@ -175,7 +175,7 @@ public class ShopCartActivity extends BaseActivity implements View.OnClickListen
                     i.putExtra("goods_type","1");
                     i.setClass(ShopCartActivity.this, UnionOrderAddActivity.class);
                     startActivity(i);
-                    c_2.c().l(new MineNotify());
+                    EventBus.getDefault().post(new MineNotify());
                     break;
                 case 2:
                     Toast.makeText(context, msg.obj.toString(), Toast.LENGTH_SHORT).show();
@@ -288,7 +288,7 @@ public class ShopCartActivity extends BaseActivity implements View.OnClickListen
     /**
      * The event parameter is not read. Any such event simply reloads the cart.
      */
-    @l_2
+    @Subscribe
     public void cartToOrder(ShopCartToOrderListener listener){
         initData();
     }

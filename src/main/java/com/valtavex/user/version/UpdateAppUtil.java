@@ -22,7 +22,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-import event.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * 自动更新app
@@ -178,7 +178,7 @@ public class UpdateAppUtil {
                             return;
                         }
                         if(mVc > vc){
-                            EventDispatcher.getDefault().post(new NewVersionNotify());
+                            EventBus.getDefault().post(new NewVersionNotify());
                         }
                     }
                     break;

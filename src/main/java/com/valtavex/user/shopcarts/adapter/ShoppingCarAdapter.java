@@ -125,9 +125,9 @@ public class ShoppingCarAdapter extends BaseExpandableListAdapter {
         String goods_number = goodsBean.getGoods_number();
         final boolean isSelect = goodsBean.isSelect();
         Picasso.get()
-              .j(ImageUtil.initUrl(goods_img))
-              .f()
-              .k(R.drawable.default_150)
+              .load(ImageUtil.initUrl(goods_img))
+              .fit()
+              .placeholder(R.drawable.default_150)
               .into(childViewHolder.photoImage);
         if(null!=goods_name){
             childViewHolder.nameText.setText(goods_name);

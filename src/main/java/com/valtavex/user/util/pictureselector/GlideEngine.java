@@ -8,13 +8,12 @@ import android.widget.ImageView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.valtavex.user.R;
 import com.luck.picture.lib.engine.ImageEngine;
 import com.luck.picture.lib.interfaces.OnCallbackListener;
 import com.luck.picture.lib.utils.ActivityCompatHelper;
-
-import target.CustomTarget;
-import transition.Transition;
 
 /**
  * 描述 Glide加载引擎
@@ -63,7 +62,6 @@ public class GlideEngine implements ImageEngine {
      * @param height   高
      * @param callback 加载结果回调
      */
-    @Override
     public void loadImageBitmap(Context context, String url, int width, int height, OnCallbackListener<Bitmap> callback) {
         if (!ActivityCompatHelper.assertValidRequest(context)) {
             return;
@@ -88,6 +86,14 @@ public class GlideEngine implements ImageEngine {
 
             }
         });
+    }
+
+    /**
+     * 加载指定尺寸的图片
+     */
+    @Override
+    public void loadImage(Context context, ImageView imageView, String url, int maxWidth, int maxHeight) {
+        loadImageBitmap(context, url, maxWidth, maxHeight, imageView::setImageBitmap);
     }
 
     /**

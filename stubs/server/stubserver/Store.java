@@ -49,6 +49,23 @@ public final class Store {
             try (Reader in = Files.newBufferedReader(seed, StandardCharsets.UTF_8)) {
                 db = (Map<String, Object>) plain(new Gson().fromJson(in, Object.class));
             }
+            // seed-<area>.json beside it: its tables' rows are appended, its blocks added
+            try (java.util.stream.Stream<Path> more = Files.list(seed.getParent())) {
+                for (Path p : (Iterable<Path>) more.sorted()::iterator) {
+                    if (!p.getFileName().toString().matches("seed-.+\\.json")) {
+                        continue;
+                    }
+                    try (Reader in = Files.newBufferedReader(p, StandardCharsets.UTF_8)) {
+                        ((Map<String, Object>) plain(new Gson().fromJson(in, Object.class))).forEach((k, v) -> {
+                            if (v instanceof List && db.get(k) instanceof List) {
+                                ((List<Object>) db.get(k)).addAll((List<Object>) v);
+                            } else {
+                                db.put(k, v);
+                            }
+                        });
+                    }
+                }
+            }
         } catch (IOException | java.net.URISyntaxException e) {
             throw new IllegalStateException("cannot read " + seed.toAbsolutePath(), e);
         }

@@ -130,6 +130,18 @@ public class BargainGoodsDetailActivity extends BaseActivity implements View.OnC
      * 重写基类操作部分
      */
     @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The area picked for a new address reaches BargainNewAddressDialog as the same
+        // "bargain_address_result" broadcast that BargainListActivity sends.
+        if (requestCode==1&&data!=null&&data.hasExtra("data")){
+            Intent intent=new Intent("bargain_address_result");
+            intent.putExtra("data",data.getSerializableExtra("data").toString());
+            sendBroadcast(intent);
+        }
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         setContentView(R.layout.activity_bargain_goods_detail);
         super.onCreate(savedInstanceState);
@@ -187,6 +199,10 @@ public class BargainGoodsDetailActivity extends BaseActivity implements View.OnC
         String params="type=useraddresslist&token="+Global.token;
         post(params,addressHandler);
     }
+    //添加新地址
+    public void newAddress(String params){
+        post(params,newAddressHandler);
+    }
     //获取地址后开始砍价
     public void newBargain(){
         // Must run after addressid and goodsarrtid are set; empty ones are sent as empty
@@ -212,6 +228,25 @@ public class BargainGoodsDetailActivity extends BaseActivity implements View.OnC
                     lp.width = window.getWindowManager().getDefaultDisplay().getWidth();
                     dialog.getWindow().setAttributes(lp);
                     dialog.show();
+                    break;
+                }
+                case 2:{
+                    Toast.makeText(BargainGoodsDetailActivity.this,msg.obj.toString(),Toast.LENGTH_SHORT).show();
+                    break;
+                }
+            }
+        }
+    };
+    Handler newAddressHandler=new Handler(){
+        @Override
+        public void handleMessage(@NonNull Message msg) {
+            super.handleMessage(msg);
+            hideProgress();
+            switch (msg.what){
+                case 1:{
+                    // The new address id comes back as msg and launches the bargain at once.
+                    addressid=msg.obj.toString();
+                    newBargain();
                     break;
                 }
                 case 2:{

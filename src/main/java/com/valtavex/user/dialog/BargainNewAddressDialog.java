@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.valtavex.user.AddressAreaSelActivity;
+import com.valtavex.user.BargainGoodsDetailActivity;
 import com.valtavex.user.BargainListActivity;
 import com.valtavex.user.Global;
 import com.valtavex.user.R;
@@ -195,11 +196,15 @@ public class BargainNewAddressDialog extends Dialog implements View.OnClickListe
                 @Override
                 public void callbackOk() {
                     // Form body of key=value pairs. The area ids go out as province, city and
-                    // district. context must be a BargainListActivity.
+                    // district, to the bargain screen that opened this dialog.
                     String data = "token=" + Global.token + "&type=adduseraddresslist&" + "consignee=" + etName.getText().toString() +
                             "&mobile=" + etPhone.getText().toString() + "&address=" + etAddress.getText().toString() + "&province=" + province_id + "&city=" + city_id + "&district=" + area_id;
 
-                    ((BargainListActivity) mContext).newAddress(data);
+                    if (mContext.getClass().getSimpleName().equals("BargainGoodsDetailActivity")) {
+                        ((BargainGoodsDetailActivity) mContext).newAddress(data);
+                    } else {
+                        ((BargainListActivity) mContext).newAddress(data);
+                    }
                 }
 
                 @Override

@@ -74,9 +74,9 @@ public class ServiceCenterActivity extends BaseActivity implements View.OnClickL
 			switch (msg.what) {
 			case 1:
 				List<Map<String, Object>> myData = JsonUtil.GetMapList(msg.obj.toString());
-				// Views are replaced, not appended, so only the loaded page is shown.
-				llContent.removeAllViews();
 				if (myData.size() > 0) {
+					// Views are replaced, not appended, so only the loaded page is shown.
+					llContent.removeAllViews();
 					for (Map<String, Object> map : myData) {
 						if (map.containsKey("question")) {
 							View adminView = View.inflate(ServiceCenterActivity.this, R.layout.layout_question_item_user, null);

@@ -87,8 +87,9 @@ public class SellerIndexTest extends AppTest {
 
         login("13800000002");
         a = open("1");
-        TextView fans = a.findViewById(R.id.sellerIndex_tvFavQty);
-        waitFor(() -> fans.getText().toString().startsWith("0"));
+        TextView fans = a.findViewById(R.id.sellerIndex_tvFavQty), name = a.findViewById(R.id.sellerIndex_tvSellerName);
+        waitFor(() -> name.getText().toString().equals("优享自营旗舰店"));
+        assertTrue(fans.getText().toString().startsWith("0"));
         a.findViewById(R.id.sellerIndex_llFav).performClick();
         waitFor(() -> fans.getText().toString().startsWith("1"));
         assertEquals(1, ShopsState.count("collect_shops", "shop_id", "1"));
@@ -144,9 +145,12 @@ public class SellerIndexTest extends AppTest {
 
     @Test
     public void shareWaitsForTheShopThenOffersWeChat() {
-        SellerIndexActivity a = open("1");
-        a.findViewById(R.id.sellerIndex_imgShare).performClick();
+        SellerIndexActivity unknown = open("99");
+        waitFor(() -> "店铺不存在".equals(ShadowToast.getTextOfLatestToast()));
+        unknown.findViewById(R.id.sellerIndex_imgShare).performClick();
         assertEquals("店铺信息不全", ShadowToast.getTextOfLatestToast());
+
+        SellerIndexActivity a = open("1");
         waitFor(() -> a.shareModel.getTitle().equals("优享自营旗舰店"));
         a.findViewById(R.id.sellerIndex_imgShare).performClick();
         android.widget.PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();

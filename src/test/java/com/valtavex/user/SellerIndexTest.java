@@ -132,7 +132,7 @@ public class SellerIndexTest extends AppTest {
         SellerInfoActivity info = next(a, SellerInfoActivity.class);
         waitFor(() -> texts(info.getWindow().getDecorView()).contains("东莞优选百货"));
         String shown = texts(info.getWindow().getDecorView());
-        assertTrue(shown, shown.contains("服饰与零食，本地发货。") && shown.contains("2024-02-01"));
+        assertTrue(shown, shown.contains("服饰与零食，本地发货。") && shown.contains(new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date(1706745600000L))));
         assertEquals("3", ((TextView) info.findViewById(R.id.sellerInfo_tvAllGoodQty)).getText().toString());
         assertEquals("1", ((TextView) info.findViewById(R.id.sellerInfo_tvNewGood)).getText().toString());
         assertEquals("2", ((TextView) info.findViewById(R.id.sellerInfo_tvPromotGoodQty)).getText().toString());

@@ -51,6 +51,7 @@ public class StubServer {
         Pay.register();
         Bargain.register();
         Addresses.register();
+        Services.register();
         try {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         } catch (IOException e) {

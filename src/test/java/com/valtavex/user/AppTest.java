@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.valtavex.user.util.Des;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +39,13 @@ public abstract class AppTest {
         Global.token = "";
         Global.encryptUserID = "";
         Global.isMarketer = "";
+    }
+
+    /** Lets answers still on their way reach this test's screens rather than the next test's. */
+    @After
+    public void drain() {
+        long end = System.currentTimeMillis() + 300;
+        waitFor(() -> System.currentTimeMillis() > end);
     }
 
     /** Runs the main looper until the condition holds (the app answers on worker threads). */

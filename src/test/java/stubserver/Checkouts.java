@@ -5,7 +5,6 @@ import com.valtavex.user.util.JsonUtil;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -48,7 +47,6 @@ public final class Checkouts {
     public static String checkout(String userId, String goodsId, String spec, int n, boolean group) throws Reply {
         Map<String, Object> u = Store.find("users", "user_id", userId), g = Store.find("goods", "goods_id", goodsId);
         Map<String, Object> row = Checkout.addRow(u, g, spec, n, group ? "group" : "buy");
-        List<Map<String, Object>> rows = new ArrayList<>(List.of(row));
-        return StubServer.GSON.toJson("4".equals(g.get("goodstype")) ? Checkout.serviceFlow(u, row) : Checkout.flow(u, rows, group));
+        return StubServer.GSON.toJson("4".equals(g.get("goodstype")) ? Checkout.serviceFlow(u, row) : Checkout.flow(u, List.of(row), group));
     }
 }

@@ -1,0 +1,95 @@
+package com.valtavex.user;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.valtavex.user.orders.ServiceOrderDetailActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.Map;
+
+import stubserver.Checkouts;
+
+/** The service checkout as the service detail's buy-now (addservice) opens it; 13800000001 has 120.50 balance. */
+public class ServiceOrderAddTest extends AppTest {
+
+    private static ServiceOrderAddActivity open(String goodsId, String spec) {
+        login("13800000001");
+        return start(goodsId, spec);
+    }
+
+    private static ServiceOrderAddActivity start(String goodsId, String spec) {
+        String data = Checkouts.call("spec=" + spec + "&token=" + Global.token + "&goods_number=1&goods_id=" + goodsId
+                + "&goods_type=4&goods_number=1&type=addservice");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ServiceOrderAddActivity.class)
+                .putExtra("data", data).putExtra("goods_type2", "1");
+        return Robolectric.buildActivity(ServiceOrderAddActivity.class, intent).setup().get();
+    }
+
+    private static String text(ServiceOrderAddActivity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static Map<String, Object> lastOrder() {
+        List<Map<String, Object>> l = Checkouts.rows("orders", "user_id", "1");
+        return l.get(l.size() - 1);
+    }
+
+    @Test
+    public void confirmsQuantityAndMobileAndPaysFromTheBalance() {
+        ServiceOrderAddActivity add = open("11", "");
+        assertEquals("13800000001", text(add, R.id.orderAddService_tvMobile));
+        assertTrue(texts(add.getWindow().getDecorView()).contains("川味小炒单人餐"));
+        add.findViewById(R.id.orderAddService_imgBtnAdd).performClick();
+        waitFor(() -> text(add, R.id.orderAddService_etGoodsNum).equals("2"));
+        assertEquals("¥79.8", text(add, R.id.orderAddService_tvShouldPay));
+        add.findViewById(R.id.orderAddService_imgBalance).performClick();
+        add.findViewById(R.id.orderAddService_btnSubmit).performClick();
+        waitFor(() -> shadowOf(add).peekNextStartedActivity() != null);
+        Intent detail = shadowOf(add).getNextStartedActivity();
+        assertEquals(ServiceOrderDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(lastOrder().get("order_id"), detail.getStringExtra("order_id"));
+        assertEquals("unconsumed", lastOrder().get("status"));
+        assertEquals("2", ((Map<?, ?>) ((List<?>) lastOrder().get("goods")).get(0)).get("goods_number"));
+        assertEquals("40.70", Checkouts.row("users", "user_id", "1").get("balance"));
+    }
+
+    @Test
+    public void alipayLeavesTheServiceOrderUnpaid() {
+        ServiceOrderAddActivity add = open("11", "");
+        add.findViewById(R.id.orderAddService_rlAliPay).performClick();
+        add.findViewById(R.id.orderAddService_btnSubmit).performClick();
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains(lastOrder().get("order_sn") + " 仍为待支付"));
+        assertEquals("unpaid", lastOrder().get("status"));
+    }
+
+    @Test
+    public void theQuantityStaysWithinTheLimit() {
+        ServiceOrderAddActivity add = open("12", "1202");
+        assertEquals("¥98.00", text(add, R.id.orderAddService_tvShouldPay));
+        add.findViewById(R.id.orderAddService_imgBtnAdd).performClick();
+        waitFor(() -> "单次限购1件".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("1", text(add, R.id.orderAddService_etGoodsNum));
+    }
+
+    @Test
+    public void withoutABoundMobileTheRowOpensBindingAndTheOrderIsRefused() {
+        login("13800000001");
+        Checkouts.row("users", "user_id", "1").put("mobile_phone", "");
+        ServiceOrderAddActivity add = start("11", "");
+        add.findViewById(R.id.orderAddService_llMobile).performClick();
+        assertEquals(BindMobileActivity.class.getName(), shadowOf(add).getNextStartedActivity().getComponent().getClassName());
+        add.findViewById(R.id.orderAddService_btnSubmit).performClick();
+        waitFor(() -> "请先绑定手机号".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(4, Checkouts.rows("orders", "user_id", "1").size());
+    }
+}

@@ -40,7 +40,7 @@ final class Checkout {
             Store.table("cart").removeAll(rows(r.user(), r.p("rec_id")));
             return "删除成功";
         });
-        Api.on("addtoflow", r -> flow(r.user(), rows(r.user(), r.p("cart_value")), false));
+        Api.on("addtoflow", r -> flow(r.user(), rows(r.user(), r.p("cart_value"))));
         Api.on("addUnionOrder", Checkout::addUnion);
         Api.on("unionOrderDetail", Checkout::unionDetail);
         Api.on("cancelUnionOrder", r -> {
@@ -72,13 +72,8 @@ final class Checkout {
         Api.on("joingroup", Checkout::joinGroup);
         Api.on("userfree", Checkout::userFree);
         Api.on("tuanindex", Checkout::tuanIndex);
-        Api.web("article/index/invoicenotes", r -> {
-            Map<String, Object> a = Store.find("articles", "article_id", r.query.getOrDefault("article_id", ""));
-            if (a == null) {
-                throw Reply.fail("文章不存在");
-            }
-            return StubServer.html(a.get("title").toString(), a.get("content").toString());
-        });
+        // the invoice notes: an article page like Home's
+        Api.web("article/index/invoicenotes", Api.pages.get("article/index/articledetail"));
     }
 
     static Map<String, Object> settings() {
@@ -132,7 +127,7 @@ final class Checkout {
     }
 
     static double unit(Map<String, Object> row) {
-        return unit(goods(row), spec(row), "group".equals(row.get("rec_type")));
+        return unit(goods(row), spec(row), group(row));
     }
 
     /** Units in stock: the row of the chosen combination, or the goods' own number. */
@@ -235,11 +230,15 @@ final class Checkout {
         return money(num(u.get("balance")));
     }
 
+    static boolean group(Map<String, Object> row) {
+        return "group".equals(row.get("rec_type"));
+    }
+
     /**
      * The goods checkout (GoodsOrderAddActivity, UnionOrderAddActivity): default address,
-     * lines by shop, invoice choices, total, free chances and balance.
+     * lines by shop (group rows at the group price), invoice choices, total, free chances and balance.
      */
-    static Map<String, Object> flow(Map<String, Object> u, List<Map<String, Object>> rows, boolean group) throws Reply {
+    static Map<String, Object> flow(Map<String, Object> u, List<Map<String, Object>> rows) throws Reply {
         Map<String, Map<String, Object>> shops = new LinkedHashMap<>();
         List<String> recIds = new ArrayList<>();
         double total = 0;
@@ -249,7 +248,7 @@ final class Checkout {
             Map<String, Object> s = shops.computeIfAbsent(shop.get("shop_id").toString(), k -> map("shipping_type", "0",
                     "ru_name", shop.get("shop_name"), "ru_id", shop.get("shop_id"), "bonus_id", "0",
                     "shop_logo", shop.get("logo"), "goods_list", new ArrayList<>()));
-            Map<String, Object> line = line(row, group);
+            Map<String, Object> line = line(row, group(row));
             Home.list(s, "goods_list").add(line);
             total += num(line.get("subtotal"));
             recIds.add(row.get("rec_id").toString());
@@ -264,8 +263,7 @@ final class Checkout {
 
     /** The service checkout (ServiceOrderAddActivity) of one row. */
     static Map<String, Object> serviceFlow(Map<String, Object> u, Map<String, Object> row) {
-        boolean group = "group".equals(row.get("rec_type"));
-        Map<String, Object> shop = shopOf(row), line = line(row, group), c = chances(u);
+        Map<String, Object> shop = shopOf(row), line = line(row, group(row)), c = chances(u);
         Map<String, Object> m = map("cart_value", row.get("rec_id"), "goods_number", row.get("goods_number"),
                 "goodslist", List.of(map("amount", line.get("subtotal"), "ru_name", shop.get("shop_name"),
                         "shop_logo", shop.get("logo"), "ru_id", shop.get("shop_id"), "goods_list", List.of(line))),

@@ -47,6 +47,6 @@ public final class Checkouts {
     public static String checkout(String userId, String goodsId, String spec, int n, boolean group) throws Reply {
         Map<String, Object> u = Store.find("users", "user_id", userId), g = Store.find("goods", "goods_id", goodsId);
         Map<String, Object> row = Checkout.addRow(u, g, spec, n, group ? "group" : "buy");
-        return StubServer.GSON.toJson("4".equals(g.get("goodstype")) ? Checkout.serviceFlow(u, row) : Checkout.flow(u, List.of(row), group));
+        return StubServer.GSON.toJson("4".equals(g.get("goodstype")) ? Checkout.serviceFlow(u, row) : Checkout.flow(u, List.of(row)));
     }
 }

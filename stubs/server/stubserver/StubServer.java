@@ -52,6 +52,7 @@ public class StubServer {
         Bargain.register();
         Addresses.register();
         Services.register();
+        Checkout.register();
         try {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         } catch (IOException e) {

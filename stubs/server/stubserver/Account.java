@@ -1,5 +1,6 @@
 package stubserver;
 
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -35,6 +36,8 @@ final class Account {
         });
         Api.on("registertype", r -> map("content", Store.find("articles", "article_id", "1").get("content")));
         Api.on("UserInfo", "userMainPage", Account::mainPage);
+        Api.on("PioneerGift", "feedback", r -> feedback(r, ""));
+        Api.on("Report", "feedback", r -> feedback(r, r.p("tp")));
         // WeChat sign-in is an outside service: its confirmation never arrives here.
         Api.web("oauth/appindex/AppLogin", r -> {
             throw Reply.fail("微信登录未确认，请使用手机号登录");
@@ -180,6 +183,31 @@ final class Account {
             throw Reply.fail("参数错误");
         }
         return "修改成功";
+    }
+
+    /** Feedback or a report (tp "uclient"): the text and a JSON array of Base64 images, as plain form fields. */
+    static Object feedback(Req r, String tp) throws Reply {
+        String uid = r.uid(), text = r.form.getOrDefault("contDesc", ""), set = r.form.getOrDefault("imgSet", "");
+        if (text.trim().isEmpty()) {
+            throw Reply.fail("请填写内容");
+        }
+        List<byte[]> data = new ArrayList<>();
+        try {
+            for (Object img : set.isEmpty() ? List.of() : StubServer.GSON.fromJson(set, List.class)) {
+                data.add(Base64.getMimeDecoder().decode(img.toString()));
+            }
+        } catch (RuntimeException e) {
+            throw Reply.fail("图片格式错误");
+        }
+        List<Object> imgs = new ArrayList<>();
+        Map<String, Object> f = Store.insert("feedbacks", "id", map("user_id", uid, "tp", tp, "content", text,
+                "imgs", imgs, "add_time", Api.str(Store.now())));
+        for (byte[] img : data) {
+            String path = "data/feedback/" + f.get("id") + "_" + imgs.size() + ".jpg";
+            Store.files.put(path, img);
+            imgs.add(path);
+        }
+        return "提交成功，感谢您的反馈";
     }
 
     /** The Mine tab: header, counts and order badges. */

@@ -137,6 +137,6 @@ final class Home {
 
     /** The current app version; the client compares it with its own. */
     static Object version(Req r) {
-        return pick(Store.obj("app"), "version", "oldestversion", "version_name", "apk_url", "content");
+        return pick(Store.obj("app"), "version", "oldestversion", "version_name", "download_address", "content");
     }
 }

@@ -9,11 +9,14 @@ import com.umeng.message.api.UPushSettingCallback;
  * Plain stand-in for Umeng push's PushAgent (com.umeng.umsdk:push is served, but its classes fail JVM
  * verification, so they cannot load under Robolectric). The push service that sends to devices is
  * not here: registering reports that no device token can be had, switching notifications on or off
- * succeeds at once, and no message ever arrives.
+ * succeeds at once, and no message ever arrives. The handlers the app sets are kept, as the SDK keeps
+ * them for the messages it would hand on.
  */
 public class PushAgent {
 
     private static PushAgent instance;
+    private UmengMessageHandler messageHandler;
+    private UmengNotificationClickHandler notificationClickHandler;
 
     public static synchronized PushAgent getInstance(Context context) {
         if (instance == null) {
@@ -32,9 +35,19 @@ public class PushAgent {
     }
 
     public void setMessageHandler(UmengMessageHandler handler) {
+        messageHandler = handler;
+    }
+
+    public UmengMessageHandler getMessageHandler() {
+        return messageHandler;
     }
 
     public void setNotificationClickHandler(UmengNotificationClickHandler handler) {
+        notificationClickHandler = handler;
+    }
+
+    public UmengNotificationClickHandler getNotificationClickHandler() {
+        return notificationClickHandler;
     }
 
     public void register(UPushRegisterCallback callback) {

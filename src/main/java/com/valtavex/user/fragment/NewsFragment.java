@@ -39,7 +39,7 @@ public class NewsFragment extends BaseFragment {
     private String state = "";
     /**
      * This receiver is registered only in push mode. Each "get_new_push" broadcast reruns
-     * initData, which adds rows to llContent.
+     * initData, which rebuilds the rows of llContent.
      */
     BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -86,6 +86,7 @@ public class NewsFragment extends BaseFragment {
         SharedPreferences sharedPreference = getActivity().getSharedPreferences("pushdata", Context.MODE_PRIVATE);
         String data = sharedPreference.getString("data", "[]");
         List<Map<String, Object>> dataList = JsonUtil.GetMapList(data);
+        llContent.removeAllViews();
         for (int i = 0; i < dataList.size(); i++) {
             final Map<String, Object> d = dataList.get(i);
             final View v = View.inflate(getContext(), R.layout.layout_news_push, null);

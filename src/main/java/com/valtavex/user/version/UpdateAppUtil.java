@@ -117,7 +117,7 @@ public class UpdateAppUtil {
             @Override
             public void run() {
                 String prames = "type=androidupdata&client=customer";
-                String protobuf = Des.encrypt(prames);
+                String protobuf = Des.encrypt(prames).trim();
                 OkHttpClient okHttpClient = new OkHttpClient();
                 Headers.Builder headersbuilder = new Headers.Builder();
                 headersbuilder.add("params", protobuf);

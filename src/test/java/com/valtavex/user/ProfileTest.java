@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.luck.picture.lib.config.SelectorProviders;
 import com.luck.picture.lib.entity.LocalMedia;
+import com.luck.picture.lib.utils.DoubleUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -48,9 +49,12 @@ public class ProfileTest extends AppTest {
      * Taps the view that opens PictureSelector, then hands n pictures to the screen's own result
      * callback, as the picker does when the user picks them.
      */
-    static void pickPictures(android.app.Activity a, int id, int n) throws Exception {
-        // the picker ignores a tap within 600 ms of its last one (SystemClock, which starts near 0 in each test)
-        ShadowSystemClock.advanceBy(Duration.ofDays(1));
+    public static void pickPictures(android.app.Activity a, int id, int n) throws Exception {
+        // the picker ignores a tap within 600 ms of its last one by SystemClock, which each test restarts
+        while (DoubleUtils.isFastDoubleClick()) {
+            ShadowSystemClock.advanceBy(Duration.ofHours(1));
+        }
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         a.findViewById(id).performClick();
         ArrayList<LocalMedia> picked = new ArrayList<>();
         for (int i = 0; i < n; i++) {

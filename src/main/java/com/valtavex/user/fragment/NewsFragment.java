@@ -213,15 +213,15 @@ public class NewsFragment extends BaseFragment {
                                     vRead.setVisibility(View.GONE);
                                 }
                             }
-                            // Rows without an article_id are not clickable. The id is appended to
-                            // the detail URL that opens in WebviewActivity.
+                            // Rows without an article_id are not clickable. The id and the token are appended
+                            // to the detail URL that opens in WebviewActivity.
                             if (o.containsKey("article_id")) {
                                 final String id = o.get("article_id").toString();
                                 v.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
                                         Intent intent = new Intent();
-                                        intent.putExtra("url", Global.urlHost + "mobile/index.php?r=artarticle/index/detail&id=" + id);
+                                        intent.putExtra("url", Global.urlHost + "mobile/index.php?r=artarticle/index/detail&id=" + id + "&token=" + Global.token);
                                         intent.setClass(getContext(), WebviewActivity.class);
                                         startActivity(intent);
                                     }

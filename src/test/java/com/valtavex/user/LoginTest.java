@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.widget.EditText;
+
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.valtavex.user.wxapi.WXEntryActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -63,8 +65,10 @@ public class LoginTest extends AppTest {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.login_llWxLogin).performClick();
         assertEquals("该功能需要安装微信才能使用!", ShadowToast.getTextOfLatestToast());
-        // what WeChat's answer would hand on: the server cannot confirm it here
-        login.sendBroadcast(new Intent("wx_empower_success").setPackage(login.getPackageName()).putExtra("posturl", "code=x1"));
+        // WeChat's answer reaches the app's WXEntryActivity, which hands the code on; the server cannot confirm it here
+        SendAuth.Resp resp = new SendAuth.Resp();
+        resp.code = "x1";
+        Robolectric.buildActivity(WXEntryActivity.class).setup().get().onResp(resp);
         toast("微信登录未确认，请使用手机号登录");
         assertEquals("", Global.token);
     }

@@ -53,6 +53,7 @@ public class StubServer {
         Addresses.register();
         Services.register();
         Checkout.register();
+        Messages.register();
         try {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         } catch (IOException e) {

@@ -25,6 +25,9 @@ final class Pay {
         if (o == null) {
             o = Store.find("union_orders", "order_sn", sn);
         }
+        if (o == null) {
+            o = Store.find("merchants", "order_sn", sn);
+        }
         return o == null ? "订单不存在" : "支付服务未接入，订单 " + sn + " 仍为待支付";
     }
 }

@@ -74,6 +74,7 @@ public class TuanOrderActivity extends BaseActivity {
 		orderNumText = (TextView)findViewById(R.id.tuanOrder_txtOrderNum);
 		stateText = (TextView)findViewById(R.id.tuanOrder_tvState);
 		stateImage = (ImageView)findViewById(R.id.tuanOrder_imgState);
+		orderId = getIntent().getStringExtra("order_id");
 		
 		loadOrderDetail();
 	}

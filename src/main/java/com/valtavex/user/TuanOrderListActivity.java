@@ -77,12 +77,13 @@ public class TuanOrderListActivity extends BaseActivity {
 							// A row is clickable only when its order has an order_id.
 							if (order.containsKey("order_id"))
 							{
+								final String orderId = order.get("order_id").toString();
 								orderItemView.setOnClickListener(new View.OnClickListener(){
 
 									@Override
 									public void onClick(View v) {
 										Intent i = new Intent();
-										i.setClass(TuanOrderListActivity.this, TuanOrderActivity.class);
+										i.setClass(TuanOrderListActivity.this, TuanOrderActivity.class).putExtra("order_id", orderId);
 										startActivity(i);
 									}
 									

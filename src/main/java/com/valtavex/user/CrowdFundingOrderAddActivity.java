@@ -115,6 +115,7 @@ public class CrowdFundingOrderAddActivity extends BaseActivity implements View.O
         submitButton = (Button)findViewById(R.id.crowdfundingOrderAdd_btnSubmit);
         consigneeText = (TextView)findViewById(R.id.orderAddAddress_tvContract);
         mobileText = (TextView)findViewById(R.id.orderAddAddress_tvMobile);
+        addressText = (TextView)findViewById(R.id.orderAddAddress_tvAddress);
         invoiceContentText = (TextView)findViewById(R.id.crowdfundingOrderAdd_tvInvoiceContent);
         agreeLegalText = (TextView)findViewById(R.id.crowdfundingOrderAdd_tvAgreeLegel);
         numberText = (TextView)findViewById(R.id.crowdfundingOrderAdd_tvNumber);

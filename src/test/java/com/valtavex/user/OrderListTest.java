@@ -149,4 +149,13 @@ public class OrderListTest extends AppTest {
         waitFor(() -> texts(d.getWindow().getDecorView()).contains("2025010512000104"));
         assertTrue(texts(d.getWindow().getDecorView()).contains("颜色:黑色"));
     }
+
+    @Test
+    public void oldAuditScreenShowsTheVoucherCodes() {
+        login("13800000001");
+        OrderAuditActivity a = Robolectric.buildActivity(OrderAuditActivity.class).setup().get();
+        ViewGroup codes = a.findViewById(R.id.serviceOrderAudit_llContent);
+        waitFor(() -> codes.getChildCount() == 2);
+        assertTrue(texts(codes).contains("202501081200019102") && texts(codes).contains("麻辣火锅4人餐"));
+    }
 }

@@ -48,9 +48,9 @@ final class Merchants {
 
     /** businessagree: where joining stands: the protocol to agree to, the form to fill in, or the application's review. */
     static Object status(Req r) throws Reply {
-        Map<String, Object> m = row(r.user());
-        if (!m.containsKey("audit")) {
-            return "1".equals(m.get("agree")) ? map("agree", "1")
+        Map<String, Object> m = Store.find("merchants", "user_id", r.uid());
+        if (m == null || !m.containsKey("audit")) {
+            return m != null && "1".equals(m.get("agree")) ? map("agree", "1")
                     : map("agree", "0", "url", "mobile/index.php?r=article/index/sellerarticle&article_id=" + Store.obj("merchant").get("protocol_article"));
         }
         Map<String, Object> reply = map("agreement", "1", "merchants_audit", m.get("audit"), "deposit", m.get("deposit"),

@@ -19,13 +19,12 @@ import static stubserver.Api.pick;
  * Orders after checkout: the goods and service order lists and details, cancel, receipt, service
  * vouchers and their QR codes, returns and refunds, reviews. An order of the shared "orders" table
  * carries a status word; the screens read it as a code (status()). Optional fields read here:
- * group_id (the order id that opened the group of a group buy), invoice_no and shipping_name (a
- * shipped parcel), vouchers (a paid service order's codes, made on first read).
+ * group_id (the order id that opened the group of a group buy), group_end (when that group closes),
+ * invoice_no and shipping_name (a shipped parcel), vouchers (a paid service order's codes, made on
+ * first read).
  */
 final class Orders {
     static final int PAGE = 10;
-    /** A group has this long to fill up from its opening order. */
-    static final long GROUP_SECONDS = 24 * 3600;
     static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").withZone(ZoneId.systemDefault());
 
     private Orders() {
@@ -165,10 +164,12 @@ final class Orders {
                 pinyou.add(pick(Store.find("users", "user_id", m.get("user_id").toString()), "user_picture"));
             }
         }
-        Map<String, Object> leader = Store.find("users", "user_id", String.valueOf((opener == null ? o : opener).get("user_id")));
-        reply.put("pzuser", pick(leader, "user_picture"));
+        Map<String, Object> first = opener == null ? o : opener;
+        reply.put("pzuser", pick(Store.find("users", "user_id", first.get("user_id").toString()), "user_picture"));
         reply.put("pinyou", pinyou);
-        reply.put("data_pay_time", Api.str((long) num((opener == null ? o : opener).get("add_time")) + GROUP_SECONDS));
+        if (first.containsKey("group_end")) {
+            reply.put("data_pay_time", first.get("group_end"));
+        }
         info.put("people", goods(lines(o).get(0)).getOrDefault("group_num", "2"));
     }
 
@@ -233,18 +234,13 @@ final class Orders {
         return map("totalpage", Api.str((l.size() + PAGE - 1) / PAGE), "list", rows);
     }
 
-    /** ordercancel: an unpaid order is cancelled and the balance it holds goes back. */
+    /** ordercancel: an unpaid order is cancelled. */
     static Object cancel(Req r) throws Reply {
         Map<String, Object> o = own(r);
         if (!"unpaid".equals(o.get("status"))) {
             throw Reply.fail("该订单不能取消");
         }
         o.put("status", "cancelled");
-        if (num(o.get("surplus")) > 0) {
-            Map<String, Object> u = r.user();
-            u.put("balance", money(num(u.get("balance")) + num(o.get("surplus"))));
-            o.put("surplus", "0.00");
-        }
         return "成功取消订单";
     }
 

@@ -74,7 +74,7 @@ public class OrderListTest extends AppTest {
     @Test
     public void emptyTabSaysAllLoaded() {
         login("13800000002");
-        OrderListGoodsActivity a = open(OrderListGoodsActivity.class, "1");
+        open(OrderListGoodsActivity.class, "1");
         waitFor(() -> "加载完毕!".equals(ShadowToast.getTextOfLatestToast()));
     }
 
@@ -82,10 +82,11 @@ public class OrderListTest extends AppTest {
     public void staleLoginOpensLogin() {
         Global.token = "stale";
         RuntimeEnvironment.getApplication().getSharedPreferences("userinfo", 0).edit().putString("token", "stale").commit();
-        OrderListGoodsActivity a = open(OrderListGoodsActivity.class, "0");
-        waitFor(() -> Global.token.isEmpty());
+        open(OrderListGoodsActivity.class, "0");
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("", Global.token);
     }
 
     @Test
@@ -97,7 +98,7 @@ public class OrderListTest extends AppTest {
         assertTrue(texts(row).contains("20000毫安充电宝"));
         row.findViewById(R.id.orderList_btCancel).performClick();
         confirm();
-        waitFor(() -> "成功取消订单".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> ShadowToast.showedToast("成功取消订单"));
         assertEquals("cancelled", status("101"));
         waitFor(() -> list.getChildCount() == 0);
     }

@@ -88,7 +88,7 @@ public class GoodsOrderDetailTest extends AppTest {
     @Test
     public void groupOrderShowsWhoIsMissing() {
         login("13800000001");
-        Store.find("orders", "order_id", "104").put("add_time", Long.toString(System.currentTimeMillis() / 1000));
+        Store.find("orders", "order_id", "104").put("group_end", Long.toString(System.currentTimeMillis() / 1000 + 3600));
         GoodsOrderDetailActivity d = open("104", "蓝牙降噪耳机");
         waitFor(() -> shown(d).contains("拼单中，还差1人，剩余"));
         assertEquals(View.VISIBLE, d.findViewById(R.id.order_llpinhide).getVisibility());

@@ -120,7 +120,7 @@ final class Merchants {
 
     // ---- crowdfunding
 
-    static Map<String, Object> project(String id) throws Reply {
+    static Map<String, Object> projectOf(String id) throws Reply {
         Map<String, Object> p = Store.find("projects", "id", id);
         if (p == null) {
             throw Reply.fail("项目不存在");
@@ -130,7 +130,7 @@ final class Merchants {
 
     /** proordergoodsdetail: a project with what its paid orders have raised. */
     static Object project(Req r) throws Reply {
-        Map<String, Object> p = project(r.p("id"));
+        Map<String, Object> p = projectOf(r.p("id"));
         double raised = 0;
         int backers = 0;
         for (Map<String, Object> o : Store.where("orders", "project_id", p.get("id").toString())) {
@@ -164,7 +164,7 @@ final class Merchants {
 
     /** addtoproject: the confirmation of backing a project: address, shop, reward, amounts, invoice contents. */
     static Object projectOrder(Req r) throws Reply {
-        Map<String, Object> p = project(r.p("id"));
+        Map<String, Object> p = projectOf(r.p("id"));
         Map<String, Object> a = defaultAddress(r.uid());
         int n = (int) num(r.p("number"));
         if (n < 1) {
@@ -183,7 +183,7 @@ final class Merchants {
     /** addpjdone: the unpaid order of backing a project, priced here; answered as the pay screen reads an order. */
     static Object projectOrderDone(Req r) throws Reply {
         String uid = r.uid();
-        Map<String, Object> p = project(r.p("project_id"));
+        Map<String, Object> p = projectOf(r.p("project_id"));
         if (!p.get("id").equals(r.p("id"))) {
             throw Reply.fail("回报不存在");
         }

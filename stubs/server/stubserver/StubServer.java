@@ -54,6 +54,7 @@ public class StubServer {
         Services.register();
         Checkout.register();
         Messages.register();
+        Orders.register();
         try {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         } catch (IOException e) {

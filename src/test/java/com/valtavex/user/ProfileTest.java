@@ -82,7 +82,8 @@ public class ProfileTest extends AppTest {
     public void anExpiredLoginLeadsToTheLoginScreen() {
         Global.token = "stale";
         PersonalInfoActivity p = Robolectric.buildActivity(PersonalInfoActivity.class).setup().get();
-        waitFor(() -> "".equals(Global.token));
+        waitFor(() -> shadowOf(p).peekNextStartedActivity() != null);
+        assertEquals("", Global.token);
         assertEquals(LoginActivity.class.getName(), shadowOf(p).getNextStartedActivity().getComponent().getClassName());
     }
 

@@ -1,7 +1,9 @@
 package com.valtavex.user;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 
@@ -26,6 +28,15 @@ public class StartTest extends AppTest {
         init.findViewById(R.id.guide_tvToMain).performClick();
         MainActivity main = next(init, MainActivity.class);
         waitFor(() -> texts(main.getWindow().getDecorView()).contains("蓝牙降噪耳机"));
+    }
+
+    @Test
+    public void refusingTheConsentClosesTheApp() {
+        InitActivity init = Robolectric.buildActivity(InitActivity.class).setup().get();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm_agreement_cancle).performClick();
+        assertTrue(init.isFinishing());
+        assertNull(shadowOf(init).getNextStartedActivity());
+        assertTrue(init.getSharedPreferences("userinfo", 0).getBoolean("0", true));
     }
 
     @Test

@@ -119,8 +119,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         @Override
         public void onReceive(Context context, Intent intent) {
             // Any of the registered events restarts from the first page and reloads the whole
-            // page.
+            // page; showData appends the hot goods, so they are cleared first, as on a refresh.
             page = 1;
+            llHot.removeAllViews();
             loadData();
         }
     };

@@ -401,8 +401,10 @@ public class NearbyStoreFragment extends BaseFragment {
     BroadcastReceiver br = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // On a purchase, login or logout broadcast, loading restarts from page 1.
+            // On a purchase, login or logout broadcast, loading restarts from page 1 with an empty
+            // list, as on a refresh.
             page = 1;
+            llContent.removeAllViews();
             loadData();
         }
     };

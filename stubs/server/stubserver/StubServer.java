@@ -49,6 +49,7 @@ public class StubServer {
         Shop.register();
         Pioneer.register();
         Pay.register();
+        Goods.register();
         try {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         } catch (IOException e) {

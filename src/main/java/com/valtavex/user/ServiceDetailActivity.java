@@ -835,6 +835,7 @@ public class ServiceDetailActivity extends BaseActivity implements View.OnClickL
                         //配置商品推荐
                         if (maps.containsKey("recommend")) {
                             List<Map<String, Object>> list1 = JsonUtil.GetMapList(maps.get("recommend").toString());
+                            llServiceContent.removeAllViews();
                             for (Map<String, Object> map4 : list1) {
                                 View vItem = View.inflate(ServiceDetailActivity.this, R.layout.layout_service_index_item, null);
                                 TextView tvGoodName = vItem.findViewById(R.id.serviceItem_tvGoodName);

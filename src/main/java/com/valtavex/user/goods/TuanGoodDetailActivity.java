@@ -302,7 +302,7 @@ public class TuanGoodDetailActivity extends BaseActivity implements View.OnClick
             public void onBindView(BannerImageHolder holder, String data, int position, int size) {
                 Picasso.get().load(ImageUtil.initUrl(data)).placeholder(R.drawable.default_150).into(holder.imageView);
             }
-        }).setIndicator(new CircleIndicator(this));
+        }).setOnBannerListener(this).setIndicator(new CircleIndicator(this));
 
     }
 

@@ -234,7 +234,7 @@ final class Goods {
             }
             k.put("count", str((long) num(k.get("count")) + 1));
         }
-        return map("totalpage", str((l.size() + PAGE - 1) / PAGE), "goods", cards(Api.page(l, r.page(), PAGE)));
+        return map("totalpage", str(Math.max(1, (l.size() + PAGE - 1) / PAGE)), "goods", cards(Api.page(l, r.page(), PAGE)));
     }
 
     /** A themed list, cheapest first, with its first goods as slides. */

@@ -459,7 +459,7 @@ public class CategoryActivity extends BaseActivity implements View.OnClickListen
             public void onBindView(BannerImageHolder holder, String url, int position, int size) {
                 Picasso.get().load(ImageUtil.initUrl(url)).placeholder(R.drawable.default_150).into(holder.imageView);
             }
-        }).setIndicator(new CircleIndicator(this));
+        }).setOnBannerListener(this).setIndicator(new CircleIndicator(this));
     }
 
     @Override

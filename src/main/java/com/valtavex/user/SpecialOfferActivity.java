@@ -211,7 +211,7 @@ public class SpecialOfferActivity extends BaseActivity implements OnBannerListen
             public void onBindView(BannerImageHolder holder, String data, int position, int size) {
                 Picasso.get().load(ImageUtil.initUrl(data)).placeholder(R.drawable.default_150).into(holder.imageView);
             }
-        }).setIndicator(new CircleIndicator(this));
+        }).setOnBannerListener(this).setIndicator(new CircleIndicator(this));
     }
 
     private void loadData() {

@@ -68,7 +68,7 @@ public class TuanGoodDetailTest extends AppTest {
         v.performClick();
     }
 
-    static View find(View v, String text) {
+    public static View find(View v, String text) {
         if (v.getVisibility() == View.VISIBLE && v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
             return v;
         }
@@ -246,7 +246,7 @@ public class TuanGoodDetailTest extends AppTest {
         assertTrue(ShadowDialog.getLatestDialog() instanceof ShowPicDialog);
     }
 
-    static ImageView firstImage(View v) {
+    public static ImageView firstImage(View v) {
         if (v instanceof ImageView) {
             return (ImageView) v;
         }

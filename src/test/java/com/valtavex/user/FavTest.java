@@ -96,4 +96,13 @@ public class FavTest extends AppTest {
         assertEquals(LoginActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         assertTrue(a.isFinishing());
     }
+
+    @Test
+    public void aLapsedLoginLeadsToTheLoginScreen() {
+        Global.token = "lapsed";
+        FavActivity a = Robolectric.buildActivity(FavActivity.class).setup().get();
+        waitFor(() -> Global.token.isEmpty());
+        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+        assertEquals(LoginActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
 }

@@ -204,6 +204,21 @@ public class TuanGoodDetailTest extends AppTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    public void aSizeSoldOutMeanwhileIsRefusedAtTheServer() {
+        login("13800000001");
+        TuanGoodDetailActivity a = open("4");
+        ((Map<String, Object>) Store.list(Store.find("goods", "goods_id", "4"), "stock").get(2)).put("product_number", "0");
+        a.findViewById(R.id.tuanGoodDetail_normal_good_buy_now).performClick();
+        Dialog d = dialogWith("42");
+        tap(d.getWindow().getDecorView(), "42");
+        d.findViewById(R.id.invite_dialog_tvconfirm).performClick();
+        toast("库存不足");
+        assertEquals(null, shadowOf(a).getNextStartedActivity());
+        assertEquals(1, cart("1").size());
+    }
+
+    @Test
     public void theOldSpecDialogGreysSoldOutSizesAndWantsEverySpec() {
         login("13800000001");
         TuanGoodDetailActivity a = open("3");

@@ -480,7 +480,8 @@ final class Goods {
         m.put("goods_number", str(n));
         m.put("mobile_phone", u.get("mobile_phone"));
         m.put("balance", u.get("balance"));
-        m.put("free", "0");
+        Map<String, Object> free = Store.find("free_chances", "user_id", uid);
+        m.put("free", free != null && num(free.get("end_time")) > Store.now() ? free.get("num") : "0");
         return m;
     }
 

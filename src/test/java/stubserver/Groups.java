@@ -11,6 +11,11 @@ public final class Groups {
     private Groups() {
     }
 
+    /** No group open, whatever the seeds hold. */
+    public static void none() {
+        Store.table("orders").removeIf(o -> "grouping".equals(o.get("status")));
+    }
+
     /** A paid group order of the goods by the user, in the group given (null: a new group); its order id. */
     public static String join(String groupId, String goodsId, String userId) {
         Map<String, Object> g = Store.find("goods", "goods_id", goodsId);

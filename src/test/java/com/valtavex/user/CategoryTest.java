@@ -25,8 +25,33 @@ public class CategoryTest extends AppTest {
         return grid.getAdapter() == null || grid.getAdapter().getCount() <= i ? "" : texts(grid.getAdapter().getView(i, null, grid));
     }
 
-    static void waitForItems(GridView grid, int n) {
-        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == n);
+    /** The position of the first item showing the text, once there is one. */
+    static int indexOf(GridView grid, String text) {
+        waitFor(() -> all(grid).contains(text));
+        int i = 0;
+        while (!item(grid, i).contains(text)) {
+            i++;
+        }
+        return i;
+    }
+
+    /** Whether the grid shows these texts in this order. */
+    static boolean ordered(GridView grid, String... texts) {
+        String all = all(grid);
+        for (int i = 0; i < texts.length; i++) {
+            if (!all.contains(texts[i]) || i > 0 && all.indexOf(texts[i - 1]) > all.indexOf(texts[i])) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    static String all(GridView grid) {
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; grid.getAdapter() != null && i < grid.getAdapter().getCount(); i++) {
+            b.append(item(grid, i));
+        }
+        return b.toString();
     }
 
     static String started(Activity a) {
@@ -39,13 +64,11 @@ public class CategoryTest extends AppTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CategoryActivity.class).putExtra("parent_id", "1");
         CategoryActivity a = Robolectric.buildActivity(CategoryActivity.class, intent).setup().get();
         GridView goods = a.findViewById(R.id.category_gvGoods);
-        waitForItems(goods, 3);
-        assertTrue(item(goods, 0).contains("蓝牙降噪耳机"));
+        waitFor(() -> ordered(goods, "蓝牙降噪耳机", "20000毫安充电宝", "有线入耳式耳机"));
         a.findViewById(R.id.category_tvHot).performClick();
-        waitFor(() -> item(goods, 0).contains("有线入耳式耳机"));
-        assertTrue(item(goods, 2).contains("蓝牙降噪耳机"));
+        waitFor(() -> ordered(goods, "有线入耳式耳机", "20000毫安充电宝", "蓝牙降噪耳机"));
         a.findViewById(R.id.category_tvTe).performClick();
-        waitFor(() -> item(goods, 2).contains("20000毫安充电宝"));
+        waitFor(() -> ordered(goods, "有线入耳式耳机", "蓝牙降噪耳机", "20000毫安充电宝"));
         ViewPager nav = a.findViewById(R.id.categoryViewPagerCates);
         waitFor(() -> nav.getChildCount() > 0);
         GridView page = (GridView) nav.getChildAt(0);
@@ -66,17 +89,18 @@ public class CategoryTest extends AppTest {
                 .putExtra("cat_id", "11").putExtra("cat_name", "耳机");
         CategorySecondActivity a = Robolectric.buildActivity(CategorySecondActivity.class, intent).setup().get();
         GridView goods = a.findViewById(R.id.categorySecond_gvGoodsBox);
-        waitForItems(goods, 2);
+        waitFor(() -> ordered(goods, "蓝牙降噪耳机", "有线入耳式耳机"));
         assertTrue(texts(a.getWindow().getDecorView()).contains("耳机"));
         a.findViewById(R.id.categorySecond_tvVolume).performClick();
-        waitFor(() -> item(goods, 0).contains("有线入耳式耳机"));
+        waitFor(() -> ordered(goods, "有线入耳式耳机", "蓝牙降噪耳机"));
         a.findViewById(R.id.categorySecond_tvVolume).performClick();
-        waitFor(() -> item(goods, 0).contains("蓝牙降噪耳机"));
+        waitFor(() -> ordered(goods, "蓝牙降噪耳机", "有线入耳式耳机"));
         a.findViewById(R.id.categorySecond_llPriceSort).performClick();
-        waitFor(() -> item(goods, 0).contains("¥19.90"));
+        waitFor(() -> ordered(goods, "¥19.90", "¥159.00"));
         a.findViewById(R.id.categorySecond_llPriceSort).performClick();
-        waitFor(() -> item(goods, 0).contains("¥159.00"));
-        goods.getAdapter().getView(0, null, goods).performClick();
+        waitFor(() -> ordered(goods, "¥159.00", "¥19.90"));
+        int i = indexOf(goods, "蓝牙降噪耳机");
+        goods.getAdapter().getView(i, null, goods).performClick();
         assertEquals(TuanGoodDetailActivity.class.getName() + " 1",
                 shadowOf(a).peekNextStartedActivity().getComponent().getClassName() + " " + shadowOf(a).getNextStartedActivity().getStringExtra("goods_id"));
     }

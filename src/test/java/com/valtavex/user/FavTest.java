@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.view.ViewGroup;
 
 import org.junit.Test;
@@ -15,79 +16,89 @@ import stubserver.Store;
 
 public class FavTest extends AppTest {
 
-    /** The favourites of the seed marketer, on the given tab (0 shops, 1 services, 2 goods), once it shows n rows. */
-    static ViewGroup tab(FavActivity a, int id, int list, int n) {
-        a.findViewById(id).performClick();
-        ViewGroup rows = a.findViewById(list);
-        waitFor(() -> rows != null && rows.getChildCount() == n);
-        return rows;
-    }
-
     static FavActivity open() {
         login("13800000001");
         return Robolectric.buildActivity(FavActivity.class).setup().get();
     }
 
+    /** The list of a tab once it shows the row with this text. */
+    static ViewGroup tab(FavActivity a, int id, int list, String text) {
+        a.findViewById(id).performClick();
+        waitFor(() -> a.findViewById(list) != null && row(a.findViewById(list), text) != null);
+        return a.findViewById(list);
+    }
+
+    static View row(ViewGroup rows, String text) {
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (texts(rows.getChildAt(i)).contains(text)) {
+                return rows.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
     /** Taps delete on the row and confirms. */
-    static void remove(ViewGroup row, int button) {
+    static void remove(View row, int button) {
         row.findViewById(button).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm_sure).performClick();
+    }
+
+    static boolean collected(String table, String key, String id) {
+        return Store.where(table, "user_id", "1").stream().anyMatch(c -> id.equals(c.get(key)));
     }
 
     @Test
     public void listsFavouriteShopsAndOpensAServiceShop() {
         FavActivity a = open();
-        ViewGroup rows = tab(a, R.id.fav_tvSellerFav, R.id.storeFav_llContent, 1);
-        String t = texts(rows);
-        assertTrue(t, t.contains("蜀香川味小馆") && t.contains("川菜 火锅 | 东城区") && t.contains("人均¥112.30"));
-        rows.getChildAt(0).performClick();
+        View shop = row(tab(a, R.id.fav_tvSellerFav, R.id.storeFav_llContent, "蜀香川味小馆"), "蜀香川味小馆");
+        String t = texts(shop);
+        assertTrue(t, t.contains("川菜 火锅 | 东城区") && t.contains("人均¥112.30"));
+        shop.performClick();
         assertEquals("3", shadowOf(a).getNextStartedActivity().getStringExtra("shopId"));
     }
 
     @Test
     public void removesAFavouriteShop() {
         FavActivity a = open();
-        ViewGroup rows = tab(a, R.id.fav_tvSellerFav, R.id.storeFav_llContent, 1);
-        remove((ViewGroup) rows.getChildAt(0), R.id.favItem_btnDel);
-        waitFor(() -> rows.getChildCount() == 0);
-        assertTrue(Store.where("collect_shops", "user_id", "1").isEmpty());
+        ViewGroup rows = tab(a, R.id.fav_tvSellerFav, R.id.storeFav_llContent, "蜀香川味小馆");
+        remove(row(rows, "蜀香川味小馆"), R.id.favItem_btnDel);
+        waitFor(() -> row(rows, "蜀香川味小馆") == null);
+        assertTrue(!collected("collect_shops", "shop_id", "3"));
     }
 
     @Test
     public void listsFavouriteServicesAndOpensOne() {
         FavActivity a = open();
-        ViewGroup rows = tab(a, R.id.fav_tvServiceFav, R.id.serviceFav_llContent, 1);
-        String t = texts(rows);
-        assertTrue(t, t.contains("招牌水煮鱼双人套餐") && t.contains("¥128.00") && t.contains("拼团价:99.00"));
-        rows.getChildAt(0).performClick();
+        View service = row(tab(a, R.id.fav_tvServiceFav, R.id.serviceFav_llContent, "招牌水煮鱼双人套餐"), "招牌水煮鱼双人套餐");
+        String t = texts(service);
+        assertTrue(t, t.contains("¥128.00") && t.contains("拼团价:99.00"));
+        service.performClick();
         assertEquals("ServiceDetailActivity 9", started(a));
     }
 
     @Test
     public void removesAFavouriteService() {
         FavActivity a = open();
-        ViewGroup rows = tab(a, R.id.fav_tvServiceFav, R.id.serviceFav_llContent, 1);
-        remove((ViewGroup) rows.getChildAt(0), R.id.favGoodItem_btnDel);
-        waitFor(() -> Store.where("collect_goods", "goods_id", "9").isEmpty());
-        assertEquals("1", Store.where("collect_goods", "user_id", "1").get(0).get("goods_id"));
+        ViewGroup rows = tab(a, R.id.fav_tvServiceFav, R.id.serviceFav_llContent, "招牌水煮鱼双人套餐");
+        remove(row(rows, "招牌水煮鱼双人套餐"), R.id.favGoodItem_btnDel);
+        waitFor(() -> !collected("collect_goods", "goods_id", "9"));
+        assertTrue(collected("collect_goods", "goods_id", "1"));
     }
 
     @Test
     public void listsFavouriteGoodsAndOpensOne() {
         FavActivity a = open();
-        ViewGroup rows = tab(a, R.id.fav_tvGoodFav, R.id.goodFav_llContent, 1);
-        assertTrue(texts(rows).contains("蓝牙降噪耳机"));
-        rows.getChildAt(0).performClick();
+        row(tab(a, R.id.fav_tvGoodFav, R.id.goodFav_llContent, "蓝牙降噪耳机"), "蓝牙降噪耳机").performClick();
         assertEquals("TuanGoodDetailActivity 1", started(a));
     }
 
     @Test
     public void removesAFavouriteGoods() {
         FavActivity a = open();
-        ViewGroup rows = tab(a, R.id.fav_tvGoodFav, R.id.goodFav_llContent, 1);
-        remove((ViewGroup) rows.getChildAt(0), R.id.favGoodItem_btnDel);
-        waitFor(() -> rows.getChildCount() == 0);
-        assertEquals("9", Store.where("collect_goods", "user_id", "1").get(0).get("goods_id"));
+        ViewGroup rows = tab(a, R.id.fav_tvGoodFav, R.id.goodFav_llContent, "蓝牙降噪耳机");
+        remove(row(rows, "蓝牙降噪耳机"), R.id.favGoodItem_btnDel);
+        waitFor(() -> row(rows, "蓝牙降噪耳机") == null);
+        assertTrue(!collected("collect_goods", "goods_id", "1") && collected("collect_goods", "goods_id", "9"));
     }
 
     @Test

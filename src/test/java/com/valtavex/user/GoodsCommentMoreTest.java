@@ -12,6 +12,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import stubserver.Store;
+
 public class GoodsCommentMoreTest extends AppTest {
 
     @Test
@@ -19,7 +21,7 @@ public class GoodsCommentMoreTest extends AppTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GoodsCommentMoreActivity.class).putExtra("goods_id", "1");
         GoodsCommentMoreActivity a = Robolectric.buildActivity(GoodsCommentMoreActivity.class, intent).setup().get();
         ViewGroup list = a.findViewById(R.id.goodCommentMore_llContent);
-        waitFor(() -> list.getChildCount() == 2);
+        waitFor(() -> list.getChildCount() == Store.where("comments", "goods_id", "1").size());
         String t = texts(list);
         for (String s : new String[]{"小羊", "续航很长，佩戴舒适。", "2025-01-05", "阿明", "降噪效果很好，音质清晰。", "感谢支持！"}) {
             assertTrue(s, t.contains(s));

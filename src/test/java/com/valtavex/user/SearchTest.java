@@ -1,8 +1,7 @@
 package com.valtavex.user;
 
-import static com.valtavex.user.CategoryTest.item;
 import static com.valtavex.user.CategoryTest.started;
-import static com.valtavex.user.CategoryTest.waitForItems;
+import static com.valtavex.user.CategoryTest.indexOf;
 import static com.valtavex.user.goods.TuanGoodDetailTest.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -47,16 +46,16 @@ public class SearchTest extends AppTest {
     public void showsTheResultsOfATermAndCountsIt() {
         SearchResultActivity a = results("耳机");
         GridView grid = a.findViewById(R.id.searchResult_gvShowResult);
-        waitForItems(grid, 2);
-        assertTrue(item(grid, 0).contains("有线入耳式耳机"));
+        int wired = indexOf(grid, "有线入耳式耳机");
+        assertTrue(wired < indexOf(grid, "蓝牙降噪耳机"));
         assertTrue(texts(a.getWindow().getDecorView()).contains("没有更多内容了"));
         assertEquals("31", Store.find("keywords", "keyword", "耳机").get("count"));
-        grid.getAdapter().getView(1, null, grid).performClick();
-        assertEquals("TuanGoodDetailActivity 1", started(a));
+        grid.getAdapter().getView(wired, null, grid).performClick();
+        assertEquals("TuanGoodDetailActivity 7", started(a));
         ((EditText) a.findViewById(R.id.search_result_etinput)).setText("火锅");
         a.findViewById(R.id.search_result_llsearch).performClick();
-        waitFor(() -> item(grid, 0).contains("麻辣火锅4人餐"));
-        grid.getAdapter().getView(0, null, grid).performClick();
+        int i = indexOf(grid, "麻辣火锅4人餐");
+        grid.getAdapter().getView(i, null, grid).performClick();
         assertEquals("ServiceDetailActivity 10", started(a));
     }
 

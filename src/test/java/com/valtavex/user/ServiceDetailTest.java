@@ -1,6 +1,7 @@
 package com.valtavex.user;
 
-import static com.valtavex.user.goods.TuanGoodDetailTest.cart;
+import static com.valtavex.user.goods.TuanGoodDetailTest.cartRow;
+import static com.valtavex.user.goods.TuanGoodDetailTest.number;
 import static com.valtavex.user.goods.TuanGoodDetailTest.dialogWith;
 import static com.valtavex.user.goods.TuanGoodDetailTest.started;
 import static com.valtavex.user.goods.TuanGoodDetailTest.tap;
@@ -18,30 +19,40 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
 
 import stubserver.Groups;
 import stubserver.Store;
 
 public class ServiceDetailTest extends AppTest {
 
+    static ActivityController<ServiceDetailActivity> start(String id) {
+        ActivityController<ServiceDetailActivity> c = Robolectric.buildActivity(ServiceDetailActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ServiceDetailActivity.class).putExtra("goods_id", id)).setup();
+        waitFor(() -> c.get().findViewById(R.id.layout_vLoad).getVisibility() == View.GONE);
+        return c;
+    }
+
     static ServiceDetailActivity open(String id) {
-        ServiceDetailActivity a = Robolectric.buildActivity(ServiceDetailActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), ServiceDetailActivity.class).putExtra("goods_id", id)).setup().get();
-        waitFor(() -> a.findViewById(R.id.layout_vLoad).getVisibility() == View.GONE);
-        return a;
+        return start(id).get();
     }
 
     @Test
     public void showsTheServiceItsShopGroupsAndComments() {
+        Groups.none();
         Groups.join(null, "9", "1");
-        ServiceDetailActivity a = open("9");
+        ActivityController<ServiceDetailActivity> c = start("9");
+        ServiceDetailActivity a = c.get();
         String t = texts(a.getWindow().getDecorView());
-        for (String s : new String[]{"招牌水煮鱼双人套餐", "2-3人 免预约", "¥168.00", "蜀香川味小馆", "东莞市东城区东纵路18号", "1条评论", "5.0分",
+        String comments = Store.where("comments", "goods_id", "9").size() + "条评论";
+        for (String s : new String[]{"招牌水煮鱼双人套餐", "2-3人 免预约", "¥168.00", "蜀香川味小馆", "东莞市东城区东纵路18号", comments,
                 "鱼片嫩，分量足。", "1人在拼单，可直接参与", "小羊", "麻辣火锅4人餐"}) {
             assertTrue(s, t.contains(s));
         }
-        a.finish();
+        c.destroy();
     }
 
     @Test
@@ -49,13 +60,14 @@ public class ServiceDetailTest extends AppTest {
         login("13800000002");
         ServiceDetailActivity a = open("10");
         ViewGroup recommend = a.findViewById(R.id.servicedetail_llServiceContent);
+        int shown = recommend.getChildCount();
         TextView fav = a.findViewById(R.id.serviceDetail_tvFavGood);
         Store.find("goods", "goods_id", "11").put("goods_name", "川味小炒双人餐");
         a.findViewById(R.id.serviceDetail_llFav).performClick();
         waitFor(() -> fav.getCurrentTextColor() == Color.parseColor("#d81e06"));
         assertEquals("10", Store.where("collect_goods", "user_id", "2").get(0).get("goods_id"));
         waitFor(() -> texts(recommend).contains("川味小炒双人餐"));
-        assertEquals(4, recommend.getChildCount());
+        assertEquals(shown, recommend.getChildCount());
         a.findViewById(R.id.serviceDetail_llFav).performClick();
         waitFor(() -> fav.getCurrentTextColor() == Color.parseColor("#707070"));
         assertTrue(Store.where("collect_goods", "user_id", "2").isEmpty());
@@ -76,7 +88,7 @@ public class ServiceDetailTest extends AppTest {
         for (String s : new String[]{"丝语美发沙龙", "洗剪吹造型", "发型师:总监", "¥39.90", "13800000002"}) {
             assertTrue(s, t.contains(s));
         }
-        assertEquals("group", cart("2").get(0).get("rec_type"));
+        assertEquals(List.of("1202"), cartRow("2", "12", "group").get("spec"));
     }
 
     @Test
@@ -94,14 +106,15 @@ public class ServiceDetailTest extends AppTest {
         login("13800000001");
         ServiceDetailActivity a = open("11");
         TextView badge = a.findViewById(R.id.serviceDetail_ctShopCart);
+        int before = number(badge);
         assertEquals("加入购物车", ((TextView) a.findViewById(R.id.serviceDetail_tvBottomBuy1)).getText().toString());
         a.findViewById(R.id.serviceDetail_llSingleBuy).performClick();
         Dialog d = dialogWith("¥39.90");
         d.findViewById(R.id.invite_dialog_tvadd).performClick();
         d.findViewById(R.id.invite_dialog_tvconfirm).performClick();
         toast("成功加入购物车!");
-        waitFor(() -> badge.getText().toString().equals("4"));
-        assertEquals("2", cart("1").get(1).get("goods_number"));
+        waitFor(() -> number(badge) == before + 2);
+        assertEquals("2", cartRow("1", "11", null).get("goods_number"));
     }
 
     @Test

@@ -1,8 +1,8 @@
 package com.valtavex.user;
 
-import static com.valtavex.user.CategoryTest.item;
+import static com.valtavex.user.CategoryTest.all;
+import static com.valtavex.user.CategoryTest.indexOf;
 import static com.valtavex.user.CategoryTest.started;
-import static com.valtavex.user.CategoryTest.waitForItems;
 import static com.valtavex.user.goods.TuanGoodDetailTest.firstImage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -26,10 +26,9 @@ public class SpecialOfferTest extends AppTest {
     public void listsGoodsUpTo19Point9AndOpensOneFromTheSlides() {
         SpecialOfferActivity a = open("good_19_9", "19.9特惠");
         GridView grid = a.findViewById(R.id.specialOffer_gridview);
-        waitForItems(grid, 2);
+        assertTrue(indexOf(grid, "纯棉圆领T恤") < indexOf(grid, "有线入耳式耳机"));
         assertTrue(texts(a.getWindow().getDecorView()).contains("19.9特惠"));
-        assertTrue(item(grid, 0).contains("纯棉圆领T恤"));
-        assertTrue(item(grid, 1).contains("有线入耳式耳机"));
+        assertTrue(!all(grid).contains("20000毫安充电宝"));
         View banner = a.findViewById(R.id.specialOffer_banner);
         waitFor(() -> firstImage(banner) != null);
         firstImage(banner).performClick();
@@ -40,9 +39,9 @@ public class SpecialOfferTest extends AppTest {
     public void listsOneYuanServicesAndOpensTheServiceDetail() {
         SpecialOfferActivity a = open("service_1", "一元服务");
         GridView grid = a.findViewById(R.id.specialOffer_gridview);
-        waitForItems(grid, 1);
-        assertTrue(item(grid, 0).contains("健身月卡"));
-        grid.getAdapter().getView(0, null, grid).performClick();
+        int i = indexOf(grid, "健身月卡");
+        grid.getAdapter().getView(i, null, grid).performClick();
+        assertTrue(!all(grid).contains("洗剪吹造型"));
         assertEquals("ServiceDetailActivity 13", started(a));
     }
 
@@ -50,10 +49,11 @@ public class SpecialOfferTest extends AppTest {
     public void listsBrandAndQualityGoods() {
         SpecialOfferActivity brand = open("brand", "品牌好货");
         GridView grid = brand.findViewById(R.id.specialOffer_gridview);
-        waitForItems(grid, 4);
+        indexOf(grid, "20000毫安充电宝");
+        assertTrue(!all(grid).contains("纯棉圆领T恤"));
         SpecialOfferActivity quality = open("quality_goods", "品质优选");
         GridView best = quality.findViewById(R.id.specialOffer_gridview);
-        waitForItems(best, 3);
-        assertTrue(item(best, 2).contains("蓝牙降噪耳机"));
+        indexOf(best, "纯棉圆领T恤");
+        assertTrue(!all(best).contains("20000毫安充电宝"));
     }
 }

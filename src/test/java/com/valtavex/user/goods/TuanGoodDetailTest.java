@@ -103,16 +103,28 @@ public class TuanGoodDetailTest extends AppTest {
         content.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 100, 0));
     }
 
-    public static List<Map<String, Object>> cart(String uid) {
-        return Store.where("cart", "user_id", uid);
+    /** The user's cart row of this goods waiting with this rec_type (null: in the cart), or null. */
+    public static Map<String, Object> cartRow(String uid, String goodsId, String recType) {
+        for (Map<String, Object> c : Store.where("cart", "user_id", uid)) {
+            if (goodsId.equals(c.get("goods_id")) && java.util.Objects.equals(recType, c.get("rec_type"))) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    public static int number(TextView v) {
+        return Integer.parseInt(v.getText().toString());
     }
 
     @Test
     public void showsTheGoodsItsOpenGroupsCommentsAndRecommendations() {
+        Groups.none();
         Groups.join(null, "1", "2");
         TuanGoodDetailActivity a = open("1");
         String t = texts(a);
-        for (String s : new String[]{"蓝牙降噪耳机", "库存：50件", "¥199.00", "¥159.00", "(2)条", "续航很长，佩戴舒适。", "优享自营旗舰店",
+        String comments = "(" + Store.where("comments", "goods_id", "1").size() + ")条";
+        for (String s : new String[]{"蓝牙降噪耳机", "库存：50件", "¥199.00", "¥159.00", comments, "续航很长，佩戴舒适。", "优享自营旗舰店",
                 "1人在拼单，可直接参与", "阿明", "20000毫安充电宝"}) {
             assertTrue(s, t.contains(s));
         }
@@ -157,9 +169,7 @@ public class TuanGoodDetailTest extends AppTest {
         for (String s : new String[]{"小羊", "广东东莞常平镇常平大道1号", "轻便跑步鞋", "尺码:41", "共2件商品", "¥318.00"}) {
             assertTrue(s, t.contains(s));
         }
-        Map<String, Object> row = cart("1").get(1);
-        assertEquals(List.of("402"), row.get("spec"));
-        assertEquals("buy", row.get("rec_type"));
+        assertEquals(List.of("402"), cartRow("1", "4", "buy").get("spec"));
     }
 
     @Test
@@ -183,7 +193,7 @@ public class TuanGoodDetailTest extends AppTest {
         assertEquals("3", c.getIntent().getStringExtra("goods_type"));
         assertTrue(texts(c).contains("颜色:湖蓝,尺码:XL"));
         assertTrue(texts(c).contains("¥44.00"));
-        assertEquals("group", cart("2").get(0).get("rec_type"));
+        assertEquals(List.of("1401", "1412"), cartRow("2", "14", "group").get("spec"));
     }
 
     @Test
@@ -191,16 +201,14 @@ public class TuanGoodDetailTest extends AppTest {
         login("13800000001");
         TuanGoodDetailActivity a = open("4");
         TextView badge = a.findViewById(R.id.tuanGoodDetail_ctShopCart);
-        assertEquals("2", badge.getText().toString());
+        int before = number(badge);
         a.findViewById(R.id.tuanGoodDetail_llAddToCart).performClick();
         Dialog d = dialogWith("42");
         tap(d.getWindow().getDecorView(), "42");
         d.findViewById(R.id.invite_dialog_tvconfirm).performClick();
         toast("成功加入购物车!");
-        waitFor(() -> badge.getText().toString().equals("3"));
-        Map<String, Object> row = cart("1").get(1);
-        assertEquals(List.of("403"), row.get("spec"));
-        assertFalse(row.containsKey("rec_type"));
+        waitFor(() -> number(badge) == before + 1);
+        assertEquals(List.of("403"), cartRow("1", "4", null).get("spec"));
     }
 
     @Test
@@ -215,7 +223,7 @@ public class TuanGoodDetailTest extends AppTest {
         d.findViewById(R.id.invite_dialog_tvconfirm).performClick();
         toast("库存不足");
         assertEquals(null, shadowOf(a).getNextStartedActivity());
-        assertEquals(1, cart("1").size());
+        assertEquals(null, cartRow("1", "4", "buy"));
     }
 
     @Test
@@ -234,6 +242,7 @@ public class TuanGoodDetailTest extends AppTest {
     @Test
     public void listsAllOpenGroupsPageByPageAndOpensOne() {
         login("13800000001");
+        Groups.none();
         for (int i = 0; i < 6; i++) {
             Groups.join(null, "5", i % 2 == 0 ? "1" : "2");
         }

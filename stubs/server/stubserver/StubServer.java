@@ -55,6 +55,7 @@ public class StubServer {
         Checkout.register();
         Messages.register();
         Orders.register();
+        Goods.register();
         try {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         } catch (IOException e) {

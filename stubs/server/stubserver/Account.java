@@ -219,7 +219,7 @@ final class Account {
         m.put("collect", Api.str(Store.where("collect_goods", "user_id", uid).size() + Store.where("collect_shops", "user_id", uid).size()));
         long cart = 0;
         for (Map<String, Object> c : Store.where("cart", "user_id", uid)) {
-            cart += (long) num(c.get("goods_number"));
+            cart += Checkout.inCart(c) ? (long) num(c.get("goods_number")) : 0;
         }
         m.put("cartQty", Api.str(cart));
         m.put("selfComment", Api.str(Store.where("comments", "user_id", uid).size()));
@@ -234,7 +234,7 @@ final class Account {
         m.put("sGroupBuying", count(orders, "4", "grouping"));
         m.put("sUnConsume", count(orders, "4", "unconsumed"));
         m.put("sUnComment", count(orders, "4", "tocomment"));
-        m.put("facePay", count(orders, "facepay", "unpaid"));
+        m.put("facePay", Api.str(Store.where("face_orders", "user_id", uid).stream().filter(o -> "0".equals(o.get("pay_status"))).count()));
         m.put("gUnPaid", count(orders, "1", "unpaid"));
         m.put("gGroupBuying", count(orders, "1", "grouping"));
         m.put("gUnfilledOrder", count(orders, "1", "toship"));

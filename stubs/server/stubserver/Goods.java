@@ -4,7 +4,6 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -438,51 +437,19 @@ final class Goods {
 
     /**
      * Buy now (rec_type "buy") or a group buy ("group", joining group pin_u when given): the
-     * checkout's one line, kept as a cart row in place of the user's earlier waiting one, and what
-     * the checkout screens show of it (GoodsOrderAddActivity, ServiceOrderAddActivity).
+     * checkout's one line, and what the checkout screens show of it (Checkout.flow, serviceFlow).
      */
     static Object checkout(Req r, String recType) throws Reply {
         Map<String, Object> u = r.user();
-        String uid = u.get("user_id").toString();
         Map<String, Object> g = goods(r.p("goods_id"));
         if (recType.equals("group") && !"1".equals(g.get("group_status"))) {
             throw Reply.fail("该商品暂无拼团");
         }
-        List<Object> spec = spec(g, r.p("spec"));
-        long n = quantity(g, spec, (long) num(r.p("goods_number")));
-        Store.table("cart").removeIf(c -> uid.equals(c.get("user_id")) && c.containsKey("rec_type"));
-        Map<String, Object> row = Store.insert("cart", "rec_id", map("user_id", uid, "goods_id", g.get("goods_id"), "spec", spec,
-                "goods_number", str(n), "add_time", str(Store.now()), "rec_type", recType));
+        Map<String, Object> row = Checkout.addRow(u, g, r.p("spec"), (int) num(r.p("goods_number")), recType);
         if (r.has("pin_u")) {
             row.put("pin_u", r.p("pin_u"));
         }
-        double price = num(g.get(recType.equals("group") ? "group_buying" : "shop_price")) + extra(g, spec);
-        List<String> attr = new ArrayList<>();
-        spec.forEach(id -> attr.add(option(g, id).get("attr") + ":" + option(g, id).get("label")));
-        Map<String, Object> shop = Store.find("shops", "shop_id", g.get("shop_id").toString());
-        Map<String, Object> line = pick(g, "goods_id", "goods_name", "goods_thumb");
-        line.putAll(map("rec_id", row.get("rec_id"), "goods_price", money(price), "goods_number", str(n), "subtotal", money(price * n),
-                "goods_attr", String.join(",", attr), "goods_attr_id", String.join(",", strings(spec))));
-        Map<String, Object> address = null;
-        for (Map<String, Object> a : Store.where("addresses", "user_id", uid)) {
-            address = address == null || "1".equals(a.get("is_default")) ? a : address;
-        }
-        Map<String, Object> m = new LinkedHashMap<>();
-        m.put("consignee", address == null ? "false" : map("address_id", address.get("address_id"), "consignee", address.get("consignee"),
-                "mobile", address.get("mobile"), "address", address.get("address"),
-                "region", "" + address.get("province") + address.get("city") + address.get("district")));
-        m.put("cart_value", row.get("rec_id"));
-        m.put("goodslist", List.of(map("ru_id", shop.get("shop_id"), "ru_name", shop.get("shop_name"), "shop_logo", shop.get("logo"),
-                "shipping_type", "0", "bonus_id", "0", "amount", money(price * n), "goods_list", List.of(line))));
-        m.put("order", map("inv_payee", "个人", "inv_content", "不开发票"));
-        m.put("inv_content_list", Arrays.asList("不开发票", "商品明细", "办公用品"));
-        m.put("all_amount", money(price * n));
-        m.put("goods_number", str(n));
-        m.put("mobile_phone", u.get("mobile_phone"));
-        m.put("balance", u.get("balance"));
-        Map<String, Object> free = Store.find("free_chances", "user_id", uid);
-        m.put("free", free != null && num(free.get("end_time")) > Store.now() ? free.get("num") : "0");
-        return m;
+        return "4".equals(g.get("goodstype")) ? Checkout.serviceFlow(u, row) : Checkout.flow(u, List.of(row));
     }
 
     /** The detail of a goods (TuanGoodDetailActivity) or a service (ServiceDetailActivity). */

@@ -1,5 +1,6 @@
 package stubserver;
 
+import java.util.List;
 import java.util.Map;
 
 /** Test access to the stub server's state for the shop and local-service tests. */
@@ -10,6 +11,11 @@ public final class ShopsState {
     /** How many rows of a table have key = value. */
     public static int count(String table, String key, String value) {
         return Store.where(table, key, value).size();
+    }
+
+    /** The rows of a table with key = value. */
+    public static List<Map<String, Object>> rows(String table, String key, String value) {
+        return Store.where(table, key, value);
     }
 
     /** A field of the first row with key = value. */

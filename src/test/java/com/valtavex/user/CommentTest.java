@@ -100,6 +100,7 @@ public class CommentTest extends AppTest {
     @Test
     public void noReviewsYet() {
         login("13800000001");
+        Store.table("comments").removeIf(c -> "1".equals(c.get("user_id")));
         Robolectric.buildActivity(CommentActivity.class).setup();
         waitFor(() -> "暂无相关信息!".equals(ShadowToast.getTextOfLatestToast()));
     }

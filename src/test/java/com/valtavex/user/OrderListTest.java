@@ -94,13 +94,24 @@ public class OrderListTest extends AppTest {
         login("13800000001");
         OrderListGoodsActivity a = open(OrderListGoodsActivity.class, "1");
         ViewGroup list = tab(a, 1);
-        View row = list.getChildAt(0);
+        int n = list.getChildCount();
+        View row = row(list, "101");
         assertTrue(texts(row).contains("20000毫安充电宝"));
         row.findViewById(R.id.orderList_btCancel).performClick();
         confirm();
         waitFor(() -> ShadowToast.showedToast("成功取消订单"));
         assertEquals("cancelled", status("101"));
-        waitFor(() -> list.getChildCount() == 0);
+        waitFor(() -> list.getChildCount() == n - 1 && row(list, "101") == null);
+    }
+
+    /** The row of this order in a list (its tag is the order id), or null. */
+    static View row(ViewGroup list, String orderId) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (orderId.equals(list.getChildAt(i).getTag())) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     @Test

@@ -72,11 +72,20 @@ public class SellerIndexTest extends AppTest {
     public void allGoodsAndNewGoodsTabs() {
         SellerIndexActivity a = open("2");
         a.findViewById(R.id.sellerIndex_llAllGoods).performClick();
-        // goods 8 of this shop is off sale
-        assertEquals("[纯棉圆领T恤, 每日坚果礼盒30袋, 轻便跑步鞋]", names(a.findViewById(R.id.sellerGoods_gridViewGoods)).toString());
+        assertEquals(onSale(null, "sales").toString(), names(a.findViewById(R.id.sellerGoods_gridViewGoods)).toString());
         a.findViewById(R.id.sellerIndex_llNew).performClick();
         assertEquals(2, ((ViewPager) a.findViewById(R.id.sellerIndex_viewpager)).getCurrentItem());
-        assertEquals("[轻便跑步鞋]", names(a.findViewById(R.id.sellerNew_gridViewGoods)).toString());
+        assertEquals(onSale("is_new", "add_time").toString(), names(a.findViewById(R.id.sellerNew_gridViewGoods)).toString());
+    }
+
+    /** The names of shop 2's goods on sale (its goods 8 is not) with the flag set (null: all), highest `by` first, as the store holds them. */
+    static List<String> onSale(String flag, String by) {
+        List<Map<String, Object>> goods = ShopsState.rows("goods", "shop_id", "2");
+        goods.removeIf(g -> !"1".equals(g.get("is_on_sale")) || flag != null && !"1".equals(g.get(flag)));
+        goods.sort(java.util.Comparator.comparingDouble(g -> -Double.parseDouble(g.get(by).toString())));
+        List<String> l = new ArrayList<>();
+        goods.forEach(g -> l.add(g.get("goods_name").toString()));
+        return l;
     }
 
     @Test
@@ -133,9 +142,9 @@ public class SellerIndexTest extends AppTest {
         waitFor(() -> texts(info.getWindow().getDecorView()).contains("东莞优选百货"));
         String shown = texts(info.getWindow().getDecorView());
         assertTrue(shown, shown.contains("服饰与零食，本地发货。") && shown.contains(new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date(1706745600000L))));
-        assertEquals("3", ((TextView) info.findViewById(R.id.sellerInfo_tvAllGoodQty)).getText().toString());
-        assertEquals("1", ((TextView) info.findViewById(R.id.sellerInfo_tvNewGood)).getText().toString());
-        assertEquals("2", ((TextView) info.findViewById(R.id.sellerInfo_tvPromotGoodQty)).getText().toString());
+        assertEquals(onSale(null, "sales").size() + " " + onSale("is_new", "sales").size() + " " + onSale("group_status", "sales").size(),
+                ((TextView) info.findViewById(R.id.sellerInfo_tvAllGoodQty)).getText() + " " + ((TextView) info.findViewById(R.id.sellerInfo_tvNewGood)).getText()
+                        + " " + ((TextView) info.findViewById(R.id.sellerInfo_tvPromotGoodQty)).getText());
 
         info.findViewById(R.id.sellerInfo_rlCode).performClick();
         StoreCodeActivity code = next(info, StoreCodeActivity.class);

@@ -20,6 +20,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
 import stubserver.ShopsState;
 
 /** §12 A service shop's page: its services, comments, nearby services, favourite, call and navigation. */
@@ -32,6 +36,15 @@ public class ServiceIndexTest extends AppTest {
         return a;
     }
 
+    /** The comments on a shop's goods, as the store holds them. */
+    static List<Map<String, Object>> comments(String shopId) {
+        List<Map<String, Object>> l = new ArrayList<>();
+        for (Map<String, Object> g : ShopsState.rows("goods", "shop_id", shopId)) {
+            l.addAll(ShopsState.rows("comments", "goods_id", g.get("goods_id").toString()));
+        }
+        return l;
+    }
+
     @Test
     public void shopPageShowsServicesCommentsAndNearby() {
         ServiceIndexActivity a = open("3");
@@ -39,9 +52,14 @@ public class ServiceIndexTest extends AppTest {
         assertTrue(shown, shown.contains("蜀香川味小馆") && shown.contains("人均¥135.30") && shown.contains("东莞市东城区东纵路18号"));
         assertEquals("服务项目（3）", ((TextView) a.findViewById(R.id.serviceIndex_tvServiceItemQty)).getText().toString());
         assertTrue(shown, shown.indexOf("川味小炒单人餐") < shown.indexOf("招牌水煮鱼双人套餐"));
-        // three comments, the two latest shown, average 4
-        assertEquals("用户评价（3）", ((TextView) a.findViewById(R.id.serviceIndex_tvUserCommentQty)).getText().toString());
-        assertEquals("4.0分", ((TextView) a.findViewById(R.id.serviceindex_tvCommentScore)).getText().toString());
+        // the comments on the shop's goods, their average score, the two latest shown
+        List<Map<String, Object>> said = comments("3");
+        double ranks = 0;
+        for (Map<String, Object> c : said) {
+            ranks += Double.parseDouble(c.get("comment_rank").toString());
+        }
+        assertEquals("用户评价（" + said.size() + "）", ((TextView) a.findViewById(R.id.serviceIndex_tvUserCommentQty)).getText().toString());
+        assertEquals(String.format("%.1f分", ranks / said.size()), ((TextView) a.findViewById(R.id.serviceindex_tvCommentScore)).getText().toString());
         assertEquals(2, ((LinearLayout) a.findViewById(R.id.serviceindex_llComment)).getChildCount());
         assertTrue(shown, shown.contains("周末人多，要等位。") && !shown.contains("鱼片嫩滑"));
         // nearby: the nearest other shop's service first
@@ -80,16 +98,26 @@ public class ServiceIndexTest extends AppTest {
         a.findViewById(R.id.serviceIndex_llAllComment).performClick();
         ServiceIndexAllCommentActivity all = next(a, ServiceIndexAllCommentActivity.class);
         LinearLayout list = all.findViewById(R.id.serviceallcomment_llContent);
-        waitFor(() -> list.getChildCount() == 3);
-        String last = texts(list.getChildAt(2));
-        assertTrue(last, last.contains("小羊") && last.contains("鱼片嫩滑，分量足。") && last.contains("谢谢光临，欢迎再来！"));
-        assertEquals(5, ((LinearLayout) list.getChildAt(2).findViewById(R.id.goodcommentItem_llStar)).getChildCount());
+        waitFor(() -> list.getChildCount() == comments("3").size());
+        int i = 0;
+        while (!texts(list.getChildAt(i)).contains("鱼片嫩滑，分量足。")) {
+            i++;
+        }
+        View row = list.getChildAt(i);
+        String said = texts(row);
+        assertTrue(said, said.contains("小羊") && said.contains("谢谢光临，欢迎再来！"));
+        assertEquals(5, ((LinearLayout) row.findViewById(R.id.goodcommentItem_llStar)).getChildCount());
 
-        list.getChildAt(2).findViewById(R.id.goodcommentItem_imgCommentPic).performClick();
+        row.findViewById(R.id.goodcommentItem_imgCommentPic).performClick();
         Intent preview = shadowOf(all).getNextStartedActivity();
         assertEquals(PreviewActivity.class.getName(), preview.getComponent().getClassName());
         assertTrue(preview.getStringExtra("infostr").contains("images/comment/600.jpg"));
-        assertEquals("0", preview.getStringExtra("index"));
+        // the preview opens on its picture, after those of the rows above
+        int above = 0;
+        for (int j = 0; j < i; j++) {
+            above += list.getChildAt(j).findViewById(R.id.goodcommentItem_imgCommentPic).getVisibility() == View.VISIBLE ? 1 : 0;
+        }
+        assertEquals(String.valueOf(above), preview.getStringExtra("index"));
     }
 
     @Test

@@ -85,11 +85,12 @@ public class ServiceOrderAddTest extends AppTest {
     public void withoutABoundMobileTheRowOpensBindingAndTheOrderIsRefused() {
         login("13800000001");
         Checkouts.row("users", "user_id", "1").put("mobile_phone", "");
+        int orders = Checkouts.rows("orders", "user_id", "1").size();
         ServiceOrderAddActivity add = start("11", "");
         add.findViewById(R.id.orderAddService_llMobile).performClick();
         assertEquals(BindMobileActivity.class.getName(), shadowOf(add).getNextStartedActivity().getComponent().getClassName());
         add.findViewById(R.id.orderAddService_btnSubmit).performClick();
         waitFor(() -> "请先绑定手机号".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(4, Checkouts.rows("orders", "user_id", "1").size());
+        assertEquals(orders, Checkouts.rows("orders", "user_id", "1").size());
     }
 }

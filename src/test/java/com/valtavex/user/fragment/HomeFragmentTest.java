@@ -137,7 +137,7 @@ public class HomeFragmentTest extends AppTest {
         NumberPicker county = (NumberPicker) ((ViewGroup) wheels.getChildAt(1)).getChildAt(2);
         // preset on 东莞's 常平镇; the user turns to 虎门镇
         assertEquals("常平镇", county.getDisplayedValues()[county.getValue()]);
-        county.setValue(3);
+        county.setValue(java.util.Arrays.asList(county.getDisplayedValues()).indexOf("虎门镇"));
         clickText(picker.getWindow().getDecorView(), "确定");
         assertEquals("虎门镇", ((TextView) main.findViewById(R.id.home_tvLocation)).getText().toString());
         assertEquals("虎门镇", Global.city);

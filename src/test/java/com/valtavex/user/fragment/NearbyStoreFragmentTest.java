@@ -1,6 +1,7 @@
 package com.valtavex.user.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -22,6 +23,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import stubserver.ShopsState;
+
 public class NearbyStoreFragmentTest extends AppTest {
     private MainActivity main;
     private ViewGroup shops;
@@ -32,7 +35,7 @@ public class NearbyStoreFragmentTest extends AppTest {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.main_llNearby).performClick();
         shops = main.findViewById(R.id.nearbyStore_llContent);
-        waitFor(() -> shops.getChildCount() == 3);
+        waitFor(() -> shops.getChildCount() == ShopsState.count("shops", "seller_type", "1"));
     }
 
     @After
@@ -49,6 +52,16 @@ public class NearbyStoreFragmentTest extends AppTest {
         return ((TextView) shops.getChildAt(i).findViewById(R.id.sli_tvStoreName)).getText().toString();
     }
 
+    /** The row of the shop with this name. */
+    private View row(String shop) {
+        for (int i = 0; i < shops.getChildCount(); i++) {
+            if (name(i).equals(shop)) {
+                return shops.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no " + shop);
+    }
+
     private Intent tap(View v) {
         v.performClick();
         return shadowOf(main).getNextStartedActivity();
@@ -56,10 +69,12 @@ public class NearbyStoreFragmentTest extends AppTest {
 
     @Test
     public void nearbyListsServiceShopsNearestFirstAndOpensThem() {
-        assertEquals("蜀香川味小馆 丝语美发沙龙 动力健身中心", name(0) + " " + name(1) + " " + name(2));
+        // every service shop, nearest first
+        assertEquals("蜀香川味小馆", name(0));
+        assertTrue(shops.indexOfChild(row("丝语美发沙龙")) < shops.indexOfChild(row("动力健身中心")));
         View first = shops.getChildAt(0);
         assertEquals("东城区  376m", ((TextView) first.findViewById(R.id.sli_tvDistance)).getText().toString());
-        assertEquals("丽人", ((TextView) shops.getChildAt(1).findViewById(R.id.sli_tvServiceType)).getText().toString());
+        assertEquals("丽人", ((TextView) row("丝语美发沙龙").findViewById(R.id.sli_tvServiceType)).getText().toString());
         assertEquals("没有更多内容了", ((TextView) main.findViewById(R.id.category_tvLoadTips)).getText().toString());
 
         Intent shop = tap(first);
@@ -83,7 +98,7 @@ public class NearbyStoreFragmentTest extends AppTest {
         login("13800000002");
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("login_success"));
         waitFor(() -> shops.getChildCount() > 0 && name(0).equals("动力健身中心"));
-        assertEquals(3, shops.getChildCount());
+        assertEquals(ShopsState.count("shops", "seller_type", "1"), shops.getChildCount());
         assertEquals("松山湖  0m", ((TextView) shops.getChildAt(0).findViewById(R.id.sli_tvDistance)).getText().toString());
     }
 }

@@ -22,6 +22,12 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.List;
+import java.util.Map;
+
+import stubserver.Checkouts;
+import stubserver.Store;
+
 public class MineFragmentTest extends AppTest {
     private MainActivity main;
 
@@ -44,6 +50,23 @@ public class MineFragmentTest extends AppTest {
         assertEquals(screen.getName(), it.getComponent().getClassName());
     }
 
+    /** The seed marketer's rows of a table whose fields have these values (key, value, ...). */
+    private static List<Map<String, Object>> mine(String table, String... kv) {
+        List<Map<String, Object>> l = Store.where(table, "user_id", "1");
+        for (int i = 0; i < kv.length; i += 2) {
+            String key = kv[i], value = kv[i + 1];
+            l.removeIf(row -> !value.equals(row.get(key)));
+        }
+        return l;
+    }
+
+    private void assertBadge(int id, int n) {
+        assertEquals(n == 0 ? View.GONE : View.VISIBLE, main.findViewById(id).getVisibility());
+        if (n > 0) {
+            assertEquals(String.valueOf(n), text(id));
+        }
+    }
+
     @Test
     public void loggedOutMineAsksToLogInExceptForSettingsAndAbout() {
         openMine();
@@ -55,18 +78,25 @@ public class MineFragmentTest extends AppTest {
     }
 
     @Test
-    public void loggedInMineShowsTheHeaderCountsAndBadgesAndOpensItsEntries() {
+    public void loggedInMineShowsTheHeaderCountsAndBadgesAndOpensItsEntries() throws Exception {
         login("13800000001");
+        Checkouts.checkout("1", "2", "", 1, false);   // a buy-now line waiting at the checkout
         openMine();
         waitFor(() -> text(R.id.mine_tvUserName).equals("小羊"));
         assertEquals("13800000001", text(R.id.mine_tvPhone));
-        assertEquals("3 2 0 1", text(R.id.mine_tvCollectCount) + " " + text(R.id.mine_tvCartNum) + " "
+        // favourites, goods in the cart (not those waiting at a checkout), reviews, unread notices (none read yet)
+        int cart = 0;
+        for (Map<String, Object> c : mine("cart")) {
+            cart += "cart".equals(c.getOrDefault("rec_type", "cart")) ? Integer.parseInt(c.get("goods_number").toString()) : 0;
+        }
+        assertEquals((mine("collect_goods").size() + mine("collect_shops").size()) + " " + cart + " " + mine("comments").size() + " "
+                + Store.where("articles", "cat", "notice").size(), text(R.id.mine_tvCollectCount) + " " + text(R.id.mine_tvCartNum) + " "
                 + text(R.id.mine_tvEvaluateCount) + " " + text(R.id.mine_tvUnreadCount));
-        // one service order waits to be used; no other badge
-        assertEquals(View.VISIBLE, main.findViewById(R.id.mineService_tvWaitUse).getVisibility());
-        assertEquals("1", text(R.id.mineService_tvWaitUse));
-        assertEquals(View.GONE, main.findViewById(R.id.mineService_tvNoPay).getVisibility());
-        assertEquals(View.GONE, main.findViewById(R.id.mineGoods_tvWaitSend).getVisibility());
+        // order badges: a count by kind and state, none when it is 0
+        assertBadge(R.id.mineService_tvNoPay, mine("orders", "goods_type", "4", "status", "unpaid").size());
+        assertBadge(R.id.mineService_tvPin, mine("orders", "goods_type", "4", "status", "grouping").size());
+        assertBadge(R.id.mineService_tvWaitUse, mine("orders", "goods_type", "4", "status", "unconsumed").size());
+        assertBadge(R.id.mineGoods_tvWaitSend, mine("orders", "goods_type", "1", "status", "toship").size());
 
         assertScreen(ShopCartActivity.class, tap(R.id.mine_rlCart));
         Intent orders = tap(R.id.mine_llGoodsWaitSend);

@@ -12,7 +12,7 @@ import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
-/** Test side of the checkout: the stub server's rows, its calls, and the checkout data the detail screens receive. */
+/** Test side of the checkout: the stub server's rows and its calls. */
 public final class Checkouts {
     private Checkouts() {
     }
@@ -38,15 +38,5 @@ public final class Checkouts {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-    }
-
-    /**
-     * The checkout data that a buy-now (addtocart cart=2) or group (addgroup) call of the goods and
-     * service detail screens answers: a row waiting at the checkout and its lines.
-     */
-    public static String checkout(String userId, String goodsId, String spec, int n, boolean group) throws Reply {
-        Map<String, Object> u = Store.find("users", "user_id", userId), g = Store.find("goods", "goods_id", goodsId);
-        Map<String, Object> row = Checkout.addRow(u, g, spec, n, group ? "group" : "buy");
-        return StubServer.GSON.toJson("4".equals(g.get("goodstype")) ? Checkout.serviceFlow(u, row) : Checkout.flow(u, List.of(row)));
     }
 }

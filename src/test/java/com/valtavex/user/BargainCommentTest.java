@@ -1,22 +1,19 @@
 package com.valtavex.user;
 
+import static com.valtavex.user.ProfileTest.pickPictures;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.EditText;
 
-import com.google.android.flexbox.FlexboxLayout;
 import com.valtavex.user.orders.BargainOrderDetailActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Map;
 
 import stubserver.BargainData;
@@ -33,15 +30,7 @@ public class BargainCommentTest extends AppTest {
         BargainCommentActivity a = next(order, BargainCommentActivity.class);
         a.findViewById(R.id.bargainComment_imgStar3).performClick();
         ((EditText) a.findViewById(R.id.bargainComment_etContent)).setText("坚果新鲜 & 好吃");
-        // PictureSelector's result, as its callback adds it: a picture row tagged with the file path
-        File pic = File.createTempFile("pic", ".jpg");
-        try (FileOutputStream out = new FileOutputStream(pic)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        FlexboxLayout box = a.findViewById(R.id.bargainComment_flImgBox);
-        View item = View.inflate(a, R.layout.layout_comment_img_item, null);
-        item.setTag(pic.getPath());
-        box.addView(item, box.getChildCount() - 1);
+        pickPictures(a, R.id.flexBox_rlAdd, 1);
         a.findViewById(R.id.bargainComment_btSubmit).performClick();
         waitFor(a::isFinishing);
         waitFor(() -> texts(order.getWindow().getDecorView()).contains("已晒单"));

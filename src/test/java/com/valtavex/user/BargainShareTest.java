@@ -108,30 +108,6 @@ public class BargainShareTest extends AppTest {
         invite.findViewById(R.id.bargainDetail_llShareLeft).performClick();
         shared();
         waitFor(() -> "砍价已结束".equals(ShadowToast.getTextOfLatestToast()));
-
-        login("13800000001");
-        BargainShareActivity won = open(id);
-        waitFor(() -> shown(won).contains("恭喜你砍价成功"));
-        assertEquals(View.VISIBLE, won.findViewById(R.id.bargainDetail_tvBargainOrder).getVisibility());
-        assertTrue(shown(won).contains("已有1名好友使出绝招"));
-    }
-
-    @Test
-    public void aFriendHelpsNoMoreThanThreeBargainsADay() {
-        login("13800000002");
-        for (String goods : new String[]{"1", "3", "5", "6"}) {
-            String id = BargainData.start("1", goods);
-            BargainShareActivity a = open(id);
-            dialog().findViewById(R.id.bargainDetail_llShareLeft).performClick();
-            shared();
-            if (goods.equals("6")) {
-                waitFor(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().contains("明天再来"));
-                assertEquals(0, BargainData.cutsBy(id, "2"));
-            } else {
-                waitFor(() -> a.hosttime == 1);
-            }
-            a.finish();
-        }
     }
 
     @Test

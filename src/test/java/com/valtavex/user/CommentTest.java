@@ -1,13 +1,12 @@
 package com.valtavex.user;
 
+import static com.valtavex.user.ProfileTest.pickPictures;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ImageView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -53,12 +52,7 @@ public class CommentTest extends AppTest {
     public void reviewWithAPicture() throws Exception {
         login("13800000001");
         OrderCommentActivity c = open("103", "5");
-        // The picture comes from PictureSelector's gallery screen: set as its result callback sets it.
-        Bitmap picked = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-        ((ImageView) c.findViewById(R.id.orderComment_imgComment)).setImageBitmap(picked);
-        java.lang.reflect.Field f = OrderCommentActivity.class.getDeclaredField("mybitmap");
-        f.setAccessible(true);
-        f.set(c, picked);
+        pickPictures(c, R.id.orderComment_rlimgbox, 1);
         write(c, 5, "包装精美");
         waitFor(c::isFinishing);
         assertEquals("图片上传成功", ShadowToast.getTextOfLatestToast());

@@ -48,13 +48,17 @@ public class FavTest extends AppTest {
     }
 
     @Test
-    public void listsFavouriteShopsAndOpensAServiceShop() {
+    public void listsFavouriteShopsAndOpensAServiceOrAGoodsShop() {
+        Store.insert("collect_shops", "rec_id", new java.util.HashMap<>(java.util.Map.of("user_id", "1", "shop_id", "1", "add_time", "1735689600")));
         FavActivity a = open();
-        View shop = row(tab(a, R.id.fav_tvSellerFav, R.id.storeFav_llContent, "蜀香川味小馆"), "蜀香川味小馆");
+        ViewGroup rows = tab(a, R.id.fav_tvSellerFav, R.id.storeFav_llContent, "蜀香川味小馆");
+        View shop = row(rows, "蜀香川味小馆");
         String t = texts(shop);
         assertTrue(t, t.contains("川菜 火锅 | 东城区") && t.contains("人均¥112.30"));
         shop.performClick();
         assertEquals("3", shadowOf(a).getNextStartedActivity().getStringExtra("shopId"));
+        row(rows, "优享自营旗舰店").performClick();
+        assertEquals("1", next(a, SellerIndexActivity.class).getIntent().getStringExtra("sellerId"));
     }
 
     @Test

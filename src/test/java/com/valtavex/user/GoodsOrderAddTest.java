@@ -6,36 +6,42 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 
+import com.valtavex.user.goods.TuanGoodDetailActivity;
+import com.valtavex.user.goods.TuanGoodDetailTest;
 import com.valtavex.user.orders.GoodsOrderDetailActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.Map;
 
 import stubserver.Checkouts;
-import stubserver.Reply;
 
 /**
- * The goods checkout as the goods detail screen (buy now, start a group, free order) and the
- * group page (join) open it; 13800000001 has 120.50 balance and one free-order chance.
+ * The goods checkout as the goods detail screen opens it (buy now, start a group, free order; the
+ * group page's join: InvitePinTest); 13800000001 has 120.50 balance and one free-order chance.
  */
 public class GoodsOrderAddTest extends AppTest {
 
-    private static GoodsOrderAddActivity open(String mobile, String userId, String goodsId, boolean group, String... extras)
-            throws Reply {
+    /** The checkout that a button of the goods detail (opened with these extras) opens once the spec dialog is confirmed. */
+    private static GoodsOrderAddActivity open(String mobile, String goodsId, int button, String... extras) {
         login(mobile);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GoodsOrderAddActivity.class)
-                .putExtra("data", Checkouts.checkout(userId, goodsId, "", 1, group)).putExtra("goods_type", group ? "3" : "1");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TuanGoodDetailActivity.class).putExtra("goods_id", goodsId);
         for (int i = 0; i < extras.length; i += 2) {
             intent.putExtra(extras[i], extras[i + 1]);
         }
-        return Robolectric.buildActivity(GoodsOrderAddActivity.class, intent).setup().get();
+        TuanGoodDetailActivity detail = Robolectric.buildActivity(TuanGoodDetailActivity.class, intent).setup().get();
+        waitFor(() -> detail.findViewById(R.id.layout_vLoad).getVisibility() == View.GONE);
+        detail.findViewById(button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.invite_dialog_tvconfirm).performClick();
+        return TuanGoodDetailTest.started(detail, GoodsOrderAddActivity.class);
     }
 
     private static Map<String, Object> lastOrder(String userId) {
@@ -51,8 +57,8 @@ public class GoodsOrderAddTest extends AppTest {
     }
 
     @Test
-    public void buysNowPaidFromTheBalance() throws Reply {
-        GoodsOrderAddActivity add = open("13800000001", "1", "2", false, "isSelfSell", "1");
+    public void buysNowPaidFromTheBalance() {
+        GoodsOrderAddActivity add = open("13800000001", "2", R.id.tuanGoodDetail_llSingleBuy);
         String shown = texts(add.getWindow().getDecorView());
         assertTrue(shown.contains("20000毫安充电宝") && shown.contains("¥89.00") && shown.contains("小羊"));
         add.findViewById(R.id.orderAdd_imgBalance).performClick();
@@ -67,8 +73,8 @@ public class GoodsOrderAddTest extends AppTest {
     }
 
     @Test
-    public void startsAGroupLeftUnpaidByAlipay() throws Reply {
-        GoodsOrderAddActivity add = open("13800000001", "1", "6", true);
+    public void startsAGroupLeftUnpaidByAlipay() {
+        GoodsOrderAddActivity add = open("13800000001", "6", R.id.tuanGoodDetail_llPinNow);
         assertTrue(texts(add.getWindow().getDecorView()).contains("¥98.00"));
         add.findViewById(R.id.orderAddService_rlAliPay).performClick();
         add.findViewById(R.id.orderAddGood_btnSubmit).performClick();
@@ -80,27 +86,8 @@ public class GoodsOrderAddTest extends AppTest {
     }
 
     @Test
-    public void joiningAGroupThatThenFillsCompletesIt() throws Reply {
-        GoodsOrderAddActivity add = open("13800000001", "1", "5", true, "order_id", "301", "pzuser_id", "2");
-        add.findViewById(R.id.orderAdd_imgBalance).performClick();
-        add.findViewById(R.id.orderAddGood_btnSubmit).performClick();
-        started(add, GoodsOrderDetailActivity.class);
-        assertEquals("301", lastOrder("1").get("group_id"));
-        assertEquals("toship", lastOrder("1").get("status"));
-        assertEquals("toship", Checkouts.row("orders", "order_id", "301").get("status"));
-    }
-
-    @Test
-    public void aGroupCannotBeJoinedTwice() throws Reply {
-        GoodsOrderAddActivity add = open("13800000002", "2", "5", true, "order_id", "301", "pzuser_id", "2");
-        add.findViewById(R.id.orderAddGood_btnSubmit).performClick();
-        waitFor(() -> "您已参与该拼团".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(1, Checkouts.rows("orders", "user_id", "2").stream().filter(o -> "301".equals(o.get("group_id"))).count());
-    }
-
-    @Test
-    public void aFreeChanceMakesTheGroupOrderFree() throws Reply {
-        GoodsOrderAddActivity add = open("13800000001", "1", "7", true, "free", "1");
+    public void aFreeChanceMakesTheGroupOrderFree() {
+        GoodsOrderAddActivity add = open("13800000001", "7", R.id.tuanGoodDetail_tvFreeBuy, "free", "1");
         assertTrue(texts(add.getWindow().getDecorView()).contains("¥-19.90"));
         add.findViewById(R.id.orderAddGood_btnSubmit).performClick();
         Intent pin = started(add, InvitePinActivity.class);
@@ -112,8 +99,8 @@ public class GoodsOrderAddTest extends AppTest {
     }
 
     @Test
-    public void choosesAnInvoiceThatTheOrderKeeps() throws Reply {
-        GoodsOrderAddActivity add = open("13800000001", "1", "2", false);
+    public void choosesAnInvoiceThatTheOrderKeeps() {
+        GoodsOrderAddActivity add = open("13800000001", "2", R.id.tuanGoodDetail_llSingleBuy);
         add.findViewById(R.id.orderAdd_rlInvoice).performClick();
         Intent pick = shadowOf(add).getNextStartedActivity();
         OrderAddInvoiceActivity invoice = Robolectric.buildActivity(OrderAddInvoiceActivity.class, pick).setup().get();

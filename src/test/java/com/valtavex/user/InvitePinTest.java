@@ -1,5 +1,7 @@
 package com.valtavex.user;
 
+import static com.valtavex.user.goods.TuanGoodDetailTest.started;
+import static com.valtavex.user.goods.TuanGoodDetailTest.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,15 +14,15 @@ import android.widget.TextView;
 
 import com.valtavex.user.dialog.AttrBuyDialogOld;
 import com.valtavex.user.dialog.PinShareResultDialog;
-import com.valtavex.user.util.JsonUtil;
+import com.valtavex.user.orders.GoodsOrderDetailActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubserver.Checkouts;
-import stubserver.Reply;
+import stubserver.Groups;
+import stubserver.Store;
 
 /** The seed's open group on the nut box (order 301, started by 13800000002, 2 people). */
 public class InvitePinTest extends AppTest {
@@ -54,13 +56,37 @@ public class InvitePinTest extends AppTest {
         assertTrue(share().isShowing());
     }
 
-    @Test
-    public void anotherUserJoinsThroughTheSpecDialog() {
+    /** 13800000001 joins: the join button, the spec dialog's confirm, and the checkout that opens. */
+    private static GoodsOrderAddActivity join() {
         InvitePinActivity pin = open("13800000001");
         assertEquals("参与拼团", button(pin));
         pin.findViewById(R.id.invite_tvinvitebt).performClick();
         Dialog spec = ShadowDialog.getLatestDialog();
         assertTrue(spec instanceof AttrBuyDialogOld && spec.isShowing());
+        spec.findViewById(R.id.invite_dialog_tvconfirm).performClick();
+        return started(pin, GoodsOrderAddActivity.class);
+    }
+
+    @Test
+    public void anotherUserJoinsThroughTheSpecDialog() {
+        GoodsOrderAddActivity add = join();
+        assertTrue(texts(add.getWindow().getDecorView()).contains("每日坚果礼盒30袋"));
+        add.findViewById(R.id.orderAdd_imgBalance).performClick();
+        add.findViewById(R.id.orderAddGood_btnSubmit).performClick();
+        started(add, GoodsOrderDetailActivity.class);
+        java.util.List<java.util.Map<String, Object>> mine = Store.where("orders", "user_id", "1");
+        assertEquals("301 toship", mine.get(mine.size() - 1).get("group_id") + " " + mine.get(mine.size() - 1).get("status"));
+        assertEquals("toship", Store.find("orders", "order_id", "301").get("status"));
+    }
+
+    @Test
+    public void aGroupFilledMeanwhileRefusesTheLateJoiner() {
+        GoodsOrderAddActivity add = join();
+        Groups.join("301", "5", "11");
+        int orders = Store.where("orders", "user_id", "1").size();
+        add.findViewById(R.id.orderAddGood_btnSubmit).performClick();
+        toast("该拼团已结束");
+        assertEquals(orders, Store.where("orders", "user_id", "1").size());
     }
 
     @Test
@@ -75,11 +101,8 @@ public class InvitePinTest extends AppTest {
     }
 
     @Test
-    public void aFilledGroupShowsSuccessWithoutInvites() throws Reply {
-        login("13800000001");
-        String rec = JsonUtil.Json2Map(Checkouts.checkout("1", "5", "", 1, true)).get("cart_value").toString();
-        Checkouts.call("token=" + Global.token + "&ru_id=2&cart_value=" + rec + "&address_id=1&pin_u=301&pin_order=2"
-                + "&type=addgroupdone&free=&useBalance=1&pay_id=9");
+    public void aFilledGroupShowsSuccessWithoutInvites() {
+        Groups.join("301", "5", "1");
         InvitePinActivity pin = open("13800000001");
         assertEquals("拼团成功!", tips(pin));
         assertEquals(View.GONE, pin.findViewById(R.id.invite_llinvitebt).getVisibility());

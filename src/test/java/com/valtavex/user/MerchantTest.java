@@ -1,5 +1,6 @@
 package com.valtavex.user;
 
+import static com.valtavex.user.ProfileTest.pickPictures;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -97,13 +97,8 @@ public class MerchantTest extends AppTest {
         waitFor(() -> cats.getChildCount() > 0);
         assertTrue(texts(cats).contains("数码电器"));
         ((ViewGroup) cats.getChildAt(0)).getChildAt(0).performClick();
-        // The two pictures come from PictureSelector's gallery screen: set as its result callback sets them.
-        Bitmap photo = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-        for (String f : new String[]{"license_fileImg", "tax_fileImg"}) {
-            java.lang.reflect.Field field = CooperationActivity.class.getDeclaredField(f);
-            field.setAccessible(true);
-            field.set(c, CooperationActivity.bitmapToString(photo));
-        }
+        pickPictures(c, R.id.cooperaction_imgID, 1);
+        pickPictures(c, R.id.cooperaction_imgShopLogo, 1);
         c.findViewById(R.id.cooperaction_llSubmit).performClick();
         waitFor(c::isFinishing);
         assertEquals("资料提交成功", ShadowToast.getTextOfLatestToast());

@@ -45,10 +45,12 @@ public class ProfileTest extends AppTest {
     }
 
     /**
-     * Taps the view that opens PictureSelector, then hands n pictures to the screen's own result
-     * callback, as the picker does when the user picks them.
+     * With storage granted, taps the view that opens PictureSelector, then hands n pictures to the
+     * screen's own result callback, as the picker does when the user picks them.
      */
     public static void pickPictures(android.app.Activity a, int id, int n) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // the picker ignores a tap within 600 ms of its last one by SystemClock, which each test restarts
         while (DoubleUtils.isFastDoubleClick()) {
             ShadowSystemClock.advanceBy(Duration.ofHours(1));
@@ -104,8 +106,6 @@ public class ProfileTest extends AppTest {
     public void changeMyAvatar() throws Exception {
         login("13800000001");
         PersonalInfoActivity p = profile();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
         pickPictures(p, R.id.userInfo_rlUserTx, 1);
         waitFor(() -> AccountData.file("data/images/avatar/1.png") != null);
         waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()

@@ -60,6 +60,22 @@ public class SearchTest extends AppTest {
     }
 
     @Test
+    public void scrollingDownLoadsTheNextPage() {
+        for (int i = 0; i < 9; i++) {   // 11 earphones: one more than a page
+            java.util.Map<String, Object> g = new java.util.HashMap<>(Store.find("goods", "goods_id", "7"));
+            g.put("goods_name", "耳机" + i);
+            Store.insert("goods", "goods_id", g);
+        }
+        SearchResultActivity a = results("耳机");
+        GridView grid = a.findViewById(R.id.searchResult_gvShowResult);
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 10);
+        android.widget.ScrollView sv = a.findViewById(R.id.searchResult_svMain);
+        sv.scrollTo(0, sv.getChildAt(0).getHeight());
+        waitFor(() -> grid.getAdapter().getCount() == 11);
+        assertTrue(texts(a.getWindow().getDecorView()).contains("没有更多内容了"));
+    }
+
+    @Test
     public void tellsWhenNothingIsFound() {
         SearchResultActivity a = results("电视机");
         waitFor(() -> a.findViewById(R.id.search_result_llTips).getVisibility() == View.VISIBLE);

@@ -1,5 +1,6 @@
 package com.valtavex.user;
 
+import static com.valtavex.user.goods.TuanGoodDetailTest.sentToWeChat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import com.valtavex.user.goods.TuanGoodDetailActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -164,6 +166,10 @@ public class SellerIndexTest extends AppTest {
         a.findViewById(R.id.sellerIndex_imgShare).performClick();
         android.widget.PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(pop.isShowing());
-        assertTrue(pop.getContentView().findViewById(R.id.share_llWxChat).hasOnClickListeners());
+        pop.getContentView().findViewById(R.id.share_llWxChat).performClick();
+        sentToWeChat();
+        ShadowLog.clear();
+        pop.getContentView().findViewById(R.id.share_llWxTimeLine).performClick();
+        sentToWeChat();
     }
 }

@@ -99,6 +99,14 @@ public class ServiceDetailTest extends AppTest {
         Dialog d = dialogWith("¥199.00");
         d.findViewById(R.id.invite_dialog_tvadd).performClick();
         assertEquals("单次限量为:1", ShadowToast.getTextOfLatestToast());
+        d.findViewById(R.id.invite_dialog_tvconfirm).performClick();
+        ServiceOrderAddActivity c = started(a, ServiceOrderAddActivity.class);
+        assertEquals("1", c.getIntent().getStringExtra("goods_type2"));
+        assertTrue(texts(c.getWindow().getDecorView()).contains("健身月卡"));
+        assertEquals("¥199.00", ((TextView) c.findViewById(R.id.orderAddService_tvShouldPay)).getText().toString());
+        c.findViewById(R.id.orderAddService_imgBtnAdd).performClick();
+        toast("单次限购1件");
+        assertEquals("1", cartRow("1", "13", "buy").get("goods_number"));
     }
 
     @Test

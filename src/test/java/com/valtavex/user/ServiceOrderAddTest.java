@@ -7,11 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.valtavex.user.goods.TuanGoodDetailTest;
 import com.valtavex.user.orders.ServiceOrderDetailActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -19,20 +19,20 @@ import java.util.Map;
 
 import stubserver.Checkouts;
 
-/** The service checkout as the service detail's buy-now (addservice) opens it; 13800000001 has 120.50 balance. */
+/** The service checkout as the service detail's buy-now (addservice) opens it (buy alone: ServiceDetailTest); 13800000001 has 120.50 balance. */
 public class ServiceOrderAddTest extends AppTest {
 
-    private static ServiceOrderAddActivity open(String goodsId, String spec) {
+    private static ServiceOrderAddActivity open() {
         login("13800000001");
-        return start(goodsId, spec);
+        return start();
     }
 
-    private static ServiceOrderAddActivity start(String goodsId, String spec) {
-        String data = Checkouts.call("spec=" + spec + "&token=" + Global.token + "&goods_number=1&goods_id=" + goodsId
-                + "&goods_type=4&goods_number=1&type=addservice");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ServiceOrderAddActivity.class)
-                .putExtra("data", data).putExtra("goods_type2", "1");
-        return Robolectric.buildActivity(ServiceOrderAddActivity.class, intent).setup().get();
+    /** The checkout that the buy-now button of service 11 (no group buy) opens once the spec dialog is confirmed. */
+    private static ServiceOrderAddActivity start() {
+        ServiceDetailActivity detail = ServiceDetailTest.open("11");
+        detail.findViewById(R.id.serviceDetail_llPinNow).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.invite_dialog_tvconfirm).performClick();
+        return TuanGoodDetailTest.started(detail, ServiceOrderAddActivity.class);
     }
 
     private static String text(ServiceOrderAddActivity a, int id) {
@@ -46,7 +46,7 @@ public class ServiceOrderAddTest extends AppTest {
 
     @Test
     public void confirmsQuantityAndMobileAndPaysFromTheBalance() {
-        ServiceOrderAddActivity add = open("11", "");
+        ServiceOrderAddActivity add = open();
         assertEquals("13800000001", text(add, R.id.orderAddService_tvMobile));
         assertTrue(texts(add.getWindow().getDecorView()).contains("川味小炒单人餐"));
         add.findViewById(R.id.orderAddService_imgBtnAdd).performClick();
@@ -65,7 +65,7 @@ public class ServiceOrderAddTest extends AppTest {
 
     @Test
     public void alipayLeavesTheServiceOrderUnpaid() {
-        ServiceOrderAddActivity add = open("11", "");
+        ServiceOrderAddActivity add = open();
         add.findViewById(R.id.orderAddService_rlAliPay).performClick();
         add.findViewById(R.id.orderAddService_btnSubmit).performClick();
         waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains(lastOrder().get("order_sn") + " 仍为待支付"));
@@ -73,20 +73,11 @@ public class ServiceOrderAddTest extends AppTest {
     }
 
     @Test
-    public void theQuantityStaysWithinTheLimit() {
-        ServiceOrderAddActivity add = open("12", "1202");
-        assertEquals("¥98.00", text(add, R.id.orderAddService_tvShouldPay));
-        add.findViewById(R.id.orderAddService_imgBtnAdd).performClick();
-        waitFor(() -> "单次限购1件".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("1", text(add, R.id.orderAddService_etGoodsNum));
-    }
-
-    @Test
     public void withoutABoundMobileTheRowOpensBindingAndTheOrderIsRefused() {
         login("13800000001");
         Checkouts.row("users", "user_id", "1").put("mobile_phone", "");
         int orders = Checkouts.rows("orders", "user_id", "1").size();
-        ServiceOrderAddActivity add = start("11", "");
+        ServiceOrderAddActivity add = start();
         add.findViewById(R.id.orderAddService_llMobile).performClick();
         assertEquals(BindMobileActivity.class.getName(), shadowOf(add).getNextStartedActivity().getComponent().getClassName());
         add.findViewById(R.id.orderAddService_btnSubmit).performClick();

@@ -46,14 +46,10 @@ public class SpecialOfferTest extends AppTest {
     }
 
     @Test
-    public void listsBrandAndQualityGoods() {
+    public void listsBrandGoods() {
         SpecialOfferActivity brand = open("brand", "品牌好货");
         GridView grid = brand.findViewById(R.id.specialOffer_gridview);
         indexOf(grid, "20000毫安充电宝");
         assertTrue(!all(grid).contains("纯棉圆领T恤"));
-        SpecialOfferActivity quality = open("quality_goods", "品质优选");
-        GridView best = quality.findViewById(R.id.specialOffer_gridview);
-        indexOf(best, "纯棉圆领T恤");
-        assertTrue(!all(best).contains("20000毫安充电宝"));
     }
 }

@@ -80,7 +80,7 @@ public class MineFragmentTest extends AppTest {
     @Test
     public void loggedInMineShowsTheHeaderCountsAndBadgesAndOpensItsEntries() throws Exception {
         login("13800000001");
-        Checkouts.checkout("1", "2", "", 1, false);   // a buy-now line waiting at the checkout
+        Checkouts.call("spec=&token=" + Global.token + "&type=addtocart&cart=2&goods_id=2&goods_type=1&goods_number=1");   // a buy-now line waiting at the checkout
         openMine();
         waitFor(() -> text(R.id.mine_tvUserName).equals("小羊"));
         assertEquals("13800000001", text(R.id.mine_tvPhone));

@@ -8,7 +8,11 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.TextView;
+
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import com.valtavex.user.util.Des;
 
@@ -39,13 +43,24 @@ public abstract class AppTest {
         Global.token = "";
         Global.encryptUserID = "";
         Global.isMarketer = "";
+        ActivityCollector.activities.clear();
     }
 
-    /** Lets answers still on their way reach this test's screens rather than the next test's. */
+    /**
+     * Ends the test as a user leaving the app does: its screens finish (which ends the countdowns
+     * that watch isFinishing), answers still on their way reach them, and its windows stop, so that
+     * what the other countdown threads go on posting lays nothing out in the next test.
+     */
     @After
-    public void drain() {
+    public void leave() {
+        for (Stage stage : Stage.values()) {
+            for (Activity a : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(stage)) {
+                a.finish();
+            }
+        }
         long end = System.currentTimeMillis() + 300;
         waitFor(() -> System.currentTimeMillis() > end);
+        WindowManagerGlobal.getInstance().setStoppedState(null, true);
     }
 
     /** Runs the main looper until the condition holds (the app answers on worker threads). */

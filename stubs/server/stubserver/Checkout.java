@@ -576,7 +576,12 @@ final class Checkout {
         List<Map<String, Object>> members = members(owner.get("order_id").toString());
         int people = people(owner);
         Map<String, Object> goods = pick(g, "goods_name", "is_official_platform", "goods_img", "goods_id", "single_limit", "goods_number");
-        goods.put("g_version", "0");
+        // the goods' own spec form: g_version "1" with v2_attrs, else "0" with goodsAttrInfo below
+        if ("1".equals(g.get("g_version"))) {
+            Goods.putAttrs(goods, g);
+        } else {
+            goods.put("g_version", "0");
+        }
         goods.put("new_price", money(num(g.get("shop_price")) - num(g.get("group_buying"))));
         goods.put("goods_price", g.get("group_buying"));
         goods.put("goods_amount", g.get("group_buying"));

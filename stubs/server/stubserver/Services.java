@@ -181,13 +181,12 @@ final class Services {
     static Object shopIndex(Req r) throws Reply {
         Map<String, Object> s = Shop.shop(r, "shopid"), user = r.userOrNull();
         List<Map<String, Object>> goods = Shop.goodsOf(s), comments = comments(s);
-        double ranks = 0, prices = 0;
+        double ranks = 0;
         for (Map<String, Object> c : comments) {
             ranks += num(c.get("comment_rank"));
         }
         List<Map<String, Object>> items = new ArrayList<>(), slides = new ArrayList<>(), said = new ArrayList<>();
         for (Map<String, Object> g : goods) {
-            prices += num(g.get("shop_price"));
             slides.add(map("img", g.get("goods_img")));
             Map<String, Object> m = pick(g, "goods_brief", "group_status", "group_buying", "shop_price", "commission");
             m.put("service_id", g.get("goods_id"));
@@ -209,7 +208,7 @@ final class Services {
         Map<String, Object> detail = map("shopname", s.get("shop_name"), "street_desc", s.get("shop_desc"),
                 "logo_thumb", s.get("logo"), "shopcode", "data/images/shopcode/" + s.get("shop_id") + ".png",
                 "lat", s.get("lat"), "lng", s.get("lng"), "score", score, "Collection", String.valueOf(Shop.followed(user, s)),
-                "percapita", Api.money(goods.isEmpty() ? 0 : prices / goods.size()), "address", s.get("shop_address"),
+                "percapita", Goods.oneCost(s), "address", s.get("shop_address"),
                 "mobile", s.get("phone"));
         return map("shopdetail", detail, "serviceItems", map("servicenum", Api.str(goods.size()), "servicexm", items),
                 "shopcomment", map("usercomment", said, "commentnum", map("commentmun", Api.str(comments.size()), "cphscore", score)),

@@ -43,11 +43,10 @@ public class SellerIndexSearchResultActivity extends BaseActivity {
 
     // 加载商品
     private void loadGoods(final List<Map<String, Object>> goodsList) {
-        // The empty from/to arrays turn off SimpleAdapter's own binding. Every field is filled in
-        // getView below.
+        // SimpleAdapter binds the goods name; every other field is filled in getView below.
         SimpleAdapter simpleAdapter = new SimpleAdapter(
                 SellerIndexSearchResultActivity.this, goodsList,
-                R.layout.layout_seller_good_item, new String[]{}, new int[]{}) {
+                R.layout.layout_seller_good_item, new String[]{"goods_name"}, new int[]{R.id.sellerGoodItem_tvGoodName}) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View view = super.getView(position, convertView, parent);

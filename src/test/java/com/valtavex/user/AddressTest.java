@@ -1,6 +1,7 @@
 package com.valtavex.user;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -107,6 +108,16 @@ public class AddressTest extends AppTest {
         edit.findViewById(R.id.addressEdit_tvSave).performClick();
         waitFor(() -> "电话号码格式不正确".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, BargainData.rows("addresses", "user_id", "2").size());
+    }
+
+    @Test
+    public void asksForTheAreaBeforeSaving() {
+        login("13800000002");
+        AddressEditActivity edit = Robolectric.buildActivity(AddressEditActivity.class).setup().get();
+        fill(edit, "阿明", "13900000009", "文一西路9号");
+        edit.findViewById(R.id.addressEdit_tvSave).performClick();
+        assertEquals("所在区域不能为空!", ShadowToast.getTextOfLatestToast());
+        assertFalse(edit.isFinishing());
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.valtavex.user.dialog.AttrBuyDialog;
 import com.valtavex.user.dialog.AttrBuyDialogOld;
 import com.valtavex.user.dialog.PinShareResultDialog;
 import com.valtavex.user.orders.GoodsOrderDetailActivity;
@@ -77,6 +78,14 @@ public class InvitePinTest extends AppTest {
         java.util.List<java.util.Map<String, Object>> mine = Store.where("orders", "user_id", "1");
         assertEquals("301 toship", mine.get(mine.size() - 1).get("group_id") + " " + mine.get(mine.size() - 1).get("status"));
         assertEquals("toship", Store.find("orders", "order_id", "301").get("status"));
+    }
+
+    @Test
+    public void goodsOfTheNewSpecFormOpenTheNewSpecDialog() {
+        Store.find("goods", "goods_id", "5").put("g_version", "1");
+        InvitePinActivity pin = open("13800000001");
+        pin.findViewById(R.id.invite_tvinvitebt).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof AttrBuyDialog);
     }
 
     @Test

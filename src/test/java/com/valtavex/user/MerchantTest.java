@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.RadioButton;
 
 import com.valtavex.user.version.DownloadAppUtils;
 
@@ -96,7 +97,9 @@ public class MerchantTest extends AppTest {
         ViewGroup cats = c.findViewById(R.id.cooperaction_rgcatlist);
         waitFor(() -> cats.getChildCount() > 0);
         assertTrue(texts(cats).contains("数码电器"));
-        ((ViewGroup) cats.getChildAt(0)).getChildAt(0).performClick();
+        // the first category starts checked; picking the second leaves one checked
+        cats.getChildAt(1).performClick();
+        assertTrue(((RadioButton) cats.getChildAt(1)).isChecked() && !((RadioButton) cats.getChildAt(0)).isChecked());
         pickPictures(c, R.id.cooperaction_imgID, 1);
         pickPictures(c, R.id.cooperaction_imgShopLogo, 1);
         c.findViewById(R.id.cooperaction_llSubmit).performClick();
@@ -106,7 +109,7 @@ public class MerchantTest extends AppTest {
         assertEquals("0", r.getIntent().getStringExtra("state"));
         Map<String, Object> m = merchant();
         assertEquals("0", m.get("audit"));
-        assertEquals("1", m.get("cat_id"));
+        assertEquals("2", m.get("cat_id"));
         assertEquals("东莞小羊数码", m.get("companyName"));
         assertTrue(m.get("license_fileImg").toString().startsWith("data/merchants/"));
     }

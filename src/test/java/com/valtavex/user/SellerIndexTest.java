@@ -117,23 +117,15 @@ public class SellerIndexTest extends AppTest {
         key.onEditorAction(EditorInfo.IME_ACTION_SEND);
         waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
         SellerIndexSearchResultActivity result = next(a, SellerIndexSearchResultActivity.class);
-        List<String> found = new ArrayList<>();
-        for (Map<String, Object> g : ((List<Map<String, Object>>) (List<?>) adapterItems(result.findViewById(R.id.sellerIndexSearchResult_gridView)))) {
-            found.add(g.get("goods_name").toString());
-        }
-        assertEquals("[有线入耳式耳机, 蓝牙降噪耳机]", found.toString());
+        GridView grid = result.findViewById(R.id.sellerIndexSearchResult_gridView);
+        waitFor(() -> grid.getChildCount() == 2);
+        // each goods with its name and price; the 赚 row is for marketers only
+        String shown = texts(grid);
+        assertTrue(shown, shown.contains("有线入耳式耳机") && shown.indexOf("有线入耳式耳机") < shown.indexOf("蓝牙降噪耳机") && shown.contains("¥") && !shown.contains("赚"));
 
         key.setText("");
         a.findViewById(R.id.sellerIndex_imgSearch).performClick();
         assertEquals(key.getHint().toString(), ShadowToast.getTextOfLatestToast());
-    }
-
-    static List<Object> adapterItems(GridView grid) {
-        List<Object> l = new ArrayList<>();
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            l.add(grid.getAdapter().getItem(i));
-        }
-        return l;
     }
 
     @Test

@@ -49,7 +49,7 @@ public class ServiceIndexTest extends AppTest {
     public void shopPageShowsServicesCommentsAndNearby() {
         ServiceIndexActivity a = open("3");
         String shown = texts(a.getWindow().getDecorView());
-        assertTrue(shown, shown.contains("蜀香川味小馆") && shown.contains("人均¥135.30") && shown.contains("东莞市东城区东纵路18号"));
+        assertTrue(shown, shown.contains("蜀香川味小馆") && shown.contains("人均¥112.30") && shown.contains("东莞市东城区东纵路18号"));
         assertEquals("服务项目（3）", ((TextView) a.findViewById(R.id.serviceIndex_tvServiceItemQty)).getText().toString());
         assertTrue(shown, shown.indexOf("川味小炒单人餐") < shown.indexOf("招牌水煮鱼双人套餐"));
         // the comments on the shop's goods, their average score, the two latest shown

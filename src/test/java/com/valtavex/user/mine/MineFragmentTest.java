@@ -84,13 +84,13 @@ public class MineFragmentTest extends AppTest {
         openMine();
         waitFor(() -> text(R.id.mine_tvUserName).equals("小羊"));
         assertEquals("13800000001", text(R.id.mine_tvPhone));
-        // favourites, goods in the cart (not those waiting at a checkout), reviews, unread notices (none read yet)
+        // favourites, goods in the cart (not those waiting at a checkout), reviews, the shops' unread chat messages
         int cart = 0;
         for (Map<String, Object> c : mine("cart")) {
             cart += "cart".equals(c.getOrDefault("rec_type", "cart")) ? Integer.parseInt(c.get("goods_number").toString()) : 0;
         }
         assertEquals((mine("collect_goods").size() + mine("collect_shops").size()) + " " + cart + " " + mine("comments").size() + " "
-                + Store.where("articles", "cat", "notice").size(), text(R.id.mine_tvCollectCount) + " " + text(R.id.mine_tvCartNum) + " "
+                + mine("chats", "from", "shop", "is_read", "0").size(), text(R.id.mine_tvCollectCount) + " " + text(R.id.mine_tvCartNum) + " "
                 + text(R.id.mine_tvEvaluateCount) + " " + text(R.id.mine_tvUnreadCount));
         // order badges: a count by kind and state, none when it is 0
         assertBadge(R.id.mineService_tvNoPay, mine("orders", "goods_type", "4", "status", "unpaid").size());

@@ -90,7 +90,8 @@ public class GoodsOrderDetailTest extends AppTest {
         login("13800000001");
         Store.find("orders", "order_id", "104").put("group_end", Long.toString(System.currentTimeMillis() / 1000 + 3600));
         GoodsOrderDetailActivity d = open("104", "蓝牙降噪耳机");
-        waitFor(() -> shown(d).contains("拼单中，还差1人，剩余"));
+        // while time remains the group is open: the hint says so, beside the countdown
+        waitFor(() -> shown(d).contains("拼单中，还差1人，剩余") && shown(d).contains("等待好友参团"));
         assertEquals(View.VISIBLE, d.findViewById(R.id.order_llpinhide).getVisibility());
     }
 

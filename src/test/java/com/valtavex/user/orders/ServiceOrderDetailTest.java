@@ -40,6 +40,15 @@ public class ServiceOrderDetailTest extends AppTest {
     }
 
     @Test
+    public void aPaidServiceWaitingForItsReviewOffersTheReviewAlone() {
+        login("13800000001");
+        ServiceOrderDetailActivity d = open("108", "招牌水煮鱼双人套餐");
+        waitFor(() -> d.findViewById(R.id.serviceOrderDetail_btEvaluate).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, d.findViewById(R.id.serviceOrderDetail_btCancelOrder).getVisibility());
+        assertEquals(View.GONE, d.findViewById(R.id.serviceOrderDetail_btToPay).getVisibility());
+    }
+
+    @Test
     public void voucherOpensItsCode() {
         login("13800000001");
         ServiceOrderDetailActivity d = open("191", "202501081200019101");
@@ -63,6 +72,7 @@ public class ServiceOrderDetailTest extends AppTest {
     public void cancelAnUnpaidService() {
         login("13800000001");
         ServiceOrderDetailActivity d = open("107", "洗剪吹造型");
+        assertEquals(View.VISIBLE, d.findViewById(R.id.serviceOrderDetail_btCancelOrder).getVisibility());
         d.findViewById(R.id.serviceOrderDetail_btCancelOrder).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm_sure).performClick();
         waitFor(d::isFinishing);

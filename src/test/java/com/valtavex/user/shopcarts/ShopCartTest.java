@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -63,6 +64,8 @@ public class ShopCartTest extends AppTest {
         waitFor(() -> total().equals("¥199.00"));
         cart.findViewById(R.id.ll_select_all).performClick();
         waitFor(() -> total().equals("¥296.80"));
+        // the total is on screen, beside 全选
+        assertTrue(cart.findViewById(R.id.tv_total_price).getGlobalVisibleRect(new Rect()));
         row("纯棉圆领T恤").findViewById(R.id.tv_name).performClick();
         Intent detail = shadowOf(cart).getNextStartedActivity();
         assertEquals(TuanGoodDetailActivity.class.getName(), detail.getComponent().getClassName());

@@ -224,8 +224,7 @@ final class Account {
         m.put("cartQty", Api.str(cart));
         m.put("selfComment", Api.str(Store.where("comments", "user_id", uid).size()));
         // the shops' chat messages the user has not read (the 消息 row opens the chat list)
-        m.put("unreadMsg", Api.str(Store.where("chats", "user_id", uid).stream()
-                .filter(c -> "shop".equals(c.get("from")) && "0".equals(c.get("is_read"))).count()));
+        m.put("unreadMsg", Api.str(Store.where("chats", "user_id", uid).stream().filter(Messages::unread).count()));
         List<Map<String, Object>> orders = Store.where("orders", "user_id", uid);
         m.put("sUnPaid", count(orders, "4", "unpaid"));
         m.put("sGroupBuying", count(orders, "4", "grouping"));

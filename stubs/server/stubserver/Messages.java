@@ -116,6 +116,11 @@ final class Messages {
         return String.valueOf(s).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
+    /** A shop's chat message the user has not read yet. */
+    static boolean unread(Map<String, Object> c) {
+        return "shop".equals(c.get("from")) && "0".equals(c.get("is_read"));
+    }
+
     /** My conversations with shops: the latest message of each and how many of the shop's are unread. */
     static Object inbox(Req r) throws Reply {
         Map<String, Object> u = webUser(r);
@@ -129,7 +134,7 @@ final class Messages {
         for (List<Map<String, Object>> t : talks) {
             Map<String, Object> last = t.get(t.size() - 1);
             Map<String, Object> shop = Store.find("shops", "shop_id", last.get("shop_id").toString());
-            long unread = t.stream().filter(c -> "shop".equals(c.get("from")) && "0".equals(c.get("is_read"))).count();
+            long unread = t.stream().filter(Messages::unread).count();
             b.append("<p><a href=\"index.php?r=user/index/chatpage&sender=").append(last.get("shop_id"))
                     .append("&usertype=user&token=").append(esc(r.query.get("token"))).append("\"><b>")
                     .append(esc(shop == null ? "店铺" : shop.get("shop_name"))).append("</b></a>")

@@ -37,6 +37,7 @@ public class JsonUtil {
                 }
             }
         } catch (Exception e) {
+            // not JSON: no items
         }
         return list;
     }
@@ -52,6 +53,7 @@ public class JsonUtil {
                 }
             }
         } catch (Exception e) {
+            // not JSON: no items
         }
         return list;
     }

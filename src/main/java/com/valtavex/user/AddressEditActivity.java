@@ -144,7 +144,7 @@ public class AddressEditActivity extends BaseActivity implements View.OnClickLis
                 Toast.makeText(AddressEditActivity.this, "请输入11位电话号码!", Toast.LENGTH_SHORT).show();
                 return;
             }
-            if (Pattern.matches("/(^1[34578]\\d{9}$)/", mobile)) {
+            if (!Pattern.matches("^1[3-9]\\d{9}$", mobile)) {
                 Toast.makeText(AddressEditActivity.this, "电话号码格式不正确!", Toast.LENGTH_SHORT).show();
                 return;
             }

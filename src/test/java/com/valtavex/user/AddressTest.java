@@ -99,14 +99,14 @@ public class AddressTest extends AppTest {
     }
 
     @Test
-    public void theServerRefusesAMobileThatIsNoMobileNumber() {
+    public void refusesAMobileThatIsNoMobileNumber() {
         login("13800000002");
         AddressEditActivity edit = Robolectric.buildActivity(AddressEditActivity.class).setup().get();
         fill(edit, "阿明", "23900000009", "文一西路9号");
         edit.findViewById(R.id.addressEdit_llRegionSel).performClick();
         pickArea(edit, "北京市", "北京市", "海淀区");
         edit.findViewById(R.id.addressEdit_tvSave).performClick();
-        waitFor(() -> "电话号码格式不正确".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("电话号码格式不正确!", ShadowToast.getTextOfLatestToast());
         assertEquals(1, BargainData.rows("addresses", "user_id", "2").size());
     }
 

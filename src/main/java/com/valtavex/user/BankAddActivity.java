@@ -26,7 +26,7 @@ public class BankAddActivity extends BaseActivity implements View.OnClickListene
     private EditText etUser, etBankNumber, etBank, etBankSub, etPhone, etCheckCode, etIdentityCard;
     private TextView tvSubmit, tvSend, tvArea;
     private ImageView imgUserClear, imgNumberClear, imgBankClear, imgBankSubClear, imgIdcardClear, imgPhoneClear;
-    private int COUNT_DOWN = 60;
+    private volatile int COUNT_DOWN = 60;
     private String cardLocation = "";
 
     /**

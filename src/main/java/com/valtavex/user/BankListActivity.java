@@ -38,7 +38,7 @@ public class BankListActivity extends BaseActivity implements View.OnClickListen
     private PtrClassicFrameLayout pcfContent;
     /**
      * Fired by the add screen after a card is saved. It restarts from page 1 and clears the rows
-     * first, because the list handler only appends.
+     * first; the list handler also replaces the rows with each full response.
      */
     BroadcastReceiver br = new BroadcastReceiver() {
         @Override
@@ -57,6 +57,7 @@ public class BankListActivity extends BaseActivity implements View.OnClickListen
             switch (msg.what) {
                 case 1:
                     //成功
+                    llList.removeAllViews();
                     List<Map<String, Object>> list = JsonUtil.GetMapList(msg.obj.toString());
                     for (int i = 0; i < list.size(); i++) {
                         final Map<String, Object> map = list.get(i);

@@ -315,15 +315,9 @@ public class BargainCommentActivity extends BaseActivity implements View.OnClick
                     }
                 })
                 .setSelectionMode(SelectModeConfig.MULTIPLE)
-                .setCompressEngine(new CompressFileEngine() {
-                    @Override
-                    public void onStartCompress(Context context, ArrayList<Uri> arrayList, OnKeyValueResultCallbackListener onKeyValueResultCallbackListener) {
-
-                    }
-                })
                 .isPreviewImage(true)//图片预览
                 .isDisplayCamera(true)//是否显示照相机按钮
-                .setMaxSelectNum(7-1)
+                .setMaxSelectNum(7 - flImgBox.getChildCount())
                 .isGif(false)
                 .forResult(new OnResultCallbackListener() {
                     @Override

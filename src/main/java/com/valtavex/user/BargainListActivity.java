@@ -102,7 +102,7 @@ public class BargainListActivity extends BaseActivity implements View.OnClickLis
         // [{"bargain_id":"7","goods_id":"3"}] with id 9 and goodsid 3 becomes
         // [{"bargain_id":"7","goods_id":"3"},{"bargain_id":"9","goods_id":"3"}]. Ids are inserted
         // unescaped, so they must not contain quotes.
-        if (bargain_exist.length()>1){
+        if (bargain_exist.length()>2){
             bargain_exist=bargain_exist.substring(0,bargain_exist.length()-1)+",{\"bargain_id\":\""+bargain_id+"\",\"goods_id\":\""+goodsid+"\"}]";
         }else {
             bargain_exist="[{\"bargain_id\":\""+bargain_id+"\",\"goods_id\":\""+goodsid+"\"}]";

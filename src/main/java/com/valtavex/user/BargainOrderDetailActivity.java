@@ -80,6 +80,10 @@ public class BargainOrderDetailActivity extends BaseActivity implements View.OnC
     }
     @Override
     public void onClick(View v) {
+        if(v==backButton){
+            finish();
+            return;
+        }
         Intent intent=new Intent();
         switch (v.getId()){
             case R.id.bargainOrderDetail_btAgain://再次开团

@@ -68,6 +68,7 @@ public class BargainShareActivity extends BaseActivity  implements OnClickListen
 	 */
 	public int hosttime = 0;
 	private boolean isFirstTimeLeave = true;
+	private volatile boolean destroyed = false;
 	private String bargainState = "0";
 	private float hadBargainMoney = 0;
 	
@@ -98,6 +99,7 @@ public class BargainShareActivity extends BaseActivity  implements OnClickListen
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		destroyed = true;
 		// unregisterReceiver throws if a receiver is not registered. The exception is swallowed so
 		// destroy still completes.
 		try {
@@ -352,6 +354,14 @@ public class BargainShareActivity extends BaseActivity  implements OnClickListen
 						tvGotTime.setText(goodsInfo.get("bargain_success_times").toString()+ "人已0元拿");
 					}
 				}
+				// The count from here drives the hosttime checks in shareSuccess and
+				// showNewBargainDialog.
+				if (map.containsKey("mineBargainInfo")) {//自己帮助别人砍价的次数
+					final Map<String, Object> bargainInfo = JsonUtil.Json2Map(map.get("mineBargainInfo").toString());
+					if (bargainInfo.containsKey("mycount")) {
+						hosttime = Integer.parseInt(bargainInfo.get("mycount").toString());
+					}
+				}
 				if (map.containsKey("bargainInfo")) {
 					final Map<String, Object> bargainInfo = JsonUtil.Json2Map(map.get("bargainInfo").toString());
 					//砍价状态：0参与砍价，1砍价完成，2砍价失败
@@ -387,9 +397,9 @@ public class BargainShareActivity extends BaseActivity  implements OnClickListen
 								public void run() {
 									final String endTimeStr = bargainInfo.get("end_time").toString();
 									// Stops once end_time (seconds) is reached or the activity is
-									// finishing; no other signal ends this thread.
+									// finishing or destroyed; no other signal ends this thread.
 									while (Long.parseLong(endTimeStr) - System.currentTimeMillis()/1000 > 0) {
-										if (isFinishing()) {
+										if (isFinishing() || destroyed) {
 											break;
 										}
 										timeHandler.post(new Runnable() {
@@ -450,15 +460,6 @@ public class BargainShareActivity extends BaseActivity  implements OnClickListen
 					}
 					if (bargainInfo.containsKey("bargainPeople")) {
 						tvHelpNum.setText("已有"+ bargainInfo.get("bargainPeople").toString()+"名好友使出绝招");
-					}
-				}
-				
-				// The count from here drives the hosttime checks in shareSuccess and
-				// showNewBargainDialog.
-				if (map.containsKey("mineBargainInfo")) {//自己帮助别人砍价的次数
-					final Map<String, Object> bargainInfo = JsonUtil.Json2Map(map.get("mineBargainInfo").toString());
-					if (bargainInfo.containsKey("mycount")) {
-						hosttime = Integer.parseInt(bargainInfo.get("mycount").toString());
 					}
 				}
 				

@@ -78,6 +78,7 @@ public class BaseActivity extends FragmentActivity {
     }
 
     protected void openProgress() {
+        hideProgress();
         progress = new DialogProgress(this);
         progress.show();
 
@@ -276,6 +277,7 @@ public class BaseActivity extends FragmentActivity {
 
     @Override
     protected void onDestroy() {
+        hideProgress();
         super.onDestroy();
         ActivityCollector.removeActivity(this);
     }

@@ -48,7 +48,7 @@ public class BindMobileActivity extends BaseActivity {
                 Toast.makeText(BindMobileActivity.this, "手机号码为11位", Toast.LENGTH_SHORT).show();
                 return;
             }
-            boolean b = Pattern.matches("^1[34578]\\d{9}$", etMobile.getText().toString());
+            boolean b = Pattern.matches("^1[3-9]\\d{9}$", etMobile.getText().toString());
             if (!b) {
                 etMobile.setFocusable(true);
                 Toast.makeText(BindMobileActivity.this, "不符合手机号格式规范", Toast.LENGTH_SHORT).show();

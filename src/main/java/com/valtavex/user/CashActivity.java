@@ -39,7 +39,7 @@ public class CashActivity extends BaseActivity implements View.OnClickListener {
 
     /**
      * Cards from the withDrawCashCardList reply. Picker entries are built only from cards that
-     * have both bank_card and bank_name, and the chosen index is passed straight back to pick().
+     * have both bank_card and bank_name, and the chosen entry is mapped back to its banklist index for pick().
      */
     private List<Map<String, Object>> banklist = new ArrayList<>();
     //可提现金额
@@ -343,9 +343,11 @@ public class CashActivity extends BaseActivity implements View.OnClickListener {
             return;
         }
         ArrayList<String> bank = new ArrayList<>();
+        final ArrayList<Integer> positions = new ArrayList<>();
         for (int i = 0; i < banklist.size(); i++) {
             if (banklist.get(i).containsKey("bank_card") && banklist.get(i).containsKey("bank_name")) {
                 String card = banklist.get(i).get("bank_card").toString();
+                positions.add(i);
                 // Each entry is the bank name plus the last four characters of the card, so a card
                 // ending in 1234 shows as name(1234).
                 bank.add("" + banklist.get(i).get("bank_name").toString()
@@ -362,11 +364,11 @@ public class CashActivity extends BaseActivity implements View.OnClickListener {
         picker.setGravity(80);
         picker.setUnSelectedTextColor(Color.parseColor("#000000"));
         picker.setSelectedTextColor(Color.RED);
-        // The picked index goes straight into banklist through pick().
+        // The picked index is mapped to its banklist position before pick().
         picker.setOnItemPickListener(new OnItemPickListener<String>() {
             @Override
             public void onItemPicked(int index, String item) {
-                pick(index);
+                pick(positions.get(index));
             }
         });
 

@@ -150,6 +150,9 @@ public class CashListActivity extends BaseActivity {
                     }
                     break;
                 case 2:
+                    if (page > 1) {
+                        page--;
+                    }
                     // 40000 also clears the stored login data. Unknown codes or messages are shown
                     // as they are.
                     switch (msg.obj.toString()) {

@@ -265,6 +265,7 @@ public class CategoryActivity extends BaseActivity implements View.OnClickListen
                         isAbleLoadingMore = temp.size() < 10 ? false : true;
                         initLoadTips();
                         if (datalist.size() == 0) {
+                            gvGoods.setAdapter(null);
                             return;
                         }
                         // The from and to arrays are empty, so SimpleAdapter binds nothing itself.
@@ -445,12 +446,14 @@ public class CategoryActivity extends BaseActivity implements View.OnClickListen
     private void initViewPager(String slider) {
         bannerlist.clear();
         // This replaces the list that OnBannerClick indexes into. Slides without "img" are left
-        // out of urls but stay in bannerlist.
-        bannerlist = JsonUtil.GetMapList(slider);
+        // out of both urls and bannerlist.
+        List<Map<String, Object>> slides = JsonUtil.GetMapList(slider);
+        bannerlist = new ArrayList<>();
         List<String> urls = new ArrayList<>();
-        for (int i = 0; i < bannerlist.size(); i++) {
-            if (bannerlist.get(i).containsKey("img")) {
-                urls.add(ImageUtil.initUrl(bannerlist.get(i).get("img").toString()));
+        for (int i = 0; i < slides.size(); i++) {
+            if (slides.get(i).containsKey("img")) {
+                bannerlist.add(slides.get(i));
+                urls.add(ImageUtil.initUrl(slides.get(i).get("img").toString()));
             }
         }
 

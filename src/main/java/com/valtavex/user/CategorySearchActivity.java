@@ -30,6 +30,7 @@ public class CategorySearchActivity extends BaseActivity {
         Intent intent=getIntent();
         if(!intent.hasExtra("tag")){
             finish();
+            return;
         }
         tag=intent.getStringExtra("tag");
         setContentView(R.layout.activity_category_search);

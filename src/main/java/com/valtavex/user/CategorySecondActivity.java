@@ -80,6 +80,9 @@ public class CategorySecondActivity extends BaseActivity implements View.OnClick
 					initLoadTips();
 
 					if (datalist.size() == 0) {
+						if (gvGoodsBox.getAdapter() instanceof SimpleAdapter) {
+							((SimpleAdapter) gvGoodsBox.getAdapter()).notifyDataSetChanged();
+						}
 						return;
 					}
 
@@ -203,6 +206,9 @@ public class CategorySecondActivity extends BaseActivity implements View.OnClick
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				if (!(view.getTag() instanceof SearchResultGridViewAdapter.HolderView)) {
+					return;
+				}
 				Intent intent = new Intent();
 				intent.setClass(CategorySecondActivity.this, TuanGoodDetailActivity.class)
 						.putExtra("goods_id", ((SearchResultGridViewAdapter.HolderView) view.getTag()).goodsid);

@@ -183,9 +183,11 @@ public class CommentActivity extends BaseActivity {
                             }
 
                             if (map.containsKey("sellercomment")) {
-                                if (map.get("sellercomment").equals("")) {
+                                if (!map.get("sellercomment").equals("")) {
                                     llReplay.setVisibility(View.VISIBLE);
                                     tvReplay.setText(map.get("sellercomment").toString());
+                                } else {
+                                    llReplay.setVisibility(View.GONE);
                                 }
                             }
                             else

@@ -141,6 +141,9 @@ public class CrowdFundingOrderAddActivity extends BaseActivity implements View.O
                 submitOrder();
                 break;
             case R.id.crowdfundingOrderAdd_llInvoice:
+                if (orderInfo == null) {
+                    break;
+                }
                 // The result is matched on resultCode in onActivityResult, so the invoice screen
                 // must answer with result code 1.
                 intent.putExtra("data", orderInfo.get("inv_content_list").toString());

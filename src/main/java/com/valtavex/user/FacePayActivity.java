@@ -314,12 +314,12 @@ public class FacePayActivity extends BaseActivity implements View.OnClickListene
         }
 
         String money = etMoney.getText().toString();
-        if (money.substring(money.length() - 1, money.length()).equals("")) {
+        if (money.substring(money.length() - 1, money.length()).equals(".")) {
             Toast.makeText(FacePayActivity.this, "请输入有效金额", Toast.LENGTH_SHORT).show();
             return;
         }
 
-        // The watcher guarantees a leading digit, so "0." parses to 0 and is rejected here.
+        // The watcher guarantees a leading digit, so "0" or "0.0" parses to 0 and is rejected here.
         if (Float.parseFloat(money) <= 0) {
             Toast.makeText(FacePayActivity.this, "请输入有效金额", Toast.LENGTH_SHORT).show();
             return;

@@ -110,6 +110,7 @@ public class FreeCouponActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		timeHandler.removeCallbacks(timeRunnable);
 		// unregisterReceiver throws if the receiver is not registered, so the failure is swallowed
 		// to keep teardown going.
 		try {

@@ -291,11 +291,11 @@ public class GoodsApplyRefundActivity extends BaseActivity implements View.OnCli
         task.setCallback(new AddressPickTask.Callback() {
             @Override
             public void onAddressPicked(Province province, City city, County county) {
-                // The picker may report no county; in that case only province and city are
-                // reassigned.
+                // The picker may report no county; in that case the county is cleared.
                 if (county == null) {
                     provinceName = province.getAreaName();
                     cityName = city.getAreaName();
+                    countyName = "";
                 } else {
                     provinceName = province.getAreaName();
                     cityName = city.getAreaName();

@@ -102,6 +102,8 @@ public class GoodsCommentMoreActivity extends BaseActivity {
                                             startActivity(intent);
                                         }
                                     });
+                                }else {
+                                    imgCommentPic.setVisibility(View.GONE);
                                 }
                             }else {
                                 imgCommentPic.setVisibility(View.GONE);

@@ -224,7 +224,7 @@ public class GoodsOrderAddActivity extends BaseActivity implements View.OnClickL
                         showGoods(glist, view);
                     }
                     if(rootMap.containsKey("bonus_id")){
-                        bonus_id=rootMap.get("bonus_id").toString()+",";
+                        bonus_id+=rootMap.get("bonus_id").toString()+",";
                     }
                     if (rootMap.containsKey("shop_logo")) {
                         Picasso.get().load(ImageUtil.initUrl(rootMap.get("shop_logo").toString()))
@@ -486,7 +486,9 @@ public class GoodsOrderAddActivity extends BaseActivity implements View.OnClickL
             stringBuilder.append(temp+",");
         }
         String ru_id=stringBuilder.toString();
-        ru_id=ru_id.substring(0,ru_id.length()-1);
+        if(ru_id.endsWith(",")) {
+            ru_id = ru_id.substring(0, ru_id.length() - 1);
+        }
 
         if(shipping_type!=null && shipping_type.endsWith(",")) {
             shipping_type = shipping_type.substring(0, shipping_type.length() - 1);
@@ -576,8 +578,10 @@ public class GoodsOrderAddActivity extends BaseActivity implements View.OnClickL
                         sendBroadcast(refreshIntent);
                     }
                     String spay=tvShouldPay.getText().toString();
-                    double price=0d;
-                    price=Double.parseDouble(spay.substring(1,spay.length()));
+                    double price=Double.NaN;
+                    if(spay.length()>1) {
+                        price = Double.parseDouble(spay.substring(1, spay.length()));
+                    }
                     if(price==0d){
                         if(map.containsKey("order")){
                             Map<String,Object> orderMap=JsonUtil.Json2Map(map.get("order").toString());

@@ -71,11 +71,10 @@ public class IdeaReturnActivity extends BaseActivity implements View.OnClickList
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 tvWordTips.setText("您还能输入"+(300 - etWord.getText().toString().length())+"个字");//文字有改变时，显示文字提示的长度
-                // setText below notifies this same watcher again, so a paste that overshoots is
-                // trimmed one character per pass until it fits. For example, 303 characters take
-                // three passes to reach 300.
-                if (etWord.getText().toString().length() > 300){//当文字的长度超出300时，最后一个字字符被删掉
-                    etWord.setText(etWord.getText().toString().substring(0,etWord.getText().toString().length()-1));
+                // setText below notifies this same watcher again; a paste that overshoots is
+                // cut to 300 characters in one pass, so the repeated call has nothing to trim.
+                if (etWord.getText().toString().length() > 300){//当文字的长度超出300时，超出部分被删掉
+                    etWord.setText(etWord.getText().toString().substring(0,300));
                     // Keeps the cursor at the end after the trim; setText alone would move it.
                     etWord.setSelection(etWord.getText().toString().length());
                 }
@@ -196,7 +195,7 @@ public class IdeaReturnActivity extends BaseActivity implements View.OnClickList
                     } else {
                         message.what = 2;
                     }
-                    message.obj = json.get("msg").toString();
+                    message.obj = json.get("msg") == null ? null : json.get("msg").toString();
                     if (message.obj == null) {
                         message.obj = "数据异常";
                     }

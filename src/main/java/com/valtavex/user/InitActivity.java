@@ -61,9 +61,11 @@ public class InitActivity extends BaseActivity {
             postV2("type=V21MainPage", "v2/Index/controller/Index", handler, false);
             // Opens the main screen after 5 seconds if the home data hasn't arrived. The
             // isFinishing check in toMain stops a second launch.
-            new Timer(true).schedule(new TimerTask() {
+            final Timer fallbackTimer = new Timer(true);
+            fallbackTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    fallbackTimer.cancel();
                     toMain();
                 }
             }, 5000, 10000000);
@@ -107,9 +109,11 @@ public class InitActivity extends BaseActivity {
                     if (limit <= 0) {
                         toMain();
                     } else {
-                        new Timer(true).schedule(new TimerTask() {
+                        final Timer delayTimer = new Timer(true);
+                        delayTimer.schedule(new TimerTask() {
                             @Override
                             public void run() {
+                                delayTimer.cancel();
                                 toMain();
                             }
                         }, limit, 10100000);

@@ -546,9 +546,8 @@ public class InvitePinActivity extends BaseActivity implements View.OnClickListe
                                 intent.putExtra("pzuser_id", pzuser_id);
                                 intent.setClass(InvitePinActivity.this, GoodsOrderAddActivity.class);
                             }
+                            startActivity(intent);
                         }
-
-                        startActivity(intent);
                     } else if (type.equals("4")) {
                         intent.putExtra("data", msg.obj.toString());
                         intent.putExtra("goods_type2", "3");
@@ -646,7 +645,13 @@ public class InvitePinActivity extends BaseActivity implements View.OnClickListe
             long nowDate = System.currentTimeMillis() / 1000;
             // endtime is in seconds since the epoch. When the server time could not be parsed, it
             // holds the raw data_pay_time text.
-            Long te = new Long(endtime); //截止时间的时间戳
+            Long te; //截止时间的时间戳
+            try {
+                te = new Long(endtime);
+            } catch (NumberFormatException e) {
+                CrashReport.postCatchedException(e);
+                return;
+            }
             Long wei = te - nowDate;  //剩余秒数
             if (Integer.parseInt(String.valueOf(wei)) > 0) {
                 // The remaining seconds are split into hh:mm:ss. For example, 3725 becomes
@@ -684,7 +689,7 @@ public class InvitePinActivity extends BaseActivity implements View.OnClickListe
                 // Auto-open the share window once per load when the user is the group owner
                 // (groupz) or a member (groupyou). isShowable is reset to true by every response.
                 if (isShowable) {
-                    if (groupz.equals("1") || groupyou.equals("1")) {
+                    if ("1".equals(groupz) || "1".equals(groupyou)) {
                         showShare();
                         isShowable = false;
                     }

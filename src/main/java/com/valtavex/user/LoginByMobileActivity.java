@@ -77,7 +77,7 @@ public class LoginByMobileActivity extends BaseActivity implements View.OnClickL
             return;
         }
 
-        String regex = "^1[34578]\\d{9}$";
+        String regex = "^1[3-9]\\d{9}$";
         if (!Pattern.matches(regex, mobile)) {
             etMobile.setFocusable(true);
             Toast.makeText(this, "不符合手机号格式规范", Toast.LENGTH_SHORT).show();

@@ -52,6 +52,9 @@ public class LoginTest extends AppTest {
         type(byMobile, R.id.login_etAccountPwd, "123456");
         byMobile.findViewById(R.id.login_btnLogin).performClick();
         assertEquals("不符合手机号格式规范", ShadowToast.getTextOfLatestToast());
+        type(byMobile, R.id.login_etMobile, "19900000001");
+        byMobile.findViewById(R.id.login_btnLogin).performClick();
+        toast("该手机号尚未注册");
         type(byMobile, R.id.login_etMobile, "13800000001");
         type(byMobile, R.id.login_etAccountPwd, "654321");
         byMobile.findViewById(R.id.login_btnLogin).performClick();

@@ -76,6 +76,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     private String homeData = "";
 
+    private Timer timer;
+    private volatile Looper updateLooper;
+
     /**
      * 选中底部菜单并切换到对应页面
      */
@@ -288,7 +291,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
 
         if(intent.hasExtra("pushData")){
-            Timer timer = new Timer(true);  //延时启动
+            timer = new Timer(true);  //延时启动
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
@@ -300,7 +303,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         }
                     }
                 }
-            },1000, 10000000);
+            },1000);
 
         }
 
@@ -329,6 +332,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 if (isFinishing())
                     return;
                 Looper.prepare();
+                updateLooper = Looper.myLooper();
                 try {
                     String params = "type=androidupdata2&client=customer";
                     params = Des.encrypt(params);
@@ -363,6 +367,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     protected void onDestroy() {
         super.onDestroy();
+        if (timer != null)
+            timer.cancel();
+        if (updateLooper != null)
+            updateLooper.quitSafely();
         try {
             unregisterReceiver(br);
         }catch (Exception e){}

@@ -22,6 +22,7 @@ public class MyApplication extends Application {
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
 
+        isFirst = base.getSharedPreferences("userinfo", Context.MODE_PRIVATE).getBoolean("0", true);
         if(!isFirst){
             //自定义配置
             ImageLoaderInit.init(new ConfigProvider() {

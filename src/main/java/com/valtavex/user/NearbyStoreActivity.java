@@ -99,10 +99,9 @@ public class NearbyStoreActivity extends BaseActivity {
 							tvSimplePrice.setText("原价"
 									+ mMapList.get(i).get("market_price")
 											.toString());
-							// setFlags replaces the paint's whole flag set with strike-through
-							// alone.
+							// setFlags adds strike-through to the paint's existing flag set.
 							tvSimplePrice.getPaint().setFlags(
-									Paint.STRIKE_THRU_TEXT_FLAG);
+									tvSimplePrice.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 						}
 						if (mMapList.get(i).containsKey("group_buying")) {
 							tvPinPrice.setText("发起拼团"

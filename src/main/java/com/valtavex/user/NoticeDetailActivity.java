@@ -136,7 +136,7 @@ public class NoticeDetailActivity extends BaseActivity implements View.OnClickLi
 
                         String strHtml = mapData.get("content").toString();
 
-                        webview.loadData("<style>p{margin:0px;}</style>" + strHtml, "text/html;charset=UTF-8", null);
+                        webview.loadDataWithBaseURL(null, "<style>p{margin:0px;}</style>" + strHtml, "text/html", "UTF-8", null);
                         webview.getSettings().setJavaScriptEnabled(true);
                         webview.setWebViewClient(new WebViewClient() {
 

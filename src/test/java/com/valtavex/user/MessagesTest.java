@@ -112,8 +112,8 @@ public class MessagesTest extends AppTest {
         NoticeDetailActivity d = Robolectric.buildActivity(NoticeDetailActivity.class, new Intent()
                 .putExtra("type", "1").putExtra("aID", "2").putExtra("title", "平台公告：春节期间发货安排")).setup().get();
         WebView web = d.findViewById(R.id.noticeDetail_webview);
-        waitFor(() -> shadowOf(web).getLastLoadData() != null);
-        assertTrue(shadowOf(web).getLastLoadData().data.contains("春节期间订单将于初六起陆续发货"));
+        waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("春节期间订单将于初六起陆续发货"));
         assertEquals("官方公告", ((TextView) d.findViewById(R.id.noticeDetail_tvTitle)).getText().toString());
         assertTrue(AccountData.row("users", "user_id", "1").get("read_notices").toString().contains("2"));
     }

@@ -115,6 +115,15 @@ public class OrderAddInvoiceActivity extends BaseActivity implements View.OnClic
         initView();
         initListener();
         loadInvoice(intent.getStringExtra("data"));
+        if (savedInstanceState != null) {
+            invoiceContent = savedInstanceState.getString("invoiceContent", invoiceContent);
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("invoiceContent", invoiceContent);
     }
 
     @Override

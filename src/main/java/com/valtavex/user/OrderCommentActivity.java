@@ -128,9 +128,11 @@ public class OrderCommentActivity extends BaseActivity implements View.OnClickLi
                 // On failure the page stays open with the entered text so the user can submit
                 // again.
                 case 2:
+                    hideProgress();
                     Toast.makeText(OrderCommentActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
                     break;
                 default:
+                    hideProgress();
                     break;
             }
         }
@@ -165,6 +167,7 @@ public class OrderCommentActivity extends BaseActivity implements View.OnClickLi
                 // The text comment is already stored at this point; only the image upload failed.
                 case 2:
                     Toast.makeText(OrderCommentActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
+                    finish();
                     break;
                 default:
                     break;

@@ -77,12 +77,17 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
     private  String upAlias = "",upAliasSuccess = "",userpic = "";
     private int REQUEST_CODE = 1000;
     /**
-     * Reloads the face from the stored userpic path. The random query makes the URL different on
-     * every load, so a replaced picture at the same path is fetched again.
+     * Reloads the face from the stored userpic path, or fetches the user info first when no path
+     * is known yet. The random query makes the URL different on every load, so a replaced picture
+     * at the same path is fetched again.
      */
     BroadcastReceiver upbr = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (userpic.equals("")) {
+                getUserInfo();
+                return;
+            }
             Picasso.get().load(ImageUtil.initUrl(userpic)
                     +"?"+ Math.random()).transform(new ImageCircleTransformUtil()).fit().centerInside().into(imgUserFace);
         }
@@ -299,12 +304,12 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
                         // Single mode with a maximum of one, so index 0 is the only selection.
                         LocalMedia media = result.get(0);
                         Bitmap userBitmap=null;
-                        //最终会回调这个，如果有压缩，就是压缩后的path，没压缩就本来路径
+                        //最终会回调这个，如果有压缩，就是压缩后的path，没压缩就裁剪或沙盒路径
                         if(media.isCompressed())
                         {
                             userBitmap= BitmapFactory.decodeFile(media.getCompressPath());
                         }else {
-                            userBitmap= BitmapFactory.decodeFile(media.getPath());
+                            userBitmap= BitmapFactory.decodeFile(media.getAvailablePath());
                         }
                         imgUserFace.setImageBitmap(userBitmap);
                         //调用上传文件到服务器的方法

@@ -243,7 +243,7 @@ public class PreviewShareActivity extends BaseActivity implements View.OnClickLi
     @AfterPermissionGranted(RC_WRITE_AND_READ_EXTERNAL_STORAGE)
     private void doCheckSavePic() {
         // Saving runs on a worker thread. When hasPermissions is false, requestPermissions gets code
-        // 300, which onPermissionsGranted maps back to this method.
+        // 300, which the AfterPermissionGranted annotation maps back to this method.
         if (EasyPermissions.hasPermissions(PreviewShareActivity.this, perms)) {
             new Thread(new Runnable() {
                 @Override
@@ -273,11 +273,11 @@ public class PreviewShareActivity extends BaseActivity implements View.OnClickLi
                 Bitmap bitmap = null;
                 try {
                     // Uses the same index i as the flexbox child being checked. An IOException
-                    // ends the whole loop: later images are not tried and no toast appears.
+                    // skips only this image: later images are still tried and the toast appears.
                     bitmap = ImageUtil.urlToBitmap(ImageUtil.initUrl(imgList.get(i)));
                 } catch (IOException e) {
                     CrashReport.postCatchedException(e);
-                    return;
+                    continue;
                 }
                 // Index i is part of the file name, so saving again overwrites the earlier file.
                 // For example, goods_id "12" and i 2 give .../share/goods12/goodsShare_2.jpg.
@@ -286,11 +286,15 @@ public class PreviewShareActivity extends BaseActivity implements View.OnClickLi
                 }
             }
         }
-        // This runs on a worker thread, which has no Looper, and Toast needs one. loop() then
-        // blocks this thread.
-        Looper.prepare();
-        Toast.makeText(PreviewShareActivity.this, count + "张图片已保存!", Toast.LENGTH_SHORT).show();
-        Looper.loop();
+        // This runs on a worker thread, which has no Looper, so the toast is shown on the main
+        // thread.
+        final int saved = count;
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(PreviewShareActivity.this, saved + "张图片已保存!", Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     /**
@@ -326,6 +330,9 @@ public class PreviewShareActivity extends BaseActivity implements View.OnClickLi
     private void shareToQQApp(int type) {
         if (!UpdateAppUtil.isAvilible(PreviewShareActivity.this, "com.tencent.mobileqq")) {
             Toast.makeText(this, "请先下载QQ", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        if (imgList.isEmpty()) {
             return;
         }
         qqshare.ShareApi.setShareFlag(true);
@@ -388,6 +395,9 @@ public class PreviewShareActivity extends BaseActivity implements View.OnClickLi
         new Thread(new Runnable() {
             @Override
             public void run() {
+                if (imgList.isEmpty()) {
+                    return;
+                }
                 Bitmap bitamp = null;
                 try {
                     bitamp = ImageUtil.urlToBitmap(ImageUtil.initUrl(imgList.get(0)));
@@ -419,7 +429,7 @@ public class PreviewShareActivity extends BaseActivity implements View.OnClickLi
         } else if (requestCode == 1) {
             doCheckShareQQApp(1);
         } else if (requestCode == 300) {
-            doCheckSavePic();
+            // doCheckSavePic runs again through its AfterPermissionGranted annotation.
         }
     }
 

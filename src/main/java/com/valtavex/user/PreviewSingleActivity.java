@@ -126,7 +126,9 @@ public class PreviewSingleActivity extends BaseActivity implements View.OnClickL
      */
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
-        showPicSelect();
+        if (EasyPermissions.hasPermissions(this, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            showPicSelect();
+        }
     }
 
     @Override
@@ -248,12 +250,15 @@ public class PreviewSingleActivity extends BaseActivity implements View.OnClickL
                     public void onResult(ArrayList<LocalMedia> result) {
                         LocalMedia media = result.get(0);
                         Bitmap bitmap;
-                        // The compressed file is decoded when there is one; otherwise the original
-                        // path is used.
+                        // The compressed file is decoded when there is one; otherwise the best
+                        // available local path is used.
                         if (media.isCompressed()) {
                             bitmap = BitmapFactory.decodeFile(media.getCompressPath());
                         } else {
-                            bitmap = BitmapFactory.decodeFile(media.getPath());
+                            bitmap = BitmapFactory.decodeFile(media.getAvailablePath());
+                        }
+                        if (bitmap == null) {
+                            return;
                         }
 
                         uploadFileToServer(bitmap);

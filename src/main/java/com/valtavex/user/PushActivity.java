@@ -27,6 +27,9 @@ public class PushActivity extends UmengNotifyClickActivity {
 
         // Timer(true) runs on a daemon thread. The first run comes after SPLASH_DISPLAY_LENGHT
         // (1000 ms) and finishes this screen.
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer(true);
         TimerTask task = new TimerTask() {
             public void run() {
@@ -37,6 +40,14 @@ public class PushActivity extends UmengNotifyClickActivity {
                 PushActivity.this.finish();
             }
         };
-        timer.schedule(task, SPLASH_DISPLAY_LENGHT, 10000000);
+        timer.schedule(task, SPLASH_DISPLAY_LENGHT);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
     }
 }

@@ -72,7 +72,7 @@ public class RefundProgressActivity extends BaseActivity implements View.OnClick
 
     private void loadData(){
         String postData = "token=" + Global.token + "&type=returnadvance&order_id=" + order_id
-                +"&rec_id="+rec_id;
+                +"&rec_id="+(rec_id == null ? "" : rec_id);
         post(postData, handler);
     }
     @Override

@@ -43,9 +43,9 @@ public class RegistrationAgreementActivity extends BaseActivity {
                     Map<String, Object> data = JsonUtil.Json2Map(msg.obj
                             .toString());
                     if (data.containsKey("content")) {
-                        // The content is loaded as HTML. A null encoding means it is not treated
-                        // as base64, and the charset is given in the MIME type.
-                        webview.loadData( data.get("content").toString(), "text/html;charset=UTF-8", null);
+                        // The content is loaded as HTML. It is loaded with a null base URL,
+                        // and the charset is given separately.
+                        webview.loadDataWithBaseURL(null, data.get("content").toString(), "text/html", "UTF-8", null);
                     }
                     break;
                 case 2:

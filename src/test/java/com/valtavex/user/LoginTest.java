@@ -116,8 +116,8 @@ public class LoginTest extends AppTest {
         reg.findViewById(R.id.register_tvUserRule).performClick();
         RegistrationAgreementActivity agreement = next(reg, RegistrationAgreementActivity.class);
         android.webkit.WebView web = agreement.findViewById(R.id.registAgreement_webview);
-        waitFor(() -> shadowOf(web).getLastLoadData() != null);
-        assertTrue(shadowOf(web).getLastLoadData().data.contains("注册即表示您同意遵守本协议"));
+        waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("注册即表示您同意遵守本协议"));
     }
 
     @Test

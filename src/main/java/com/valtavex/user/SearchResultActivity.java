@@ -150,6 +150,9 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
                                             homeGoodsItem_tvPrice.setText(item.get("shop_price").toString());
                                         }
                                     }
+                                } else {
+                                    homeGoodsItem_tvPin.setVisibility(View.GONE);
+                                    homeGoodsItem_tvPrice.setText("");
                                 }
                                 if (item.containsKey("goods_name")) {
                                     TextView homeGoodsItem_tvName = (TextView) v.findViewById(R.id.homeGoodsItem_tvName);
@@ -176,7 +179,7 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
 
                                 if (item.containsKey("market_price")) {
                                     homeGoodsItem_tvShopPrice.setText("¥" + item.get("market_price").toString());
-                                    homeGoodsItem_tvShopPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+                                    homeGoodsItem_tvShopPrice.setPaintFlags(homeGoodsItem_tvShopPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                                 }
                                 // Items are clickable only when both goods_id and type are
                                 // present. Type "1" opens TuanGoodDetailActivity and "4" opens
@@ -198,6 +201,8 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
                                             }
                                         }
                                     });
+                                } else {
+                                    v.setOnClickListener(null);
                                 }
 
                                 return v;
@@ -238,6 +243,7 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
                         // Cleared before the request so the first page replaces the old results
                         // rather than being appended to them.
                         datalist.clear();
+                        gvShowResult.setAdapter(null);
                         loadData();
                         pcfContent.refreshComplete();
                     }
@@ -353,6 +359,7 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
         // A new term always restarts at page 1 with an empty list.
         page = 1;
         datalist.clear();
+        gvShowResult.setAdapter(null);
         loadData();
     }
 

@@ -109,6 +109,8 @@ public class SellerIndexSearchResultActivity extends BaseActivity {
                             startActivity(intent);
                         }
                     });
+                } else {
+                    view.setOnClickListener(null);
                 }
                 return view;
             }

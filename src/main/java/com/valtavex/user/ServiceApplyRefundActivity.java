@@ -206,10 +206,10 @@ public class ServiceApplyRefundActivity extends BaseActivity implements View.OnC
             case R.id.serviceRefund_tvadd:
                 // The quantity may not pass wuc. Both etnum and wuc must hold integer text for
                 // parseInt.
-                if (Integer.parseInt(etnum.getText().toString()) >= Integer.parseInt(wuc)) {
+                if (getNum() >= Integer.parseInt(wuc)) {
                     Toast.makeText(this, "不能超过购买数量", Toast.LENGTH_SHORT).show();
                 } else {
-                    etnum.setText("" + (Integer.parseInt(etnum.getText().toString()) + 1));
+                    etnum.setText("" + (getNum() + 1));
                     // Refund is unit price times the new quantity. For example, 12.5 × 3 shows
                     // "¥37.50".
                     tvRefundMoney.setText("¥" + df.format(price * Integer.parseInt(etnum.getText().toString())));
@@ -217,8 +217,8 @@ public class ServiceApplyRefundActivity extends BaseActivity implements View.OnC
                 break;
             case R.id.serviceRefund_tvminus:
                 // The minimum quantity is 1, and minus does nothing at 1.
-                if (Integer.parseInt(etnum.getText().toString()) > 1) {
-                    etnum.setText("" + (Integer.parseInt(etnum.getText().toString()) - 1));
+                if (getNum() > 1) {
+                    etnum.setText("" + (getNum() - 1));
                     tvRefundMoney.setText("¥" + df.format(price * Integer.parseInt(etnum.getText().toString())));
                 }
 
@@ -317,6 +317,14 @@ public class ServiceApplyRefundActivity extends BaseActivity implements View.OnC
             url = url + "&ret_id=" + ret_id;
         }
         post(url, refundhandler);
+    }
+
+    private int getNum() {
+        try {
+            return Integer.parseInt(etnum.getText().toString());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
 }

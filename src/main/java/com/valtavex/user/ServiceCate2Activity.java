@@ -326,13 +326,13 @@ public class ServiceCate2Activity extends BaseActivity implements View.OnClickLi
             gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    if (list.get(position).containsKey("cat_id") && list.get(position).containsKey("name")) {
+                    // position counts within this page's grid; indexinlst from the holder is
+                    // the item's index in the full nav list, and it is what goes into the
+                    // extras.
+                    Cate2GridViewAdpter.ViewHolder holder = (Cate2GridViewAdpter.ViewHolder) view.getTag();
+                    int indexinlst = holder.indexinlst;
+                    if (list.get(indexinlst).containsKey("cat_id") && list.get(indexinlst).containsKey("name")) {
                         Intent intent = new Intent();
-                        // position counts within this page's grid; indexinlst from the holder is
-                        // the item's index in the full nav list, and it is what goes into the
-                        // extras.
-                        Cate2GridViewAdpter.ViewHolder holder = (Cate2GridViewAdpter.ViewHolder) view.getTag();
-                        int indexinlst = holder.indexinlst;
                         intent.setClass(ServiceCate2Activity.this, ServiceSubCategoryListActivity.class)
                                 .putExtra("cat_id", list.get(indexinlst).get("cat_id").toString())
                                 .putExtra("cat_name", list.get(indexinlst).get("name").toString());
@@ -524,12 +524,11 @@ public class ServiceCate2Activity extends BaseActivity implements View.OnClickLi
         bannerlist.clear();
         // Any slider text shorter than 5 characters, such as "[]" or "", is treated as no banners
         // and leaves bannerlist empty.
-        if(jsonpics.length()<5) {
-            return;
-        }
         // bannerlist is kept as a field because OnBannerClick looks up the clicked entry by its
         // position in it.
-        bannerlist = JsonUtil.GetMapList(jsonpics);
+        if(jsonpics.length()>=5) {
+            bannerlist = JsonUtil.GetMapList(jsonpics);
+        }
         List<String> imgList = new ArrayList<>();
         for (int i = 0; i < bannerlist.size(); i++) {
             if (bannerlist.get(i).containsKey("img")) {

@@ -88,6 +88,7 @@ import in.srain.cube.views.ptr.PtrFrameLayout;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -158,7 +159,7 @@ public class ServiceDetailActivity extends BaseActivity implements View.OnClickL
 
     private int fadeDistancePx;
 
-    private boolean isStopPinAnimal = true;
+    private volatile boolean isStopPinAnimal = true;
 
     private boolean ispzfree = false;
 
@@ -166,7 +167,9 @@ public class ServiceDetailActivity extends BaseActivity implements View.OnClickL
 
     private RelativeLayout rlTitle;
 
-    private boolean isActivityonDestroy = false;
+    private volatile boolean isActivityonDestroy = false;
+
+    private volatile int personListVersion = 0;
 
     private String attrJson;
 
@@ -275,7 +278,9 @@ public class ServiceDetailActivity extends BaseActivity implements View.OnClickL
         } catch (Exception e) {
 
         }
-        banner.destroy();
+        if (banner != null) {
+            banner.destroy();
+        }
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
         }
@@ -555,6 +560,7 @@ public class ServiceDetailActivity extends BaseActivity implements View.OnClickL
                     }
                     if (maps.containsKey("num") && !ispzfree) {
                         llTuanPersons.removeAllViews();
+                        personListVersion++;
                         piningJson = maps.get("num").toString();
                         List<Map<String, Object>> maps2 = JsonUtil.GetMapList(piningJson);
                         if (maps2.size() > 0) {
@@ -573,22 +579,27 @@ public class ServiceDetailActivity extends BaseActivity implements View.OnClickL
                                 new Thread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        int cur = 0;
+                                        final int[] cur = {0};
                                         while (!isActivityonDestroy && !isStopPinAnimal) {
                                             try {
                                                 Thread.currentThread().sleep(5000);
                                             } catch (InterruptedException e) {
                                                 CrashReport.postCatchedException(e);
                                             }
-                                            if (cur == 0) {
-                                                scTuanPersons.scrollTo(0, 0);
-                                            }
-                                            scTuanPersons.smoothScrollToSlow(0, UnitUtil.dp2px(ServiceDetailActivity.this, (cur + 1) * 112), 1500);
-                                            if (llTuanPersons.getChildCount() / 2 - 1 <= 0) {
-                                                isStopPinAnimal = true;
-                                            } else {
-                                                cur = (cur + 1) % (llTuanPersons.getChildCount() / 2 - 1);
-                                            }
+                                            runOnUiThread(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    if (cur[0] == 0) {
+                                                        scTuanPersons.scrollTo(0, 0);
+                                                    }
+                                                    scTuanPersons.smoothScrollToSlow(0, UnitUtil.dp2px(ServiceDetailActivity.this, (cur[0] + 1) * 112), 1500);
+                                                    if (llTuanPersons.getChildCount() / 2 - 1 <= 0) {
+                                                        isStopPinAnimal = true;
+                                                    } else {
+                                                        cur[0] = (cur[0] + 1) % (llTuanPersons.getChildCount() / 2 - 1);
+                                                    }
+                                                }
+                                            });
                                         }
                                     }
                                 }).start();
@@ -613,11 +624,12 @@ public class ServiceDetailActivity extends BaseActivity implements View.OnClickL
                                 Picasso.get().load(ImageUtil.initUrl(map.get("user_picture").toString())).fit().centerCrop().transform(new ImageCircleTransformUtil()).placeholder(R.drawable.default_150_c).into(imageView);
                             }
                             if (map.containsKey("time")) {
+                                final int listVersion = personListVersion;
                                 new Thread(new Runnable() {
                                     @Override
                                     public void run() {
                                         String ntimes = map.get("time").toString();
-                                        while ((Long.parseLong(ntimes) - System.currentTimeMillis() / 1000 > 0) && (!isActivityonDestroy)) {
+                                        while ((Long.parseLong(ntimes) - System.currentTimeMillis() / 1000 > 0) && (!isActivityonDestroy) && listVersion == personListVersion) {
                                             runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
@@ -672,7 +684,7 @@ public class ServiceDetailActivity extends BaseActivity implements View.OnClickL
                             String s = textmap.get("goods_desc").toString();
                             initdesc(s);
                             s = s.replace("../images", "/images");
-                            s = s.replace("/images", Global.urlHost + "images");
+                            s = s.replaceAll("(?<![\\w.:/-])/images", Matcher.quoteReplacement(Global.urlHost + "images"));
                             html = "<style>p{margin:0px;}</style>" + s;
                             webServiceDesc.loadData(("<style>p{margin:0px;}</style>" + s), "text/html;charset=UTF-8", null);
                             webServiceDesc.getSettings().setJavaScriptEnabled(true);
@@ -832,6 +844,7 @@ public class ServiceDetailActivity extends BaseActivity implements View.OnClickL
                                 llCommentContent.addView(viewComment);
                             }
                         }
+                    }
                         //配置商品推荐
                         if (maps.containsKey("recommend")) {
                             List<Map<String, Object>> list1 = JsonUtil.GetMapList(maps.get("recommend").toString());
@@ -906,7 +919,6 @@ public class ServiceDetailActivity extends BaseActivity implements View.OnClickL
                                 shareModel.setLinkUrl(maps.get("shareLink").toString());
                             }
                         }
-                    }
                     if (maps.containsKey("cart_num")) {
                         ctShopCart.setText(maps.get("cart_num").toString());
                     } else {
@@ -1361,6 +1373,8 @@ public class ServiceDetailActivity extends BaseActivity implements View.OnClickL
             if (!verifyPermissions(grantResults)) {
                 showMissingPermissionDialog();
                 isNeedCheck = false;
+            } else if (grantResults.length > 0) {
+                goNaviPage();
             }
         }
     }
@@ -1393,6 +1407,7 @@ public class ServiceDetailActivity extends BaseActivity implements View.OnClickL
     }
 
     private void startAppSettings() {
+        isNeedCheck = true;
         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         intent.setData(Uri.parse("package:" + getPackageName()));
         startActivity(intent);

@@ -19,6 +19,6 @@ public class ServiceDetailImgTextActivity extends BaseActivity {
             return;
         }
         WebView webView = (WebView) findViewById(R.id.serviceDetailImgText_webView);
-        webView.loadData(getIntent().getStringExtra("html"), "text/html;charset=UTF-8", null);
+        webView.loadDataWithBaseURL(null, getIntent().getStringExtra("html"), "text/html", "UTF-8", null);
     }
 }

@@ -348,6 +348,10 @@ public class ServiceIndexActivity extends BaseActivity implements View.OnClickLi
                                     @Override
                                     public void onClick(View view) {
                                         Intent intent = new Intent();
+                                        if (item.getTag() == null) {
+                                            Toast.makeText(ServiceIndexActivity.this, "数据异常", Toast.LENGTH_SHORT).show();
+                                            return;
+                                        }
                                         intent.setClass(ServiceIndexActivity.this, ServiceDetailActivity.class).
                                                 putExtra("goods_id", item.getTag().toString());
                                         startActivity(intent);
@@ -550,7 +554,7 @@ public class ServiceIndexActivity extends BaseActivity implements View.OnClickLi
                                     // ServiceDetailActivity, both with goods_id 88. "1," splits
                                     // into a single part, and a serviceid containing a comma gives
                                     // more than two parts; both show 数据异常.
-                                    if (view.getTag().toString().contains(",")) {
+                                    if (view.getTag() != null && view.getTag().toString().contains(",")) {
                                         String tags[] = view.getTag().toString().split(",");
                                         if (tags.length == 2) {
                                             intent.putExtra("goods_id", tags[1]);

@@ -95,6 +95,7 @@ public class ServiceIndexAllCommentActivity extends BaseActivity {
                             // list rather than extend it.
                             llContent.removeAllViews();
                         }
+                        imgsinfo.clear();
                         page = 1;
                         pcfContent.refreshComplete();
                         loadData();

@@ -172,6 +172,9 @@ public class ServiceIndexAllGoodsActivity extends BaseActivity {
                     }
                     break;
                 case 2:
+                    if(page > 1){
+                        page -= 1;
+                    }
                     Toast.makeText(ServiceIndexAllGoodsActivity.this,msg.obj.toString(),Toast.LENGTH_SHORT).show();
                     break;
             }

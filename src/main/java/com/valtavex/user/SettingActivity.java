@@ -208,7 +208,6 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 					catch(Exception e){
 						Toast.makeText(SettingActivity.this, "清理失败", Toast.LENGTH_SHORT).show();
 						CrashReport.postCatchedException(e);
-						CrashReport.postCatchedException(e);
 					}
 				}
 				@Override

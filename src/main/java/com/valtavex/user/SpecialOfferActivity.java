@@ -216,9 +216,12 @@ public class SpecialOfferActivity extends BaseActivity implements OnBannerListen
 
     private void loadData() {
         // Loading more is switched off until a response arrives. Both handlers switch it back on,
-        // on success only when the page looked full. A priceTp above 6 sends no request, so it
-        // stays off.
+        // on success only when the page looked full. A priceTp above 6, or an empty one, sends no
+        // request, so it stays off.
         isAbleLoadingMore = false;
+        if (priceTp.isEmpty()) {
+            return;
+        }
         // priceTp values below 5 go to saleGoods with priceTp passed through. A value of 5
         // requests brandSale and 6 requests qualitySale, both with a page size of 20 and both
         // answered by qctmHandler.
@@ -293,6 +296,10 @@ public class SpecialOfferActivity extends BaseActivity implements OnBannerListen
                                             .load(ImageUtil.initUrl(map.get("goods_thumb").toString()))
                                             .fit().centerCrop().config(Bitmap.Config.RGB_565).placeholder(R.drawable.default_150)
                                             .into(imgGoodPic);
+                                } else {
+                                    RecyclerImageView imgGoodPic = view.findViewById(R.id.homeHotGoodsItem_imgGood);
+                                    Picasso.get().cancelRequest(imgGoodPic);
+                                    imgGoodPic.setImageResource(R.drawable.default_150);
                                 }
                                 // Marketers see the commission in place of the struck-through
                                 // original price.
@@ -355,11 +362,15 @@ public class SpecialOfferActivity extends BaseActivity implements OnBannerListen
                                             }
                                         }
                                     });
+                                } else {
+                                    view.setOnClickListener(null);
                                 }
 
                                 if (map.containsKey("group_buying")) {
                                     TextView tvGroupPrice = view.findViewById(R.id.homeHotGoodsItem_tvGroupPrice);
                                     tvGroupPrice.setText("¥" + map.get("group_buying").toString());
+                                } else {
+                                    ((TextView) view.findViewById(R.id.homeHotGoodsItem_tvGroupPrice)).setText("");
                                 }
 
                                 if (map.containsKey("group_status")) {
@@ -450,6 +461,10 @@ public class SpecialOfferActivity extends BaseActivity implements OnBannerListen
                                             .load(ImageUtil.initUrl(map.get("goods_thumb").toString()))
                                             .fit().centerCrop().config(Bitmap.Config.RGB_565).placeholder(R.drawable.default_150)
                                             .into(imgGoodPic);
+                                } else {
+                                    RecyclerImageView imgGoodPic = view.findViewById(R.id.homeHotGoodsItem_imgGood);
+                                    Picasso.get().cancelRequest(imgGoodPic);
+                                    imgGoodPic.setImageResource(R.drawable.default_150);
                                 }
                                 if (Global.isMarketer.equals("1")) {
                                     tvShopPrice.setVisibility(View.GONE);
@@ -503,11 +518,15 @@ public class SpecialOfferActivity extends BaseActivity implements OnBannerListen
                                             }
                                         }
                                     });
+                                } else {
+                                    view.setOnClickListener(null);
                                 }
 
                                 if (map.containsKey("group_buying")) {
                                     TextView tvGroupPrice = view.findViewById(R.id.homeHotGoodsItem_tvGroupPrice);
                                     tvGroupPrice.setText("¥" + map.get("group_buying").toString());
+                                } else {
+                                    ((TextView) view.findViewById(R.id.homeHotGoodsItem_tvGroupPrice)).setText("");
                                 }
 
                                 if (map.containsKey("group_status")) {
@@ -570,8 +589,17 @@ public class SpecialOfferActivity extends BaseActivity implements OnBannerListen
 
     @Override
     public void OnBannerClick(Object data, int position) {
-        // The click position is used directly as an index into bannerlist.
-        Map map = bannerlist.get(position);
+        // Slides exist only for entries with ad_code, so the click position counts those entries.
+        Map map = null;
+        for (Map<String, Object> entry : bannerlist) {
+            if (entry.containsKey("ad_code") && position-- == 0) {
+                map = entry;
+                break;
+            }
+        }
+        if (map == null) {
+            return;
+        }
         if (map.containsKey("goods_id")) {
             Intent intent = new Intent();
             intent.putExtra("goods_id", map.get("goods_id").toString());

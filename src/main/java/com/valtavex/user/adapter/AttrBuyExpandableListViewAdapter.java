@@ -18,8 +18,11 @@ import com.valtavex.user.util.JsonUtil;
 import com.google.android.flexbox.FlexboxLayout;
 import com.squareup.picasso.Picasso;
 
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Attribute picker: each group is one attribute name, and its single child row lays out that
@@ -45,6 +48,9 @@ public class AttrBuyExpandableListViewAdapter extends BaseExpandableListAdapter 
      * Holds the selected option ids joined by "|", rebuilt on each tap by upStockAndPrice.
      */
     public String arrid = "";
+    //已选中的标签，按对象本身记录，重新绑定时恢复
+    private final Set<Map<String,Object>> selectedItems =
+            Collections.newSetFromMap(new IdentityHashMap<Map<String,Object>, Boolean>());
 
     public AttrBuyExpandableListViewAdapter(Context mContext,
                                             List<String> groupList,
@@ -138,9 +144,10 @@ public class AttrBuyExpandableListViewAdapter extends BaseExpandableListAdapter 
 
     /**
      * The row is rebuilt from scratch each time it is bound, since a recycled FlexboxLayout may
-     * still hold another group's options. New options start in the layout's default look.
+     * still hold another group's options. New options start in the layout's default look unless
+     * they were selected before, in which case the selected look is restored.
      */
-    private void initChildList(final ViewHolder holder, List<Map<String,Object>> list) {
+    private void initChildList(final ViewHolder holder, final List<Map<String,Object>> list) {
         //设置子Item视图
 
         holder.flbox.removeAllViews();//清空已经存在的子视图
@@ -148,7 +155,7 @@ public class AttrBuyExpandableListViewAdapter extends BaseExpandableListAdapter 
             //开始初始化子项目视图
             final View view = View.inflate(mContext,R.layout.layout_attr_textview,null);
             final TextView textView = (TextView) view.findViewById(R.id.attr_tvAttr);
-            Map<String,Object> item = list.get(inx);
+            final Map<String,Object> item = list.get(inx);
             textView.setText(item.get("label").toString());
             // Tag format is "id,price,image,groupIndex", with an empty field for a missing key and
             // -1 as the group index when there is no id, e.g. "12,9.9,a.jpg,0". Values must not
@@ -163,6 +170,8 @@ public class AttrBuyExpandableListViewAdapter extends BaseExpandableListAdapter 
                 public void onClick(View v) {
                     // Order matters: upDesc and upStockAndPrice find selected options by their
                     // white text, so the highlight must be applied first.
+                    selectedItems.removeAll(list);
+                    selectedItems.add(item);
                     upState(textView,holder);
                     upDesc();
                     upImage(v);
@@ -170,6 +179,9 @@ public class AttrBuyExpandableListViewAdapter extends BaseExpandableListAdapter 
                 }
             });
 
+            if(selectedItems.contains(item)){
+                setState(textView,1);
+            }
             holder.flbox.addView(view);
 
         }

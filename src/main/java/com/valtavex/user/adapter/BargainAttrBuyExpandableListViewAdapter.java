@@ -18,8 +18,11 @@ import com.valtavex.user.util.UnitUtil;
 import com.google.android.flexbox.FlexboxLayout;
 import com.squareup.picasso.Picasso;
 
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Each group has one child row of option buttons. One option per group can be selected, and the
@@ -37,6 +40,7 @@ public class BargainAttrBuyExpandableListViewAdapter extends BaseExpandableListA
      * "Red"、"L". It is set only when an option is clicked.
      */
     public  String buyattr="";
+    private final Set<Map<String, Object>> selectedOptions = Collections.newSetFromMap(new IdentityHashMap<Map<String, Object>, Boolean>());
 
     public  BargainAttrBuyExpandableListViewAdapter(Context context, List<String> groupList, List<List<Map<String, Object>>> itemList, ImageView imgGood, TextView tvDesc, ExpandableListView expandableListContent) {
         this.mContext = context;
@@ -122,6 +126,12 @@ public class BargainAttrBuyExpandableListViewAdapter extends BaseExpandableListA
             // The tag holds the option's attr_img. An empty string means the click leaves the
             // image unchanged.
             textView.setTag( list.get(i).get("attr_img")  );
+            final Map<String, Object> option = list.get(i);
+            final List<Map<String, Object>> group = list;
+            if (selectedOptions.contains(option)) {
+                textView.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.shape_se02f25_r4) );
+                textView.setTextColor(Color.parseColor("#FFFFFF") );
+            }
 
                 textView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -144,6 +154,10 @@ public class BargainAttrBuyExpandableListViewAdapter extends BaseExpandableListA
                         }
                         textView.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.shape_se02f25_r4) );
                         textView.setTextColor(Color.parseColor("#FFFFFF") );
+                        for (Map<String, Object> o : group) {
+                            selectedOptions.remove(o);
+                        }
+                        selectedOptions.add(option);
 
                         // The selected labels are collected from every attached child row. Headers
                         // are skipped by exact class name.

@@ -79,6 +79,9 @@ public class Cate2GridViewAdpter extends BaseAdapter {
         // An image is requested only when the map has an "img" entry.
         if(lists.get(index).containsKey("img")) {
             Picasso.get().load(ImageUtil.initUrl(lists.get(index).get("img").toString())).placeholder(R.drawable.default_150).into(holder.imgView);
+        } else {
+            Picasso.get().cancelRequest(holder.imgView);
+            holder.imgView.setImageResource(R.drawable.default_150);
         }
         return convertView;
     }

@@ -197,7 +197,7 @@ public class HomeHotGridViewAdapter extends BaseAdapter{
                 .centerCrop()
                 .resize(wSize,wSize)
                 //默认的是 : Bitmap.Config.ARGB_8888
-                .config(Bitmap.Config.ALPHA_8)
+                .config(Bitmap.Config.ARGB_8888)
                 .transform(new ImageCircleTransformUtil(6))
                 .placeholder(R.drawable.default_150).into(imageView);
     }

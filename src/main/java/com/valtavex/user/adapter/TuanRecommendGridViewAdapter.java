@@ -63,6 +63,8 @@ public class TuanRecommendGridViewAdapter extends BaseAdapter {
             holder.llEarn = (LinearLayout) convertView.findViewById(R.id.tuanGoodDetailTui_llEarn);
             holder.tvEarn = (TextView) convertView.findViewById(R.id.tuanGoodDetailTui_tvEarn);
             holder.tvPin = (TextView) convertView.findViewById(R.id.tuanGoodDetail_tvPin);
+            holder.priceTextSize = holder.tvgoodsprice.getTextSize();
+            holder.earnTextSize = holder.tvEarn.getTextSize();
             convertView.setTag(holder);
         }
         else {
@@ -98,6 +100,10 @@ public class TuanRecommendGridViewAdapter extends BaseAdapter {
             holder.tvgoodsprice.setTextSize(TypedValue.COMPLEX_UNIT_SP,11.0f);
             holder.tvEarn.setTextSize(TypedValue.COMPLEX_UNIT_SP,11.0f);
         }
+        else {
+            holder.tvgoodsprice.setTextSize(TypedValue.COMPLEX_UNIT_PX, holder.priceTextSize);
+            holder.tvEarn.setTextSize(TypedValue.COMPLEX_UNIT_PX, holder.earnTextSize);
+        }
 
         // A group_status of 1 shows the 拼 tag, and any other value hides it.
         if(mList.get(position).getGroup_status() == 1){
@@ -118,6 +124,8 @@ public class TuanRecommendGridViewAdapter extends BaseAdapter {
         private LinearLayout llEarn;
         private TextView tvEarn;
         private TextView tvPin;
+        private float priceTextSize;
+        private float earnTextSize;
 
         public String goodsid;
     }

@@ -150,7 +150,7 @@ public class AttrBuyDialog extends Dialog implements View.OnClickListener {
                 if (this.exAdapter != null) {
                     spec = this.exAdapter.arrid;
                     if (spec.contains(",")) {
-                        spec = spec.replaceAll("|", ",");
+                        spec = spec.replace("|", ",");
                     }
                 }
                 // Only InvitePinActivity gets type=addgroup. ServiceDetailActivity also receives

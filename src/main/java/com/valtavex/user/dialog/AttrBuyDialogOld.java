@@ -317,13 +317,13 @@ public class AttrBuyDialogOld extends Dialog implements View.OnClickListener {
         // Only InvitePinActivity adds type=addgroup. ServiceDetailActivity also gets the quantity
         // as a separate argument.
         if (mContext.getClass().getSimpleName().equals("InvitePinActivity")) {
-            ((InvitePinActivity) mContext).doSubmit("spec=" + exAdapter.arrid + "&token=" + Global.token
+            ((InvitePinActivity) mContext).doSubmit("spec=" + (exAdapter == null ? "" : exAdapter.arrid) + "&token=" + Global.token
                     + "&type=addgroup&goods_number=" + etnum.getText().toString());
         } else if (mContext.getClass().getSimpleName().equals("TuanGoodDetailActivity")) {
-            ((TuanGoodDetailActivity) mContext).doSubmit("spec=" + exAdapter.arrid + "&token=" + Global.token
+            ((TuanGoodDetailActivity) mContext).doSubmit("spec=" + (exAdapter == null ? "" : exAdapter.arrid) + "&token=" + Global.token
                     + "&goods_number=" + etnum.getText().toString());
         } else if (mContext.getClass().getSimpleName().equals("ServiceDetailActivity")) {
-            ((ServiceDetailActivity) mContext).doSubmit("spec=" + exAdapter.arrid + "&token=" + Global.token
+            ((ServiceDetailActivity) mContext).doSubmit("spec=" + (exAdapter == null ? "" : exAdapter.arrid) + "&token=" + Global.token
                     + "&goods_number=" + etnum.getText().toString(), etnum.getText().toString());
         }
         // Dismissed even when the host is not one of the recognised types.

@@ -144,6 +144,8 @@ public class BargainBuyAttrDialog extends Dialog implements View.OnClickListener
                     return true;
                 }
             });
+        } else {
+            exAdapter = new BargainAttrBuyExpandableListViewAdapter(mContext, new ArrayList<String>(), new ArrayList<List<Map<String, Object>>>(), imggoods, tvtips, mlvattr);
         }
     }
 

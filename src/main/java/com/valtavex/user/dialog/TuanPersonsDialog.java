@@ -69,6 +69,7 @@ public class TuanPersonsDialog extends Dialog{
                     initdata(more);
                     break;
                 case 2:
+                    page=page-1;
                     Toast.makeText(mContext, m.obj.toString(), Toast.LENGTH_SHORT).show();
                     break;
                 default:
@@ -127,6 +128,7 @@ public class TuanPersonsDialog extends Dialog{
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if(view.getTag()==null){return;}
                     Intent intent=new Intent();
                     intent.putExtra("order_id",view.getTag().toString());
                     intent.setClass(mContext,InvitePinActivity.class);

@@ -44,6 +44,15 @@ public class BargainMyFragment extends BaseFragment {
      */
     private Handler timeHandler = new Handler();
 
+    private volatile boolean destroyed = false;
+
+    @Override
+    public void onDestroy() {
+        destroyed = true;
+        timeHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The root is kept so that inflating and loading happen once. On reuse it must be detached
@@ -109,9 +118,9 @@ public class BargainMyFragment extends BaseFragment {
                                     }
                                     if (listJson.get(positon).containsKey("market_price")) {
                                         tv_shop_price.setText("原价:¥" + listJson.get(positon).get("market_price").toString());
-                                        // setFlags replaces the paint's flags with strike-through
-                                        // alone.
-                                        tv_shop_price.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+                                        // setFlags adds strike-through to the paint's existing
+                                        // flags.
+                                        tv_shop_price.getPaint().setFlags(tv_shop_price.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                                     }
                                     if (listJson.get(positon).containsKey("goods_id")) {
                                         view.setOnClickListener(new View.OnClickListener() {
@@ -178,7 +187,7 @@ public class BargainMyFragment extends BaseFragment {
                                                 final String end_time = mapCondition.get("end_time").toString();
                                                 boolean isStart = true;
 
-                                                while (isStart) {
+                                                while (isStart && !destroyed) {
                                                     // end_time must be epoch seconds made of digits
                                                     // only. It is compared against currentTimeMillis
                                                     // divided by 1000.

@@ -260,9 +260,13 @@ public class GoodFavFragment extends BaseFragment {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            if (getActivity() == null) {
+                return;
+            }
             switch (msg.what) {
                 case 1: {
                     llContent.removeAllViews();
+                    page = 1;
                     Toast.makeText(getContext(), msg.obj.toString(), Toast.LENGTH_SHORT).show();
                     loadData();
                 }

@@ -549,6 +549,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
             GeocodeQuery query = new GeocodeQuery(name, name);
             geocodeSearch.getFromLocationNameAsyn(query);
         } catch (Exception e) {
+            Toast.makeText(getActivity(), "定位失败", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -755,6 +756,10 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
             super.handleMessage(msg);
             // Cleared first so that both success and failure allow the next page request.
             isLoadingMore = false;
+            // Replies that arrive after the fragment is detached are dropped.
+            if (getActivity() == null) {
+                return;
+            }
             switch (msg.what) {
                 case 1:
                     List<Map<String, Object>> list = JsonUtil.GetMapList(msg.obj.toString());

@@ -124,6 +124,15 @@ public class IncomeDetailFragment extends BaseFragment {
         return root;
     }
 
+    @Override
+    public void onDestroy() {
+        // The receiver is registered only when root was built, so it is released only then.
+        if (root != null && getActivity() != null) {
+            getActivity().unregisterReceiver(br);
+        }
+        super.onDestroy();
+    }
+
     private void initListener() {
         svMain.setOnScollChangedListener(new ObservableScrollView.OnScollChangedListener() {
             @Override

@@ -128,7 +128,15 @@ public class NearbyStoreFragment extends BaseFragment {
             // Coordinates are read from Global at request time, so a new location takes effect on
             // the next load.
             String url = "type=nearbyShop&lng="+ Global.longitude +"&lat="+Global.latitude +"&page="+page;
-            postV2(url, "v2/Index/controller/Shop", handler);
+            final int generation = loadGeneration;
+            postV2(url, "v2/Index/controller/Shop", new Handler() {
+                @Override
+                public void handleMessage(Message msg) {
+                    if (generation == loadGeneration) {
+                        handler.handleMessage(msg);
+                    }
+                }
+            });
         }
     }
 
@@ -186,6 +194,8 @@ public class NearbyStoreFragment extends BaseFragment {
     }
 
     private AMapLocationUtil aMapLocationUtil = null;
+
+    private int loadGeneration = 0;
 
     @Override
     public void onDestroy() {
@@ -381,6 +391,7 @@ public class NearbyStoreFragment extends BaseFragment {
                             return;
                         }
                         page = 1;
+                        loadGeneration++;
 
                         llContent.removeAllViews();
 
@@ -404,6 +415,7 @@ public class NearbyStoreFragment extends BaseFragment {
             // On a purchase, login or logout broadcast, loading restarts from page 1 with an empty
             // list, as on a refresh.
             page = 1;
+            loadGeneration++;
             llContent.removeAllViews();
             loadData();
         }

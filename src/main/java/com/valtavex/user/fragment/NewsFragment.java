@@ -182,6 +182,9 @@ public class NewsFragment extends BaseFragment {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            if (getContext() == null) {
+                return;
+            }
             switch (msg.what) {
                 case 1:
                     Map<String, Object> hashMap = JsonUtil.Json2Map(msg.obj.toString());

@@ -56,6 +56,7 @@ public class OrderListFragment extends BaseFragment {
     private String orderTag = "";
     private boolean isAbleLoadingMore = true;
     private int screenHeight;
+    private int loadGeneration = 0;
 
     /**
      * A reload broadcast restarts the list from page 1 and drops the rows already shown. The
@@ -67,6 +68,7 @@ public class OrderListFragment extends BaseFragment {
             if (llContent != null)
                 llContent.removeAllViews();
             page = 1;
+            loadGeneration++;
             loadData();
         }
     };
@@ -502,7 +504,14 @@ public class OrderListFragment extends BaseFragment {
         } else if (orderTag.equals("service_order")) {
             goods_type = "3";
         }
-        super.post("token=" + Global.token + "&type=grouporderlist" + "&page=" + page + "&goods_type=" + goods_type + "&status=" + status, handler);
+        final int gen = loadGeneration;
+        super.post("token=" + Global.token + "&type=grouporderlist" + "&page=" + page + "&goods_type=" + goods_type + "&status=" + status, new Handler() {
+            @Override
+            public void handleMessage(Message msg) {
+                if (gen == loadGeneration)
+                    handler.handleMessage(msg);
+            }
+        });
     }
 
     private void init() {
@@ -526,6 +535,7 @@ public class OrderListFragment extends BaseFragment {
                         // A pull-to-refresh restarts from page 1 after the rows already shown have
                         // been cleared.
                         page = 1;
+                        loadGeneration++;
                         pcfContent.refreshComplete();
                         loadData();
                     }

@@ -247,7 +247,7 @@ public class OrderListSKFragment extends BaseFragment {
                                 tvGet.setText("预估收益： ¥" + map.get("amount").toString());
                             } else if (map.get("is_settlement").toString().equals("-1")) {
                                 tvGet.setText("预估收益： ¥" + map.get("amount").toString());
-                                tvGet.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+                                tvGet.getPaint().setFlags(tvGet.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                             }
                         }
                         llList.addView(view);

@@ -125,7 +125,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
         SharedPreferences shared = getActivity().getSharedPreferences("search_his", Context.MODE_PRIVATE);
         String strs = shared.getString("listString", "");
         List<String> list = new ArrayList<String>();
-        if (strs != "") {
+        if (!TextUtils.isEmpty(strs)) {
             list = stringToList(strs);
         }
         if (list.contains(string)) {
@@ -153,7 +153,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
         SharedPreferences shared = getActivity().getSharedPreferences("search_his", Context.MODE_PRIVATE);
         String strs = shared.getString("listString", "");
         LayoutInflater removeAllViewsInflater = LayoutInflater.from(getActivity());
-        if (strs != "") {
+        if (!TextUtils.isEmpty(strs)) {
 
             List<String> strings = Arrays.asList(strs.split(","));
 

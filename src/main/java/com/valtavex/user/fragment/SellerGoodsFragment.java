@@ -12,6 +12,7 @@ import android.text.SpannableString;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -167,8 +168,8 @@ public class SellerGoodsFragment extends BaseFragment{
                             return;
                         }
                         // Empty from/to arrays mean SimpleAdapter binds nothing itself, so every
-                        // field is filled in getView. A new adapter is built over the whole
-                        // accumulated list on each response.
+                        // field is filled in getView. The adapter is built over the accumulated
+                        // list for the first response and notified after later ones.
                         SimpleAdapter adapter=new SimpleAdapter(getContext(),datalist, R.layout.layout_seller_good_item, new String[]{}, new int[]{}){
                             @Override
                             public View getView(int position, View convertView, ViewGroup parent) {
@@ -228,7 +229,7 @@ public class SellerGoodsFragment extends BaseFragment{
                                         llEarn.setVisibility(View.GONE);
                                         tvMarketPrice.setVisibility(View.VISIBLE);
                                         tvMarketPrice.setText("原价:¥" + item.get("market_price").toString());
-                                        tvMarketPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+                                        tvMarketPrice.getPaint().setFlags(tvMarketPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                                     }
                                 }
 
@@ -253,7 +254,11 @@ public class SellerGoodsFragment extends BaseFragment{
                                 return v;
                             }
                         };
-                        gridViewGoods.setAdapter(adapter);
+                        if (gridViewGoods.getAdapter() instanceof BaseAdapter) {
+                            ((BaseAdapter) gridViewGoods.getAdapter()).notifyDataSetChanged();
+                        } else {
+                            gridViewGoods.setAdapter(adapter);
+                        }
                     }
                     break;
                 case 2:

@@ -88,6 +88,7 @@ public class SellerNewFragment extends BaseFragment {
                         llNoData.setVisibility(View.VISIBLE);
                         return;
                     }
+                    llNoData.setVisibility(View.GONE);
 
                     List<Map<String, Object>> goods = JsonUtil.GetMapList(map.get("count_goods").toString());
 
@@ -102,9 +103,13 @@ public class SellerNewFragment extends BaseFragment {
                         return;
                     }
 
-                    // The adapter is rebuilt for every page. The from and to arrays are empty, so
-                    // SimpleAdapter binds nothing itself and getView fills each field by hand from
-                    // the shared datalist.
+                    // The adapter is built for the first page and notified for later ones. The from
+                    // and to arrays are empty, so SimpleAdapter binds nothing itself and getView
+                    // fills each field by hand from the shared datalist.
+                    if(gridViewGoods.getAdapter() != null){
+                        ((SimpleAdapter) gridViewGoods.getAdapter()).notifyDataSetChanged();
+                        break;
+                    }
                     final SimpleAdapter adapter = new SimpleAdapter(getContext(), datalist, R.layout.layout_seller_good_item, new String[]{}, new int[]{}) {
                         @Override
                         public View getView(int position, View convertView, ViewGroup parent) {
@@ -177,9 +182,8 @@ public class SellerNewFragment extends BaseFragment {
 
                                     tvMarketPrice.setVisibility(View.VISIBLE);
                                     tvMarketPrice.setText("原价:¥" + item.get("market_price").toString());
-                                    // setFlags replaces the paint's flag set with strike-through
-                                    // only.
-                                    tvMarketPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+                                    // setFlags adds strike-through to the paint's existing flags.
+                                    tvMarketPrice.getPaint().setFlags(tvMarketPrice.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                                 }
                             }
 
@@ -286,6 +290,9 @@ public class SellerNewFragment extends BaseFragment {
                 // grid instead of being appended to stale rows.
                 page = 1;
                 datalist.clear();
+                if(gridViewGoods.getAdapter() != null){
+                    ((SimpleAdapter) gridViewGoods.getAdapter()).notifyDataSetChanged();
+                }
                 loadData();
                 pcfScroll.refreshComplete();
             }

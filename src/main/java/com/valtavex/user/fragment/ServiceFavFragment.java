@@ -77,11 +77,11 @@ public class ServiceFavFragment extends BaseFragment {
                     List<Map<String, Object>> list = JsonUtil.GetMapList(msg.obj.toString());
 
                     // An empty page returns before anything is cleared, so the rows already shown
-                    // stay. A non-empty page clears all rows, including earlier pages, so each
-                    // page replaces the one before.
+                    // stay. A non-empty first page clears the rows, and later pages are appended
+                    // after the rows already shown.
                     if (list.size() <= 0) {
                         return;
-                    } else {
+                    } else if (page == 1) {
                         //删除无数据界面
                         llContent.removeAllViews();
                     }
@@ -312,6 +312,11 @@ public class ServiceFavFragment extends BaseFragment {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+
+            if(getActivity() == null){
+                return;
+            }
+
             switch (msg.what) {
                 case 1:
                     page = 1;

@@ -232,7 +232,7 @@ public class StoreFavFragment extends BaseFragment {
                             for (int i = 0; i < 5; i++) {
                                 View starItem = View.inflate(getContext(), R.layout.activity_star_item, null);
                                 ImageView imgStar = starItem.findViewById(R.id.starItem_imgStar);
-                                imgStar.setImageResource(i < rank.doubleValue() - 1 ? R.drawable.comment_icon_star1 : R.drawable.comment_icon_star0);
+                                imgStar.setImageResource(i < rank.doubleValue() ? R.drawable.comment_icon_star1 : R.drawable.comment_icon_star0);
                                 llStar.addView(starItem);
                             }
 
@@ -283,6 +283,7 @@ public class StoreFavFragment extends BaseFragment {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            if (getActivity() == null) return;
             switch (msg.what) {
                 case 1:
                     Toast.makeText(getContext(), msg.obj.toString(), Toast.LENGTH_SHORT).show();

@@ -124,6 +124,7 @@ public class TuanGoodDetailActivity extends BaseActivity implements View.OnClick
     private ShareModel shareModel = null;
     private boolean ispzfree=false;
     private boolean isStopPinAnimal=true;
+    private volatile int countdownGeneration = 0;
     private String isSelfSell="0";
 
     private LinearLayout llShare;
@@ -380,7 +381,7 @@ public class TuanGoodDetailActivity extends BaseActivity implements View.OnClick
     @Override
     public void OnBannerClick(Object data, int position) {
         String imgUrl = bannerimages.get(position);
-        if (imgUrl != "") {
+        if (!imgUrl.equals("")) {
             showPreViewDialog(imgUrl,bannerimages);
         }
     }
@@ -600,7 +601,9 @@ public class TuanGoodDetailActivity extends BaseActivity implements View.OnClick
         }catch (Exception e){
 
         }
-        banner.destroy();
+        if (banner != null) {
+            banner.destroy();
+        }
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
         }
@@ -693,7 +696,7 @@ public class TuanGoodDetailActivity extends BaseActivity implements View.OnClick
                         postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                dlDialogProgress.hide();
+                                dlDialogProgress.dismiss();
                                 onBackPressed();
                             }
                         },3000);
@@ -862,6 +865,7 @@ public class TuanGoodDetailActivity extends BaseActivity implements View.OnClick
                     }
                     if (goodsDetailMap.containsKey("groupdetail")) {
                         Map<String, Object> groupdetailMap = JsonUtil.Json2Map(goodsDetailMap.get("groupdetail").toString());
+                        tvPersonsQty = (TextView) findViewById(R.id.tuanGoodDetail_tvPersonsQty);
                         if (groupdetailMap.containsKey("ordernum")) {
                             if (groupdetailMap.get("ordernum").toString().equals("0")) {
                                 rlPinInfo.setVisibility(View.GONE);
@@ -892,23 +896,28 @@ public class TuanGoodDetailActivity extends BaseActivity implements View.OnClick
                                 new Thread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        int i = 0;
+                                        final int[] i = {0};
                                         while (!isFinishing() && !isStopPinAnimal) {
                                             try {
                                                 Thread.currentThread().sleep(5000);
                                             } catch (InterruptedException e) {
                                                 CrashReport.postCatchedException(e);
                                             }
-                                            if(i==0){
-                                                scTuanPersons.scrollTo(0, 0);//恢复初始位置
-                                            }
-                                            //每次滚动一个条目的高度
-                                            scTuanPersons.smoothScrollToSlow(0, pinItemHeight * (++i), 1500);
-                                            if((llTuanPersons.getChildCount()/2) - 1<=0){
-                                                isStopPinAnimal=true;
-                                            }else{
-                                                i = i % ((llTuanPersons.getChildCount()/2) - 1);//无限滚动
-                                            }
+                                            runOnUiThread(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    if(i[0]==0){
+                                                        scTuanPersons.scrollTo(0, 0);//恢复初始位置
+                                                    }
+                                                    //每次滚动一个条目的高度
+                                                    scTuanPersons.smoothScrollToSlow(0, pinItemHeight * (++i[0]), 1500);
+                                                    if((llTuanPersons.getChildCount()/2) - 1<=0){
+                                                        isStopPinAnimal=true;
+                                                    }else{
+                                                        i[0] = i[0] % ((llTuanPersons.getChildCount()/2) - 1);//无限滚动
+                                                    }
+                                                }
+                                            });
                                         }
                                     }
                                 }).start();
@@ -933,11 +942,12 @@ public class TuanGoodDetailActivity extends BaseActivity implements View.OnClick
                             }
                             if (keymap.containsKey("time")) {
                                 final Map<String, Object> finalKeymap = keymap;
+                                final int generation = countdownGeneration;
                                 new Thread(new Runnable() {
                                     @Override
                                     public void run() {
                                         final String endTime = finalKeymap.get("time").toString();
-                                        while (Long.parseLong(endTime) * 1000 - System.currentTimeMillis() > 0 && !isFinishing()) {
+                                        while (Long.parseLong(endTime) * 1000 - System.currentTimeMillis() > 0 && !isFinishing() && generation == countdownGeneration) {
                                             runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
@@ -962,7 +972,9 @@ public class TuanGoodDetailActivity extends BaseActivity implements View.OnClick
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                tvLeftTime.setText("该拼单已经结束");
+                                                if (generation == countdownGeneration) {
+                                                    tvLeftTime.setText("该拼单已经结束");
+                                                }
                                             }
                                         });
                                     }
@@ -1171,6 +1183,7 @@ public class TuanGoodDetailActivity extends BaseActivity implements View.OnClick
         llEarn.setVisibility(Global.isMarketer.equals("1") ? View.VISIBLE : View.GONE);
         shareModel=new ShareModel();
         shareModel.setLinkUrl(Global.urlHost + "mobile/index.php?r=groupbuy/Index&id=" + goods_id);
+        countdownGeneration++;
         llTuanPersons.removeAllViews();
         llComment.removeAllViews();
         post("type=groupsgoodsdetail&goods_id=" + goods_id + "&goodstype=1&joyid=0&token=" + Global.token, handler);

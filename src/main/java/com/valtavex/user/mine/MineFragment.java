@@ -690,10 +690,9 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
             switch (msg.what) {
                 case 1:
                     Map m = JsonUtil.Json2Map(msg.obj.toString());
-                    // "agree" is checked before "agreement", and only the "0"-with-url path
-                    // returns. With "agree" equal to "0" but no url, or equal to "1", control
-                    // falls through to the "agreement" block. So one reply can start
-                    // CooperationActivity and then a second activity.
+                    // "agree" is checked before "agreement". The "0"-with-url path and the "1"
+                    // path return. With "agree" equal to "0" but no url, or any other value,
+                    // control falls through to the "agreement" block.
                     if (m.containsKey("agree")) {
                         if (m.get("agree").toString().equals("0")) {
                             if (m.containsKey("url")) {
@@ -707,6 +706,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
                             Intent i = new Intent();
                             i.setClass(getContext(), CooperationActivity.class);
                             startActivity(i);
+                            return;
                         }
                     }
                     //商家入驻信息

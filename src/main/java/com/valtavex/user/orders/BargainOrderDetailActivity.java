@@ -232,7 +232,7 @@ public class BargainOrderDetailActivity extends BaseActivity implements View.OnC
                     if (jdata.containsKey("bargain_price")) {
                         tvMarketPrice.setText("¥" + jdata.get("bargain_price").toString());
                         // The bargain price is drawn struck through.
-                        tvMarketPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+                        tvMarketPrice.getPaint().setFlags(tvMarketPrice.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                     }
                     if (jdata.containsKey("order_sn")) {
                         tvOrdersn.setText("订单编号：" + jdata.get("order_sn").toString());

@@ -81,7 +81,7 @@ public class GoodsOrderDetailActivity extends BaseActivity implements View.OnCli
     /**
      * These start as "" so the click handlers can test for empty before the first load fills them.
      */
-    private String allstatus="",loaddata,order_id,goods_id,order_sn="",goods_type2="",invoice_no="",shipping_name="",shopId = "",endtime;
+    private String allstatus="",loaddata,order_id,goods_id="",order_sn="",goods_type2="",invoice_no="",shipping_name="",shopId = "",endtime;
     /**
      * 0 means no group size has been read.
      */
@@ -138,6 +138,7 @@ public class GoodsOrderDetailActivity extends BaseActivity implements View.OnCli
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        timeHandler.removeCallbacks(timeRunnable);
         try{
              // If onCreate returned early because order_id was missing, neither receiver was
              // registered and unregisterReceiver throws IllegalArgumentException. The empty catch
@@ -279,8 +280,8 @@ public class GoodsOrderDetailActivity extends BaseActivity implements View.OnCli
                                         R.layout.activity_good_order_detail_good_item, null);
                                 // These fields are reassigned for every goods row, so after the
                                 // loop they hold the last row's views. initPower, called later in
-                                // this message, therefore toggles only the refund buttons of the
-                                // last row.
+                                // this message, therefore shows only the last row's refund button,
+                                // while hiding it applies to every row.
                                 imgGood = vGood.findViewById(R.id.goodOrderDetail_imgGood);
                                 txtGoodName = vGood.findViewById(R.id.goodOrderDetail_txtGoodName);
                                 txtGoodPrice = vGood.findViewById(R.id.goodOrderDetail_txtGoodPrice);
@@ -696,6 +697,7 @@ public class GoodsOrderDetailActivity extends BaseActivity implements View.OnCli
             btRefund.setVisibility(View.GONE);
         btConfirm.setVisibility(View.GONE);
         btEvaluate.setVisibility(View.GONE);
+        btSelLogistics.setVisibility(View.GONE);
         switch (allstatus) {
             case "1":
                 btCancel.setVisibility(View.VISIBLE);
@@ -768,6 +770,11 @@ public class GoodsOrderDetailActivity extends BaseActivity implements View.OnCli
             btRefund.setVisibility(View.GONE);
             if(null!=btRefundState)
             btRefundState.setVisibility(View.GONE);
+        }
+        if (btRefund != null && btRefund.getVisibility() != View.VISIBLE) {
+            for (int i = 0; i < llGoodContent.getChildCount(); i++) {
+                llGoodContent.getChildAt(i).findViewById(R.id.order_btRefund).setVisibility(View.GONE);
+            }
         }
 
 

@@ -212,7 +212,7 @@ public class ServiceOrderDetailActivity extends BaseActivity implements View.OnC
 						if (mapshop.containsKey("shop_name")) {
 							tvSellerName.setText(mapshop.get("shop_name").toString());
 							shopname=mapshop.get("shop_name").toString();
-							data=data+"\"shop_name\": \""+mapshop.get("shop_name").toString()+"\",";
+							data=data+"\"shop_name\": \""+jsonEscape(mapshop.get("shop_name").toString())+"\",";
 						}
 						if (mapshop.containsKey("logo_thumb")) {
 							data=data+"\"shop_logo\": \""+mapshop.get("logo_thumb").toString()+"\",";
@@ -243,7 +243,7 @@ public class ServiceOrderDetailActivity extends BaseActivity implements View.OnC
                            rec_id=mapgoods.get("rec_id").toString();
 						if (mapgoods.containsKey("goods_name")) {
 							tvGoodName.setText(mapgoods.get("goods_name").toString());
-							data=data+"\"goods_name\": \""+mapgoods.get("goods_name").toString()+"\",";
+							data=data+"\"goods_name\": \""+jsonEscape(mapgoods.get("goods_name").toString())+"\",";
 						}
 						if (mapgoods.containsKey("goods_number")) {
 							tvQty.setText(mapgoods.get("goods_number").toString() + "张");
@@ -524,6 +524,7 @@ public class ServiceOrderDetailActivity extends BaseActivity implements View.OnC
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		timeHandler.removeCallbacks(timeRunnable);
 		try {
 			unregisterReceiver(brRefresh);
 			unregisterReceiver(brpaysuccess);
@@ -662,6 +663,10 @@ public class ServiceOrderDetailActivity extends BaseActivity implements View.OnC
 		startActivity(intent);
 	}
 
+	private static String jsonEscape(String s) {
+		return s.replace("\\", "\\\\").replace("\"", "\\\"");
+	}
+
 	Handler btnHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
@@ -739,6 +744,8 @@ public class ServiceOrderDetailActivity extends BaseActivity implements View.OnC
 
 	private void initallstatus(String allstatus){
 		btnAudits.setVisibility(View.GONE);
+		btCancelOrder.setVisibility(View.GONE);
+		btToPay.setVisibility(View.GONE);
 		switch (allstatus){
 			case "1":
 				btCancelOrder.setVisibility(View.VISIBLE);
@@ -808,7 +815,7 @@ public class ServiceOrderDetailActivity extends BaseActivity implements View.OnC
 						if (second < 10) {
 							sec = "0" + second;
 						}
-						String pinnum=(ServiceOrderDetailActivity.this.pinnum-1)+"";
+						String pinnum=(ServiceOrderDetailActivity.this.pinnum-pinyounum-1)+"";
 						String test="拼单中，还差<font color='#FF0000'>" + pinnum + "</font>人，剩余<font color='#FF0000'>" + shour + "</font>:<font color='#FF0000'>" + smin + "</font>:<font color='#FF0000'>" + sec + "</font>";
 						tvlastnum.setText(Html.fromHtml(test));
 						if(tvpindetail2.getVisibility() != View.VISIBLE){
@@ -867,10 +874,14 @@ public class ServiceOrderDetailActivity extends BaseActivity implements View.OnC
 			super.handleMessage(msg);
 
 			hideProgress();
+			if (msg.what == 2) {
+				Toast.makeText(ServiceOrderDetailActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
+				return;
+			}
 			Map resultMap = JsonUtil.Json2Map(msg.obj.toString());
 			if (resultMap.containsKey("qrCode")) {
 				Map map = new HashMap();
-				map.put("name", tvGoodName.getText().toString()+"("+btnAudits.getText().toString()+"张)");
+				map.put("name", tvGoodName.getText().toString()+"("+(btnAudits.getTag() != null ? btnAudits.getTag().toString() : btnAudits.getText().toString())+"张)");
 				map.put("num", resultMap.get("orderSn").toString());
 				map.put("code",resultMap.get("qrCode").toString());
 				Intent intent = new Intent();

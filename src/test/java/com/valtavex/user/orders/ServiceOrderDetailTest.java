@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import stubserver.Groups;
 import stubserver.Store;
 
 /** A service order's detail: its vouchers and their codes, the main code, cancel and pay. */
@@ -46,6 +47,15 @@ public class ServiceOrderDetailTest extends AppTest {
         waitFor(() -> d.findViewById(R.id.serviceOrderDetail_btEvaluate).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, d.findViewById(R.id.serviceOrderDetail_btCancelOrder).getVisibility());
         assertEquals(View.GONE, d.findViewById(R.id.serviceOrderDetail_btToPay).getVisibility());
+    }
+
+    @Test
+    public void anOpenGroupCountsTheFriendsWhoJoined() {
+        login("13800000001");
+        String opened = Groups.join(null, "10", "1");
+        Groups.join(opened, "10", "2");
+        ServiceOrderDetailActivity d = open(opened, "麻辣火锅4人餐");
+        waitFor(() -> texts(d.getWindow().getDecorView()).contains("拼单中，还差1人"));
     }
 
     @Test

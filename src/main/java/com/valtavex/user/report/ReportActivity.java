@@ -212,8 +212,8 @@ public class ReportActivity extends BaseActivity implements View.OnClickListener
 
                     Map map = JsonUtil.Json2Map(response.body().string());//解析返回结果
 
-                    // If the state or msg key is missing, the call throws and ends in the catch,
-                    // so the user sees the timeout text.
+                    // If the state key is missing, or the msg key outside the nologin case, the
+                    // call throws and ends in the catch, so the user sees the timeout text.
                     if (map.get("state").equals("success")) {
                         msg.what = 1;
                     } else if (map.get("state").equals("nologin")) {
@@ -224,7 +224,8 @@ public class ReportActivity extends BaseActivity implements View.OnClickListener
                         msg.what = 2;
                     }
 
-                    msg.obj = map.get("msg").toString();
+                    if (msg.obj == null)
+                        msg.obj = map.get("msg").toString();
 
                 } catch (Exception e) {
                     msg.what = 2;

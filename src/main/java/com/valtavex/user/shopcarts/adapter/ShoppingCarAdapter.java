@@ -265,7 +265,7 @@ public class ShoppingCarAdapter extends BaseExpandableListAdapter {
 
         // The shop flag is derived from its goods: true only when all of them are selected. A shop
         // with no goods keeps whatever flag it already had.
-        for(int i=0;i<shopCartDatasModel.getGoods().size();i++){
+        for(int i=0;shopCartDatasModel.getGoods()!=null&&i<shopCartDatasModel.getGoods().size();i++){
             if(!shopCartDatasModel.getGoods().get(i).isSelect()){
                   shopCartDatasModel.setIsSelect_shop(false);
                   break;
@@ -300,7 +300,7 @@ public class ShoppingCarAdapter extends BaseExpandableListAdapter {
         outer:
         for(int i=0;i<data.size();i++){
             List<ShopCartGoodsBean> goods = data.get(i).getGoods();
-            for(int j=0;j<goods.size();j++){
+            for(int j=0;goods!=null&&j<goods.size();j++){
                 if(!goods.get(j).isSelect()){
                       isSelectAll = false;
                       break outer;
@@ -344,7 +344,7 @@ public class ShoppingCarAdapter extends BaseExpandableListAdapter {
         tvTotalPrice.setText("¥0.00");
         for(int i=0;i<data.size();i++){
             List<ShopCartGoodsBean> goods = data.get(i).getGoods();
-            for(int j=0;j<goods.size();j++){
+            for(int j=0;goods!=null&&j<goods.size();j++){
                 ShopCartGoodsBean goodsBean=goods.get(j);
                 if(goodsBean.isSelect()){
                     String goods_number = goodsBean.getGoods_number();

@@ -88,6 +88,8 @@ public class AMapLocationUtil {
 			mLocationClient.setLocationListener(mLocationListener);
 			mLocationClient.startLocation();
 		} catch (Exception e) {
+			Toast.makeText(context, "定位失败", Toast.LENGTH_SHORT).show();
+			CrashReport.postCatchedException(e);
 		}
 	}
 
@@ -102,7 +104,15 @@ public class AMapLocationUtil {
 				} else {
 					doLocation();
 				}
+			} else {
+				Toast.makeText(context, "缺少定位权限",
+						Toast.LENGTH_SHORT).show();
+				ActivityCompat.requestPermissions(activity,
+						new String[]{permission},
+						REQUEST_LOCATION_CODE);
 			}
+		} else {
+			doLocation();
 		}
 	}
 

@@ -23,6 +23,10 @@ public class ImageCircleTransformUtil implements Transformation {
 
 	public ImageCircleTransformUtil(int tl_px, int tr_px, int bl_px, int br_px) {
 		radius = -1;
+		this.tl_px = tl_px;
+		this.tr_px = tr_px;
+		this.bl_px = bl_px;
+		this.br_px = br_px;
 	}
 
 	public ImageCircleTransformUtil(int b) {
@@ -34,14 +38,16 @@ public class ImageCircleTransformUtil implements Transformation {
 		if (radius == -1) {
 			int width = source.getWidth();
 			int height = source.getHeight();
-			float[] rids = { 30, 30, 30, 30, 0, 0, 0, 0 };
+			float[] rids = { tl_px, tl_px, tr_px, tr_px, br_px, br_px, bl_px, bl_px };
 			Path mPath = new Path();
-			Canvas canvas = new Canvas(source);
+			Bitmap outBitmap = Bitmap.createBitmap(width, height, source.getConfig());
+			Canvas canvas = new Canvas(outBitmap);
 			RectF rect = new RectF(0, 0, width, height);
 			mPath.addRoundRect(rect, rids, Path.Direction.CW);
 			canvas.clipPath(mPath);
 			canvas.drawBitmap(source, 0, 0, null);
-			return source;
+			source.recycle();
+			return outBitmap;
 		} else if (radius == 0) {
 			int size = Math.min(source.getWidth(), source.getHeight());
 			Bitmap squaredBitmap = Bitmap.createBitmap(source, (source.getWidth() - size) / 2, (source.getHeight() - size) / 2, size, size);
@@ -51,6 +57,9 @@ public class ImageCircleTransformUtil implements Transformation {
 				bitmap = Bitmap.createBitmap(size, size, config);
 			} catch (Exception e) {
 				CrashReport.postCatchedException(e);
+				if (squaredBitmap != source) {
+					squaredBitmap.recycle();
+				}
 				return source;
 			}
 			if (squaredBitmap != source) {
@@ -85,7 +94,7 @@ public class ImageCircleTransformUtil implements Transformation {
 
 	@Override
 	public String key() {
-		return "circle";
+		return "circle_" + radius + "_" + tl_px + "_" + tr_px + "_" + bl_px + "_" + br_px;
 	}
 
 }

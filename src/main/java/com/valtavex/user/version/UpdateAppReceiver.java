@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.util.Log;
 
 /**
  * 下载完毕后 自动安装apk
@@ -38,14 +39,15 @@ public class UpdateAppReceiver extends BroadcastReceiver{
                         downloadManager.remove(downloadCompletedId);
                     }else if(status == DownloadManager.STATUS_SUCCESSFUL && DownloadAppUtils.downloadUpdateApkFilePath != null){
                         Intent installAPKIntent = new Intent(Intent.ACTION_VIEW);
-                        installAPKIntent.setDataAndType(Uri.parse("file://"+DownloadAppUtils.downloadUpdateApkFilePath), "application/vnd.android.package-archive");
-                        installAPKIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        Uri apkUri = downloadManager.getUriForDownloadedFile(downloadCompletedId);
+                        installAPKIntent.setDataAndType(apkUri, "application/vnd.android.package-archive");
+                        installAPKIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         context.startActivity(installAPKIntent);
                     }
                 }
             }
         }catch (Exception e){
-
+            Log.e("UpdateAppReceiver", "install apk failed", e);
         }finally {
             if(cursor != null){
                 cursor.close();

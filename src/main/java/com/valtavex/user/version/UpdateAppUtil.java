@@ -34,6 +34,8 @@ public class UpdateAppUtil {
 
     private static String apkPath;
 
+    private static boolean fromMainActivity;
+
     /**
      * 获取当前服务器版本号
      * @return int 版本号
@@ -113,7 +115,8 @@ public class UpdateAppUtil {
 
     //检测版本是否可更新，有新版本时发送通知事件
     public static void updateApp(final Context context){
-        currentContext = context;
+        currentContext = context.getApplicationContext();
+        fromMainActivity = context.getClass().getSimpleName().equals("MainActivity");
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -168,7 +171,7 @@ public class UpdateAppUtil {
                     if(map.containsKey("version") && map.containsKey("oldestversion")){
                         int mVc = 0;
                         try{
-                            if (currentContext.getClass().getSimpleName().equals("MainActivity")) {
+                            if (fromMainActivity) {
                                 mVc = Integer.parseInt(map.get("oldestversion").toString());
                             } else {
                                 mVc = Integer.parseInt(map.get("version").toString());

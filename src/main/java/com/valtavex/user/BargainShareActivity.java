@@ -509,7 +509,7 @@ public class BargainShareActivity extends BaseActivity  implements OnClickListen
 									}
 									if(guessULikeList.get(position).containsKey("market_price")){
 										tvShopPrice.setText("原价:¥"+guessULikeList.get(position).get("market_price").toString());
-										tvShopPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG); //中间横线
+										tvShopPrice.getPaint().setFlags(tvShopPrice.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG); //中间横线
 									}
 									if(guessULikeList.get(position).containsKey("goods_id")){
 										view.setOnClickListener(new OnClickListener() {

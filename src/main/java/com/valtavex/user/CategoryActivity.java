@@ -303,9 +303,8 @@ public class CategoryActivity extends BaseActivity implements View.OnClickListen
                                                 llEarn.setVisibility(View.GONE);
                                                 homeHotGoodsItem_tvShopPrice.setVisibility(View.VISIBLE);
                                                 homeHotGoodsItem_tvShopPrice.setText("原价:¥" + tMap.get("market_price").toString());
-                                                // setFlags replaces the whole flag set of the paint
-                                                // with strike-through alone.
-                                                homeHotGoodsItem_tvShopPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+                                                // setFlags adds strike-through to the paint's flags.
+                                                homeHotGoodsItem_tvShopPrice.getPaint().setFlags(homeHotGoodsItem_tvShopPrice.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                                             }
                                         }
 

@@ -116,7 +116,7 @@ public class CategorySecondActivity extends BaseActivity implements View.OnClick
 									llEarn.setVisibility(View.GONE);
 									tvShopPrice.setVisibility(View.VISIBLE);
 									tvShopPrice.setText("原价:" + "¥" + item.get("market_price").toString());
-									tvShopPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+									tvShopPrice.getPaint().setFlags(tvShopPrice.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 								}
 							}
 							if (item.containsKey("goods_name")) {

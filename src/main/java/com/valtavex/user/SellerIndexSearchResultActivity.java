@@ -86,7 +86,7 @@ public class SellerIndexSearchResultActivity extends BaseActivity {
                     // For other users, the market price is shown struck through.
                     if (item.containsKey("market_price")) {
                         tvMarketPrice.setText("¥" + item.get("market_price").toString());
-                        tvMarketPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG); //中划线
+                        tvMarketPrice.getPaint().setFlags(tvMarketPrice.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG); //中划线
                     }
                 }
 

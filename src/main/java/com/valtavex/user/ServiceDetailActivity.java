@@ -471,7 +471,7 @@ public class ServiceDetailActivity extends BaseActivity implements View.OnClickL
                         Map<String, Object> maps1 = JsonUtil.Json2Map(maps.get("goodsmsg").toString());
                         if (maps1.containsKey("market_price")) {
                             tvMarketPrice.setText("¥" + maps1.get("market_price").toString());
-                            tvMarketPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+                            tvMarketPrice.getPaint().setFlags(tvMarketPrice.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                         }
                         if (maps1.containsKey("single_limit")) {
                             goodslimit = maps1.get("single_limit").toString();

@@ -138,9 +138,9 @@ public class ServiceSubCategoryListActivity extends BaseActivity {
 							simplePrice.setVisibility(View.VISIBLE);
 							simplePrice.setText("原价:¥"
 									+ map.get("market_price").toString());
-							// setFlags replaces the paint's flags rather than adding to them.
+							// setFlags adds strike-through to the paint's flags.
 							simplePrice.getPaint().setFlags(
-									Paint.STRIKE_THRU_TEXT_FLAG);
+									simplePrice.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 						}
 					}
 					if (list.get(i).containsKey("group_buying")) {

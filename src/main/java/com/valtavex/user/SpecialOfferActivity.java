@@ -314,7 +314,7 @@ public class SpecialOfferActivity extends BaseActivity implements OnBannerListen
                                         llEarn.setVisibility(View.GONE);
                                         tvShopPrice.setVisibility(View.VISIBLE);
                                         tvShopPrice.setText("原价:¥" + map.get("shop_price").toString());
-                                        tvShopPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+                                        tvShopPrice.getPaint().setFlags(tvShopPrice.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                                     }
                                 }
                                 if (map.containsKey("goods_name")) {
@@ -477,7 +477,7 @@ public class SpecialOfferActivity extends BaseActivity implements OnBannerListen
                                         llEarn.setVisibility(View.GONE);
                                         tvShopPrice.setVisibility(View.VISIBLE);
                                         tvShopPrice.setText("原价:¥" + map.get("shop_price").toString());
-                                        tvShopPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+                                        tvShopPrice.getPaint().setFlags(tvShopPrice.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                                     }
                                 }
                                 if (map.containsKey("goods_name")) {

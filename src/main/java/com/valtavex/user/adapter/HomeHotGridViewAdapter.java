@@ -154,7 +154,7 @@ public class HomeHotGridViewAdapter extends BaseAdapter{
         else
             holder.tvPin.setVisibility(View.GONE);
 
-        holder.tvShopPrice.getPaint().setFlags( Paint.STRIKE_THRU_TEXT_FLAG );
+        holder.tvShopPrice.getPaint().setFlags( holder.tvShopPrice.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG );
         holder.goods_type = item.getGoodsType();
         holder.goods_id = item.getGoodsId();
 

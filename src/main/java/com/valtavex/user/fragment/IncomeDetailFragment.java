@@ -73,7 +73,7 @@ public class IncomeDetailFragment extends BaseFragment {
         if (status.equals("1")) {
             tvState.setText("未结算");
 
-            tvMoneyAll.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG); //中划线
+            tvMoneyAll.getPaint().setFlags(tvMoneyAll.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG); //中划线
             tvMoneyAll.setTextColor(Color.parseColor("#2f2f2f"));
         }
     }
@@ -208,7 +208,7 @@ public class IncomeDetailFragment extends BaseFragment {
                             if(itemMap.containsKey("amount")){
                                 if(status.equals("1")){
                                     incomeItem_tvMoney.setText("¥"+itemMap.get("amount").toString());
-                                    incomeItem_tvMoney.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG); //中划线
+                                    incomeItem_tvMoney.getPaint().setFlags(incomeItem_tvMoney.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG); //中划线
                                 }else{
                                     incomeItem_tvMoney.setText("+¥"+itemMap.get("amount").toString());
                                 }

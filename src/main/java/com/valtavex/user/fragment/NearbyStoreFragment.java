@@ -352,7 +352,7 @@ public class NearbyStoreFragment extends BaseFragment {
                                 }
                                 // The market price is struck through even when no market_price was
                                 // given.
-                                nearby_service_tvMarketPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG); //中划线
+                                nearby_service_tvMarketPrice.getPaint().setFlags(nearby_service_tvMarketPrice.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG); //中划线
                                 if(goodsList.get(j).containsKey("goods_name")){
                                     nearby_service_tvServiceName.setText(goodsList.get(j).get("goods_name").toString());
                                 }

@@ -469,7 +469,7 @@ public class SellerHomeFragment extends BaseFragment implements View.OnClickList
                                         llEarn.setVisibility(View.GONE);
                                         tvMarketPrice.setVisibility(View.VISIBLE);
                                         tvMarketPrice.setText("原价:¥" + map.get("market_price").toString());
-                                        tvMarketPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+                                        tvMarketPrice.getPaint().setFlags(tvMarketPrice.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                                     }
                                 }
                                 if (map.containsKey("goods_id")) {

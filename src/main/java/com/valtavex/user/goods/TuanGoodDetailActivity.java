@@ -772,7 +772,7 @@ public class TuanGoodDetailActivity extends BaseActivity implements View.OnClick
                     }
                     if (goodsmsg.containsKey("market_price")) {
                         tvMarkPrice.setText("¥" + goodsmsg.get("market_price").toString());
-                        tvMarkPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+                        tvMarkPrice.getPaint().setFlags(tvMarkPrice.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                     }
                     if (goodsmsg.containsKey("g_version")&&goodsmsg.get("g_version").equals("1")){
                         stockUseTag=1;

@@ -361,7 +361,7 @@ public class GoodsOrderDetailActivity extends BaseActivity implements View.OnCli
                                 if (m.containsKey("market_price")) {
                                     txtMarketPrice.setText("¥" + m.get("market_price").toString());
                                     // 对市场价格加横线，外观上加一个删除效果
-                                    txtMarketPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+                                    txtMarketPrice.getPaint().setFlags(txtMarketPrice.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                                 }
                                 if (m.containsKey("goods_attr")) {
                                     tvGoodsAttr.setText(m.get("goods_attr").toString());

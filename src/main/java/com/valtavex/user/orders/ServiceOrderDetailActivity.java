@@ -304,11 +304,11 @@ public class ServiceOrderDetailActivity extends BaseActivity implements View.OnC
 												break;
 											case "2":
 												tvSubOrderState.setText("已消费");
-												tvAuditCode.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+												tvAuditCode.getPaint().setFlags(tvAuditCode.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 												break;
 											case "3":
 												tvSubOrderState.setText("已申请退款");
-												tvAuditCode.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+												tvAuditCode.getPaint().setFlags(tvAuditCode.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 												view.setOnClickListener(new View.OnClickListener() {
 													@Override
 													public void onClick(View v) {
@@ -323,7 +323,7 @@ public class ServiceOrderDetailActivity extends BaseActivity implements View.OnC
 										break;
 									case "1":
 										tvSubOrderState.setText("申请退款");
-										tvAuditCode.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+										tvAuditCode.getPaint().setFlags(tvAuditCode.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 										view.setOnClickListener(new View.OnClickListener() {
 											@Override
 											public void onClick(View v) {
@@ -336,7 +336,7 @@ public class ServiceOrderDetailActivity extends BaseActivity implements View.OnC
 										break;
 									case "2":
 										tvSubOrderState.setText("退款成功");
-										tvAuditCode.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+										tvAuditCode.getPaint().setFlags(tvAuditCode.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 										view.setOnClickListener(new View.OnClickListener() {
 											@Override
 											public void onClick(View v) {

@@ -261,7 +261,7 @@ public class CrowdFundingOrderAddActivity extends BaseActivity implements View.O
                         try {
                             String s = new String(bytes);
                             Log.e("e155", s);
-                            tipsWebView.loadData(s, "text/html", "utf-8");
+                            tipsWebView.loadDataWithBaseURL(null, s, "text/html", "UTF-8", null);
                         } catch (Exception e) {
 
                         }

@@ -247,7 +247,7 @@ public class PkgGoodsDetailActivity extends BaseActivity implements View.OnClick
                             desc=desc.replace("../images","/images").replace("/images",Global.urlHost+"images");
                             // The style removes paragraph margins so the description text sits
                             // tightly.
-                            webDesc.loadData("<style>p{margin:0px;}</style>" + desc,"text/html;charset=UTF-8",null);
+                            webDesc.loadDataWithBaseURL(null, "<style>p{margin:0px;}</style>" + desc,"text/html","UTF-8",null);
                             webDesc.getSettings().setJavaScriptEnabled(true);
                             // The name "imagelistener" must match the one used by the script
                             // injected in onPageFinished.

@@ -686,7 +686,7 @@ public class ServiceDetailActivity extends BaseActivity implements View.OnClickL
                             s = s.replace("../images", "/images");
                             s = s.replaceAll("(?<![\\w.:/-])/images", Matcher.quoteReplacement(Global.urlHost + "images"));
                             html = "<style>p{margin:0px;}</style>" + s;
-                            webServiceDesc.loadData(("<style>p{margin:0px;}</style>" + s), "text/html;charset=UTF-8", null);
+                            webServiceDesc.loadDataWithBaseURL(null, ("<style>p{margin:0px;}</style>" + s), "text/html", "UTF-8", null);
                             webServiceDesc.getSettings().setJavaScriptEnabled(true);
                             webServiceDesc.addJavascriptInterface(new ShowImagesInterface(), "imagelistener");
                             webServiceDesc.setWebViewClient(new WebViewClient() {
@@ -730,7 +730,7 @@ public class ServiceDetailActivity extends BaseActivity implements View.OnClickL
                         }
                         if (textmap.containsKey("goods_shipai")) {
                             html += textmap.get("goods_shipai").toString();
-                            webBuyNotice.loadData(textmap.get("goods_shipai").toString(), "text/html;charset=UTF-8", null);
+                            webBuyNotice.loadDataWithBaseURL(null, textmap.get("goods_shipai").toString(), "text/html", "UTF-8", null);
                         }
                     }
                     if (maps.containsKey("shopInfo")) {

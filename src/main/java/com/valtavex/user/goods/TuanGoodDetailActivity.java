@@ -798,7 +798,7 @@ public class TuanGoodDetailActivity extends BaseActivity implements View.OnClick
                         initdesc(goodsText);
                         goodsText=goodsText.replace("../images","/images");
                         goodsText=goodsText.replace("/images",Global.urlHost + "images");
-                        webview.loadData("<style>p{margin:0px;}</style>"+goodsText, "text/html;charset=UTF-8", null);
+                        webview.loadDataWithBaseURL(null, "<style>p{margin:0px;}</style>"+goodsText, "text/html", "UTF-8", null);
                         webview.getSettings().setJavaScriptEnabled(true);
                         webview.addJavascriptInterface(new ShowImagesInterface(), "imagelistener");
                         webview.setWebViewClient(new WebViewClient() {
@@ -1083,7 +1083,7 @@ public class TuanGoodDetailActivity extends BaseActivity implements View.OnClick
                     //goodstextimg
                     if (goodsDetailMap.containsKey("goodstextimg")) {
                         String goodstext = goodsDetailMap.get("goodstextimg").toString();
-                        webview.loadData(goodstext, "text/html", "utf-8");
+                        webview.loadDataWithBaseURL(null, goodstext, "text/html", "UTF-8", null);
                     }
                     //goodsCommission
                     if (goodsDetailMap.containsKey("goodsCommission")) {

@@ -368,7 +368,7 @@ public class ServiceOrderDetailActivity extends BaseActivity implements View.OnC
 						initdesc(desc);
 						String des1 = desc.replaceAll("/ images", Global.urlHost + "/ images");
 						String des2 = des1.replaceAll("/images", Global.urlHost + "/images");
-						webview.loadData("<style>p{margin:0px;}</style>" + des2, "text/html;charset=UTF-8", null);
+						webview.loadDataWithBaseURL(null, "<style>p{margin:0px;}</style>" + des2, "text/html", "UTF-8", null);
 						webview.getSettings().setJavaScriptEnabled(true);
 						webview.addJavascriptInterface(new ShowImagesInterface(), "imagelistener");
 						webview.setWebViewClient(new WebViewClient() {

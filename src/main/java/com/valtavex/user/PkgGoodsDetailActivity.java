@@ -36,6 +36,7 @@ import com.youth.banner.indicator.CircleIndicator;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 /**
  * Detail page for one gift package: loads its goods, shows images and HTML description, and buys
@@ -244,7 +245,7 @@ public class PkgGoodsDetailActivity extends BaseActivity implements View.OnClick
                             // The order matters: "../images/a.jpg" first becomes "/images/a.jpg",
                             // then every "/images" becomes urlHost+"images/a.jpg". The leading
                             // slash is dropped, so urlHost must supply the separator.
-                            desc=desc.replace("../images","/images").replace("/images",Global.urlHost+"images");
+                            desc=desc.replace("../images","/images").replaceAll("(?<![\\w.:/-])/images",Matcher.quoteReplacement(Global.urlHost+"images"));
                             // The style removes paragraph margins so the description text sits
                             // tightly.
                             webDesc.loadDataWithBaseURL(null, "<style>p{margin:0px;}</style>" + desc,"text/html","UTF-8",null);

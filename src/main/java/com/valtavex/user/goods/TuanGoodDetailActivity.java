@@ -90,6 +90,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -797,7 +798,7 @@ public class TuanGoodDetailActivity extends BaseActivity implements View.OnClick
                         String goodsText = goodsmsg.get("goods_desc").toString();
                         initdesc(goodsText);
                         goodsText=goodsText.replace("../images","/images");
-                        goodsText=goodsText.replace("/images",Global.urlHost + "images");
+                        goodsText=goodsText.replaceAll("(?<![\\w.:/-])/images", Matcher.quoteReplacement(Global.urlHost + "images"));
                         webview.loadDataWithBaseURL(null, "<style>p{margin:0px;}</style>"+goodsText, "text/html", "UTF-8", null);
                         webview.getSettings().setJavaScriptEnabled(true);
                         webview.addJavascriptInterface(new ShowImagesInterface(), "imagelistener");

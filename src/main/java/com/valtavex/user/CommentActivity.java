@@ -201,6 +201,9 @@ public class CommentActivity extends BaseActivity {
                     }
                     break;
                 case Constants.FAIL:
+                    if (page > 1) {
+                        page--;
+                    }
                     Toast.makeText(CommentActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
                     break;
             }

@@ -133,6 +133,9 @@ public class GoodsCommentMoreActivity extends BaseActivity {
                     }
                     break;
                 case 2:
+                    if (page > 1) {
+                        page--;
+                    }
                     Toast.makeText(GoodsCommentMoreActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
                     break;
             }

@@ -127,6 +127,9 @@ public class ServiceCenterActivity extends BaseActivity implements View.OnClickL
 				}
 				break;
 			case 2:
+				if (page > 1) {
+					page--;
+				}
 				Toast.makeText(ServiceCenterActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
 				break;
 			}

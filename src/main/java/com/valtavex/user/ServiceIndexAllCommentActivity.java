@@ -218,6 +218,9 @@ public class ServiceIndexAllCommentActivity extends BaseActivity {
                     }
                     break;
                 case 2:
+                    if (page > 1) {
+                        page--;
+                    }
                     Toast.makeText(ServiceIndexAllCommentActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
                     break;
             }

@@ -151,6 +151,9 @@ public class ServiceSubCategoryListActivity extends BaseActivity {
 				}
 				break;
 			case 2:
+				if (page > 1) {
+					page--;
+				}
 				// The retry layer appears only while no page has loaded yet. After that, errors
 				// show only as a toast.
 				if(vLoad.getVisibility() == View.VISIBLE)

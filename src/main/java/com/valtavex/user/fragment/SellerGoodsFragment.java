@@ -262,6 +262,9 @@ public class SellerGoodsFragment extends BaseFragment{
                     }
                     break;
                 case 2:
+                    if (page > 1) {
+                        page--;
+                    }
                     Toast.makeText(getContext(),msg.obj.toString(),Toast.LENGTH_SHORT).show();
                     break;
                 default:

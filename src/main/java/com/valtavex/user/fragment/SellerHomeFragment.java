@@ -489,6 +489,9 @@ public class SellerHomeFragment extends BaseFragment implements View.OnClickList
                     }
                     break;
                 case 2:
+                    if (page > 1) {
+                        page--;
+                    }
                     Toast.makeText(getContext(), msg.obj.toString(), Toast.LENGTH_SHORT).show();
                     break;
             }

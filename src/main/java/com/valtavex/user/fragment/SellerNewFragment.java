@@ -75,6 +75,9 @@ public class SellerNewFragment extends BaseFragment {
 
             switch (msg.what) {
                 case 2:
+                    if (page > 1) {
+                        page--;
+                    }
                     Toast toast = Toast.makeText(getContext(), msg.obj.toString(), Toast.LENGTH_SHORT);
                     toast.show();
                     break;

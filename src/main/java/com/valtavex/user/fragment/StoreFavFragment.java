@@ -244,6 +244,9 @@ public class StoreFavFragment extends BaseFragment {
                     }
                     break;
                 case 2:
+                    if (page > 1) {
+                        page--;
+                    }
                     Toast.makeText(getContext(), msg.obj.toString(), Toast.LENGTH_SHORT).show();
                     break;
             }

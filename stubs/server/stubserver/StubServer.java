@@ -21,7 +21,7 @@ import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
 
 /**
- * Stand-in for the app's back-end (issue 8): a small working server on this machine, at the address
+ * Stand-in for the app's back-end: a small working server on this machine, at the address
  * of res/values/strings.xml's apiUrl and httpHost. It serves the API (form field `params` =
  * DES-encrypted k=v&k=v, plus `route` for postV2; the update checks as GETs), the web pages under
  * httpHost mobile/index.php?r=..., the plain GETs the notes name, and the images it refers to.

@@ -332,6 +332,8 @@ public class CategoryActivity extends BaseActivity implements View.OnClickListen
                                                     startActivity(intent);
                                                 }
                                             });
+                                        } else {
+                                            v.setOnClickListener(null);
                                         }
                                         TextView homeHotGoodsItem_tvGroupPrice = (TextView) v.findViewById(R.id.homeHotGoodsItem_tvGroupPrice);
                                         //处理拼团内容

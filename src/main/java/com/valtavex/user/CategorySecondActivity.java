@@ -145,6 +145,8 @@ public class CategorySecondActivity extends BaseActivity implements View.OnClick
 										startActivity(intent);
 									}
 								});
+							} else {
+								view.setOnClickListener(null);
 							}
 
 							TextView tvGroupPrice = (TextView) view.findViewById(R.id.homeHotGoodsItem_tvGroupPrice);

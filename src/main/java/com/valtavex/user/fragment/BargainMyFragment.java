@@ -131,6 +131,8 @@ public class BargainMyFragment extends BaseFragment {
                                                 startActivity(intent);
                                             }
                                         });
+                                    } else {
+                                        view.setOnClickListener(null);
                                     }
                                     if (listJson.get(positon).containsKey("group_buying")) {
                                         tv_group_price.setText("拼团价¥" + listJson.get(positon).get("group_buying").toString());

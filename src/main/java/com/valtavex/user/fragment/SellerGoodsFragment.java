@@ -249,6 +249,8 @@ public class SellerGoodsFragment extends BaseFragment{
                                             startActivity(intent);
                                         }
                                     });
+                                } else {
+                                    v.setOnClickListener(null);
                                 }
 
                                 return v;

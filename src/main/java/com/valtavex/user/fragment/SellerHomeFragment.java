@@ -481,6 +481,8 @@ public class SellerHomeFragment extends BaseFragment implements View.OnClickList
                                             startActivity(intent);
                                         }
                                     });
+                                } else {
+                                    v.setOnClickListener(null);
                                 }
                                 return v;
                             }

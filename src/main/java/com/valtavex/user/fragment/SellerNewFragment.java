@@ -215,6 +215,8 @@ public class SellerNewFragment extends BaseFragment {
                                     }
                                 });
 
+                            } else {
+                                view.setOnClickListener(null);
                             }
 
                             return view;

@@ -428,14 +428,14 @@ public class PreviewShareActivity extends BaseActivity implements View.OnClickLi
             doCheckShareQQApp(0);
         } else if (requestCode == 1) {
             doCheckShareQQApp(1);
-        } else if (requestCode == 300) {
+        } else if (requestCode == RC_WRITE_AND_READ_EXTERNAL_STORAGE) {
             // doCheckSavePic runs again through its AfterPermissionGranted annotation.
         }
     }
 
     @Override
     public void onPermissionsDenied(int requestCode, List<String> perms) {
-        if (requestCode == 0 || requestCode == 1 || requestCode == 300) {
+        if (requestCode == 0 || requestCode == 1 || requestCode == RC_WRITE_AND_READ_EXTERNAL_STORAGE) {
             Toast.makeText(this, "您拒绝了存储权限！", Toast.LENGTH_SHORT).show();
         }
     }

@@ -152,14 +152,14 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
         flhistory.removeAllViews();
         SharedPreferences shared = getActivity().getSharedPreferences("search_his", Context.MODE_PRIVATE);
         String strs = shared.getString("listString", "");
-        LayoutInflater removeAllViewsInflater = LayoutInflater.from(getActivity());
+        LayoutInflater historyInflater = LayoutInflater.from(getActivity());
         if (!TextUtils.isEmpty(strs)) {
 
             List<String> strings = Arrays.asList(strs.split(","));
 
             for (int i = 0; i < strings.size(); i++) {
 
-                View inflate = removeAllViewsInflater.inflate(R.layout.fragment_search_history, null);
+                View inflate = historyInflater.inflate(R.layout.fragment_search_history, null);
                 final TextView tvHistory = (TextView) inflate.findViewById(R.id.search_tvhis);
                 tvHistory.setText(strings.get(i));
                 tvHistory.setOnClickListener(new View.OnClickListener() {
@@ -263,9 +263,9 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
                     Map<String, Object> map = JsonUtil.Json2Map(msg.obj.toString());
                     if (map.containsKey("key")) {
                         List<Map<String, Object>> maps = JsonUtil.GetMapList(map.get("key").toString());
-                        LayoutInflater removeAllViewsInflater = LayoutInflater.from(getActivity());
+                        LayoutInflater historyInflater = LayoutInflater.from(getActivity());
                         for (int i = 0; i < maps.size(); i++) {
-                            View inflate = removeAllViewsInflater.inflate(R.layout.fragment_search_history, null);
+                            View inflate = historyInflater.inflate(R.layout.fragment_search_history, null);
                             if (maps.get(i).containsKey("keyword")) {
                                 final TextView tvHot = (TextView) inflate.findViewById(R.id.search_tvhis);
                                 tvHot.setText(maps.get(i).get("keyword").toString());

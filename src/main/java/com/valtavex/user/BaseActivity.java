@@ -140,8 +140,7 @@ public class BaseActivity extends FragmentActivity {
         }
         new Thread(new Runnable() {
             public void run() {
-                String str = params;
-                String edStr = Des.encrypt(str);
+                String edStr = Des.encrypt(params);
                 OkHttpClient okHttpClient = new OkHttpClient();
                 FormBody.Builder builder = new FormBody.Builder();
                 FormBody requestBody = builder.add("params", edStr).build();

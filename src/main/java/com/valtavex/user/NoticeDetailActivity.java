@@ -77,9 +77,8 @@ public class NoticeDetailActivity extends BaseActivity implements View.OnClickLi
             case R.id.noticeDetail_imgShare:
                 // The title is used as both the dialog title and its text. The share URL is fixed
                 // and does not contain aID.
-                String str = this.title;
                 String str_url = Global.urlHost + "/mobile/index.php?r=site/Index/pioneerOfficeMsg&shareTp=shenme&id=4";
-                ShareLinkDialog shareDialog = new ShareLinkDialog(this, this.title, str, str_url, "");
+                ShareLinkDialog shareDialog = new ShareLinkDialog(this, this.title, this.title, str_url, "");
                 shareDialog.getWindow().setGravity(Gravity.BOTTOM);
 
                 WindowManager.LayoutParams p = shareDialog.getWindow()

@@ -96,6 +96,22 @@ public class BaseFragment extends Fragment {
         progress.show();
     }
 
+    /** Raised when a list starts again from page 1; replies to the requests sent before are then dropped. */
+    protected int loadGeneration = 0;
+
+    /** The handler, passing on only the replies of requests sent in the current load generation. */
+    protected Handler ofThisLoad(final Handler handler) {
+        final int generation = loadGeneration;
+        return new Handler() {
+            @Override
+            public void handleMessage(Message msg) {
+                if (generation == loadGeneration) {
+                    handler.handleMessage(msg);
+                }
+            }
+        };
+    }
+
     protected void post(String data, Handler handler) {
         if (getActivity() == null) {
             return;

@@ -128,15 +128,7 @@ public class NearbyStoreFragment extends BaseFragment {
             // Coordinates are read from Global at request time, so a new location takes effect on
             // the next load.
             String url = "type=nearbyShop&lng="+ Global.longitude +"&lat="+Global.latitude +"&page="+page;
-            final int generation = loadGeneration;
-            postV2(url, "v2/Index/controller/Shop", new Handler() {
-                @Override
-                public void handleMessage(Message msg) {
-                    if (generation == loadGeneration) {
-                        handler.handleMessage(msg);
-                    }
-                }
-            });
+            postV2(url, "v2/Index/controller/Shop", ofThisLoad(handler));
         }
     }
 
@@ -194,8 +186,6 @@ public class NearbyStoreFragment extends BaseFragment {
     }
 
     private AMapLocationUtil aMapLocationUtil = null;
-
-    private int loadGeneration = 0;
 
     @Override
     public void onDestroy() {

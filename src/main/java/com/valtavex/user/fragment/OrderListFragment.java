@@ -56,7 +56,6 @@ public class OrderListFragment extends BaseFragment {
     private String orderTag = "";
     private boolean isAbleLoadingMore = true;
     private int screenHeight;
-    private int loadGeneration = 0;
 
     /**
      * A reload broadcast restarts the list from page 1 and drops the rows already shown. The
@@ -504,14 +503,7 @@ public class OrderListFragment extends BaseFragment {
         } else if (orderTag.equals("service_order")) {
             goods_type = "3";
         }
-        final int gen = loadGeneration;
-        super.post("token=" + Global.token + "&type=grouporderlist" + "&page=" + page + "&goods_type=" + goods_type + "&status=" + status, new Handler() {
-            @Override
-            public void handleMessage(Message msg) {
-                if (gen == loadGeneration)
-                    handler.handleMessage(msg);
-            }
-        });
+        super.post("token=" + Global.token + "&type=grouporderlist" + "&page=" + page + "&goods_type=" + goods_type + "&status=" + status, ofThisLoad(handler));
     }
 
     private void init() {

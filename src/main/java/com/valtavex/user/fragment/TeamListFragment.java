@@ -50,8 +50,6 @@ public class TeamListFragment extends BaseFragment {
      */
     private boolean isAbleLoadingMore = true;
     private PtrClassicFrameLayout pcfContent;
-    /** Number of the latest request. Responses to earlier requests are ignored. */
-    private int requestGen;
 
     private void initView() {
         svMain = root.findViewById(R.id.teamList_svMain);
@@ -70,15 +68,8 @@ public class TeamListFragment extends BaseFragment {
         isAbleLoadingMore = false;
         // The flag is cleared before posting, so scroll events during the request cannot start
         // another one. Page must already hold the page wanted.
-        final int gen = ++requestGen;
-        postV2("type=mineTeam&token=" + Global.token + "&reqTp=" + reqTp + "&page=" + page, "v2/Index/controller/PioneerGift", new Handler() {
-            @Override
-            public void handleMessage(Message msg) {
-                if (gen == requestGen) {
-                    handler.handleMessage(msg);
-                }
-            }
-        });
+        loadGeneration++;
+        postV2("type=mineTeam&token=" + Global.token + "&reqTp=" + reqTp + "&page=" + page, "v2/Index/controller/PioneerGift", ofThisLoad(handler));
     }
 
     @Override

@@ -353,7 +353,8 @@ final class Orders {
     /** grouporderdetail (old screen): the fields that screen can show. */
     static Object tuanDetail(Req r) throws Reply {
         Map<String, Object> o = own(r), line = lines(o).get(0), a = address(o);
-        Map<String, Object> m = map("order_id", o.get("order_id"), "goods_attr", line.getOrDefault("goods_attr", ""),
+        Map<String, Object> m = map("order_id", o.get("order_id"), "goods_name", line.get("goods_name"), "goods_img", goods(line).getOrDefault("goods_img", ""),
+                "goods_attr", line.getOrDefault("goods_attr", ""),
                 "goods_price", line.get("goods_price"), "shop_price", goods(line).getOrDefault("shop_price", line.get("goods_price")),
                 "goods_amount", o.get("goods_amount"), "shipping_fee", o.get("shipping_fee"), "order_amount", o.get("order_amount"),
                 "add_time", time(o.get("add_time")), "order_sn", o.get("order_sn"), "ordergroustatus", status(o)[1]);
@@ -507,7 +508,7 @@ final class Orders {
             if (!r.has("ret_id") && active(o, recId(o, i)) != null) {
                 throw Reply.fail("该商品已申请售后");
             }
-            if (!r.has("addressee") || !r.has("mobile") || !r.has("address")) {
+            if (!r.has("addressee") || !r.has("mobile") || !r.has("province") || !r.has("address")) {
                 throw Reply.fail("请填写退货地址");
             }
             ret.put("rec_id", recId(o, i));

@@ -403,8 +403,8 @@ public class BargainGoodsDetailActivity extends BaseActivity implements View.OnC
                                 public void run() {
                                     String s1=map1.get("end_time").toString();
                                     // Repeats roughly every 100 ms until the current second
-                                    // reaches end_time.
-                                    while (Long.parseLong(s1)-System.currentTimeMillis()/1000>0){
+                                    // reaches end_time or the page is closed.
+                                    while (Long.parseLong(s1)-System.currentTimeMillis()/1000>0 && !isFinishing()){
                                         //主线程工作
                                         timeHandler.post(new Runnable() {
                                             @Override

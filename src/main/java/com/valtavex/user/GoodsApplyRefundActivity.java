@@ -122,6 +122,14 @@ public class GoodsApplyRefundActivity extends BaseActivity implements View.OnCli
                         Map<String, Object> consignee = JsonUtil.Json2Map(resultMap.get("consignee").toString());
                         if (consignee.containsKey("region")) {
                             etRegion.setText(consignee.get("region").toString());
+                            // The region reads "中国 province city district", as the picker writes
+                            // it, and gives the names sent with the request.
+                            String[] names = consignee.get("region").toString().split(" ");
+                            if (names.length > 2) {
+                                provinceName = names[1];
+                                cityName = names[2];
+                                countyName = names.length > 3 ? names[3] : "";
+                            }
                         }
                         if (consignee.containsKey("address")){
                             etAddress.setText(consignee.get("address").toString());
@@ -273,7 +281,7 @@ public class GoodsApplyRefundActivity extends BaseActivity implements View.OnCli
             return;
         }
         // cause_id, the picked reason, is sent as parent_id. Province, city and district are the
-        // names from the address picker, not the region text; country is fixed at 1.
+        // names from the address picker or the prefilled region; country is fixed at 1.
         String param = "type=returnsubmit&num=0&gtype=1&order_id="+order_id+"&rec_id="+rec_id+"&token=" + Global.token+"&parent_id=" +cause_id  + "&return_brief=" + etDesc.getText().toString()
                 +"&country=1&province="+provinceName+"&city="+cityName+"&district="+countyName+"&address="+etAddress.getText().toString()+"&addressee=" + etUserName.getText().toString() +"&mobile="+etPhome.getText().toString();
         // ret_id is set only when the load found a return for this rec_id, which makes the submit

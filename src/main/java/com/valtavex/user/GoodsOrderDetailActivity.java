@@ -127,6 +127,19 @@ public class GoodsOrderDetailActivity extends BaseActivity implements
         loadOrderDetail();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        countdownHandler.removeCallbacks(countdownTask);
+        try {
+            // Without order_id onCreate returned before registering, and unregisterReceiver
+            // throws IllegalArgumentException.
+            unregisterReceiver(orderDetailReceiver);
+            unregisterReceiver(paySuccessReceiver);
+        } catch (Exception ex) {
+        }
+    }
+
     /**
      * init views
      */

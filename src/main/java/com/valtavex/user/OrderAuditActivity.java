@@ -24,9 +24,9 @@ public class OrderAuditActivity extends BaseActivity {
 	private LinearLayout contentLayout;
 	
 	/**
-	 * Fixed order id. Nothing in this class changes it, so every request asks for this order.
+	 * The order whose audit codes are shown, from the intent's "order_id".
 	 */
-	private String orderId = "191";
+	private String orderId = "";
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -35,6 +35,7 @@ public class OrderAuditActivity extends BaseActivity {
 		contentLayout = (LinearLayout)findViewById(R.id.serviceOrderAudit_llContent);
 		// Clears the layout's own children so only the items built from the reply are shown.
 		contentLayout.removeAllViews();
+		orderId = getIntent().getStringExtra("order_id");
 		
 		loadAuditCodes();
 	}

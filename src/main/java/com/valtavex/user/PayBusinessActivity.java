@@ -200,6 +200,17 @@ public class PayBusinessActivity extends BaseActivity implements View.OnClickLis
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        try {
+            // With missing extras onCreate finished before registering, and unregisterReceiver
+            // throws IllegalArgumentException.
+            unregisterReceiver(broadcastReceiver);
+        } catch (Exception ex) {
+        }
+    }
+
 
     /**
      * 微信支付初始化参数

@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Detail page for one gift package: loads its goods, shows images and HTML description, and buys
@@ -172,6 +173,13 @@ public class PkgGoodsDetailActivity extends BaseActivity implements View.OnClick
         if (banner!=null){
             banner.destroy();
         }
+        try {
+            // Without pkgID onCreate returned before registering, and unregisterReceiver throws
+            // IllegalArgumentException.
+            unregisterReceiver(br);
+            unregisterReceiver(loginbr);
+        } catch (Exception ex) {
+        }
     }
 
     @Override
@@ -246,6 +254,11 @@ public class PkgGoodsDetailActivity extends BaseActivity implements View.OnClick
                             // then every "/images" becomes urlHost+"images/a.jpg". The leading
                             // slash is dropped, so urlHost must supply the separator.
                             desc=desc.replace("../images","/images").replaceAll("(?<![\\w.:/-])/images",Matcher.quoteReplacement(Global.urlHost+"images"));
+                            // The images of the description, for the preview opened by tapping one.
+                            Matcher imgs=Pattern.compile("<img[^>]*?src=[\"']([^\"']+)").matcher(desc);
+                            while (imgs.find()){
+                                webimages.add(imgs.group(1));
+                            }
                             // The style removes paragraph margins so the description text sits
                             // tightly.
                             webDesc.loadDataWithBaseURL(null, "<style>p{margin:0px;}</style>" + desc,"text/html","UTF-8",null);

@@ -84,6 +84,19 @@ public class ServiceOrderDetailActivity extends BaseActivity implements View.OnC
         registerReceiver(payReceiver, new IntentFilter("pay_success"));
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timerHandler.removeCallbacks(countdownTask);
+        try {
+            // Without order_id onCreate returned before registering, and unregisterReceiver
+            // throws IllegalArgumentException.
+            unregisterReceiver(orderReceiver);
+            unregisterReceiver(payReceiver);
+        } catch (Exception ex) {
+        }
+    }
+
     private void initViews(){
         pinUserLayout=findViewById(R.id.serviceOrderDetail_llPinuser);
         pinyouLayout=findViewById(R.id.serviceOrderDetail_llPinyou);
@@ -623,31 +636,31 @@ public class ServiceOrderDetailActivity extends BaseActivity implements View.OnC
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             numOfPermissions += 1;
-            ActivityCompat.requestPermissions(this, new String[]{}, 1000);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 1000);
         }
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             numOfPermissions += 1;
-            ActivityCompat.requestPermissions(this, new String[]{}, 1001);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1001);
         }
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             numOfPermissions += 1;
-            ActivityCompat.requestPermissions(this, new String[]{}, 1002);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1002);
         }
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             numOfPermissions += 1;
-            ActivityCompat.requestPermissions(this, new String[]{}, 1003);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1003);
         }
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE)
                 != PackageManager.PERMISSION_GRANTED) {
             numOfPermissions += 1;
-            ActivityCompat.requestPermissions(this, new String[]{}, 1004);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, 1004);
         }
 
         return numOfPermissions == 0;

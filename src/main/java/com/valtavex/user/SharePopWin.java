@@ -32,7 +32,7 @@ public class SharePopWin extends PopupWindow {
         }
     };
 
-    public SharePopWin(Context mContext, String title, String text, String url, String imageUrl) {
+    public SharePopWin(final Context mContext, String title, String text, String url, String imageUrl) {
 
 
         // A null or empty image URL is replaced by the host's default image, so both listeners
@@ -50,8 +50,15 @@ public class SharePopWin extends PopupWindow {
         llWxChat = (LinearLayout) view.findViewById(R.id.share_llWxChat);
         llWxTimeLine = (LinearLayout) view.findViewById(R.id.share_llWxTimeLine);
 
-        // Any "hide_share_dialog" broadcast on this context dismisses the popup.
+        // Any "hide_share_dialog" broadcast on this context dismisses the popup, until it is
+        // dismissed.
         mContext.registerReceiver(broadcastReceiver, new IntentFilter("hide_share_dialog"));
+        setOnDismissListener(new OnDismissListener() {
+            @Override
+            public void onDismiss() {
+                mContext.unregisterReceiver(broadcastReceiver);
+            }
+        });
 
         llWxChat.setOnClickListener(new ChatShareListener(this, title, text, url, imageUrl));
         llWxTimeLine.setOnClickListener(new TimelineShareListener(this, title, text, url, imageUrl));

@@ -270,9 +270,10 @@ public class SpecialOfferActivity extends BaseActivity implements OnBannerListen
                         // requests ask for size=20, so a 15-item page from them still leaves
                         // loading enabled.
                         isAbleLoadingMore = list.size() >= 10;
-                        // An empty result leaves the grid as it was and returns before
-                        // initLoadTips, so the tips text is not updated.
+                        // An empty result empties the grid and returns before initLoadTips, so
+                        // the tips text is not updated.
                         if (datalist.size() == 0) {
+                            gridview.setAdapter(null);
                             return;
                         }
 
@@ -443,6 +444,7 @@ public class SpecialOfferActivity extends BaseActivity implements OnBannerListen
                         }
                         isAbleLoadingMore = list.size() >= 10;
                         if (datalist.size() == 0) {
+                            gridview.setAdapter(null);
                             return;
                         }
 

@@ -110,6 +110,13 @@ public class TuanGoodDetailActivity extends BaseActivity implements View.OnClick
 	protected void onDestroy() {
 		destroyed = true;
 		super.onDestroy();
+		try {
+			// Without goods_id onCreate returned before registering, and unregisterReceiver
+			// throws IllegalArgumentException.
+			unregisterReceiver(freeOrderReceiver);
+			unregisterReceiver(paySuccessReceiver);
+		} catch (Exception ex) {
+		}
 	}
 
 	@Override
@@ -602,7 +609,7 @@ public class TuanGoodDetailActivity extends BaseActivity implements View.OnClick
 							new Thread(new Runnable() {
 						         @Override
 						         public void run() {
-						        	 int c=0;
+						        	 final int[] c={0};
 						        	 while(true){
 						        		 if(destroyed || scrollStopped){
 						        			 break;
@@ -613,16 +620,22 @@ public class TuanGoodDetailActivity extends BaseActivity implements View.OnClick
 										} catch (InterruptedException e) {
 											e.printStackTrace();
 										}
-							        		 if(c==0){
+						        		 // The views are scrolled on the main thread.
+						        		 runOnUiThread(new Runnable() {
+						        			 @Override
+						        			 public void run() {
+							        		 if(c[0]==0){
 							        			 tuanPersonsScroll.scrollTo(0, 0);
 							        		 }
-						        			 tuanPersonsScroll.smoothScrollTo(0, DensityUtil.dip2px(TuanGoodDetailActivity.this,(++c)*112),1500);
+						        			 tuanPersonsScroll.smoothScrollTo(0, DensityUtil.dip2px(TuanGoodDetailActivity.this,(++c[0])*112),1500);
 						        			 Log.e("gc712", tuanPersonsLayout.getChildCount()+"");
 						        			 if(tuanPersonsLayout.getChildCount()/2 - 1 <=0){
 						        			 	scrollStopped = true;
 						        			 } else {
-						        				 c = c%(tuanPersonsLayout.getChildCount()/2 - 1);
+						        				 c[0] = c[0]%(tuanPersonsLayout.getChildCount()/2 - 1);
 						        			 }
+						        			 }
+						        		 });
 						        	 }
 						         }
 						    }).start();

@@ -74,6 +74,14 @@ public class TuanOrderActivity extends BaseActivity {
 		orderNumText = (TextView)findViewById(R.id.tuanOrder_txtOrderNum);
 		stateText = (TextView)findViewById(R.id.tuanOrder_tvState);
 		stateImage = (ImageView)findViewById(R.id.tuanOrder_imgState);
+		goodsNameText = (TextView)findViewById(R.id.tuanOrder_txtGoodsName);
+		goodsImage = (ImageView)findViewById(R.id.tuanOrder_imgGoods);
+		goodsCountText = (TextView)findViewById(R.id.tuanOrder_txtGoodsCount);
+		shopNameText = (TextView)findViewById(R.id.tuanOrder_txtShopName);
+		shopLogoImage = (ImageView)findViewById(R.id.tuanOrder_imgShopLogo);
+		shippingTimeText = (TextView)findViewById(R.id.tuanOrder_txtShippingTime);
+		bonusText = (TextView)findViewById(R.id.tuanOrder_txtBonus);
+		integralMoneyText = (TextView)findViewById(R.id.tuanOrder_txtIntegralMoney);
 		orderId = getIntent().getStringExtra("order_id");
 		
 		loadOrderDetail();

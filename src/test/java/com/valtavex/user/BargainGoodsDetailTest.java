@@ -50,6 +50,8 @@ public class BargainGoodsDetailTest extends AppTest {
         waitFor(() -> texts(a.getWindow().getDecorView()).contains("剩余时间:23:59"));
         a.findViewById(R.id.bargainGoods_llContinue).performClick();
         assertEquals(id, next(a, BargainShareActivity.class).getIntent().getStringExtra("bargain_id"));
+        a.finish();
+        waitFor(() -> a.findViewById(R.id.bargainGoods_llContinue).getVisibility() == View.GONE);
     }
 
     @Test
@@ -72,5 +74,6 @@ public class BargainGoodsDetailTest extends AppTest {
         assertEquals("5", b.get("goods_id"));
         assertEquals("浙江省杭州市滨江区滨江路5号", b.get("address"));
         assertEquals(2, BargainData.rows("addresses", "user_id", "2").size());
+        assertTrue(shadowOf(a.getApplication()).getReceiversForIntent(new Intent("bargain_address_result")).isEmpty());
     }
 }

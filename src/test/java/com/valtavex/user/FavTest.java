@@ -62,6 +62,19 @@ public class FavTest extends AppTest {
     }
 
     @Test
+    public void pullingUpAddsTheNextPageOfShops() {
+        for (int i = 0; i < 10; i++) {
+            Store.insert("collect_shops", "rec_id", new java.util.HashMap<>(java.util.Map.of("user_id", "1", "shop_id", "1", "add_time", "1735689600")));
+        }
+        FavActivity a = open();
+        ViewGroup rows = tab(a, R.id.fav_tvSellerFav, R.id.storeFav_llContent, "优享自营旗舰店");
+        assertEquals(10, rows.getChildCount());
+        ((View) rows.getParent()).scrollTo(0, rows.getHeight());
+        com.valtavex.user.goods.TuanGoodDetailTest.pullUp(a.findViewById(R.id.storeFav_pcfContent));
+        waitFor(() -> rows.getChildCount() == 11);
+    }
+
+    @Test
     public void removesAFavouriteShop() {
         FavActivity a = open();
         ViewGroup rows = tab(a, R.id.fav_tvSellerFav, R.id.storeFav_llContent, "蜀香川味小馆");

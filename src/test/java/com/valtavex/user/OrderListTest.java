@@ -159,15 +159,19 @@ public class OrderListTest extends AppTest {
         list.getChildAt(0).performClick();
         TuanOrderActivity d = next(a, TuanOrderActivity.class);
         waitFor(() -> texts(d.getWindow().getDecorView()).contains("2025010512000104"));
-        assertTrue(texts(d.getWindow().getDecorView()).contains("颜色:黑色"));
+        assertTrue(texts(d.getWindow().getDecorView()).contains("颜色:黑色") && texts(d.getWindow().getDecorView()).contains("蓝牙降噪耳机"));
     }
 
     @Test
-    public void oldAuditScreenShowsTheVoucherCodes() {
+    public void oldAuditScreenShowsTheVoucherCodesOfTheOrderItIsGiven() {
         login("13800000001");
-        OrderAuditActivity a = Robolectric.buildActivity(OrderAuditActivity.class).setup().get();
+        OrderAuditActivity a = Robolectric.buildActivity(OrderAuditActivity.class, new Intent().putExtra("order_id", "191")).setup().get();
         ViewGroup codes = a.findViewById(R.id.serviceOrderAudit_llContent);
         waitFor(() -> codes.getChildCount() == 2);
         assertTrue(texts(codes).contains("202501081200019102") && texts(codes).contains("麻辣火锅4人餐"));
+        OrderAuditActivity other = Robolectric.buildActivity(OrderAuditActivity.class, new Intent().putExtra("order_id", "2")).setup().get();
+        ViewGroup otherCodes = other.findViewById(R.id.serviceOrderAudit_llContent);
+        waitFor(() -> otherCodes.getChildCount() > 0);
+        assertTrue(texts(otherCodes).contains("川味小炒单人餐") && !texts(otherCodes).contains("麻辣火锅4人餐"));
     }
 }

@@ -8,15 +8,19 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.valtavex.user.dialog.BargainBuyAttrDialog;
+import com.valtavex.user.dialog.PreViewDialog;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.util.List;
 import java.util.Map;
@@ -62,6 +66,18 @@ public class PkgOrderTest extends AppTest {
         PkgGoodsDetailActivity d = detail("1");
         assertEquals("创客入门礼包", ((TextView) d.findViewById(R.id.pkgGoods_tvGoodsName)).getText().toString());
         assertEquals("¥199.00", ((TextView) d.findViewById(R.id.pkgGoods_tvPrice)).getText().toString());
+    }
+
+    @Test
+    public void aDescriptionImageOpensItsPreviewAndLeavingStopsListening() {
+        ActivityController<PkgGoodsDetailActivity> c = Robolectric.buildActivity(PkgGoodsDetailActivity.class,
+                new Intent().putExtra("pkgID", "2")).setup();
+        ShadowWebView web = shadowOf((WebView) c.get().findViewById(R.id.pkgGoods_webDesc));
+        waitFor(() -> web.getJavascriptInterface("imagelistener") != null);
+        ((PkgGoodsDetailActivity.ShowImagesInterface) web.getJavascriptInterface("imagelistener")).openImage(Global.urlHost + "images/goods/6.jpg");
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof PreViewDialog);
+        c.destroy();
+        assertTrue(shadowOf(c.get().getApplication()).getReceiversForIntent(new Intent("login_success")).isEmpty());
     }
 
     @Test

@@ -73,6 +73,7 @@ public class PushTest extends AppTest {
         login("13800000001");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TextView badge = main.findViewById(R.id.home_tvNoticeTips);
+        receive("欢迎回来");
         receive(GOODS);
         waitFor(() -> badge.getVisibility() == View.VISIBLE);
         assertEquals("1", badge.getText().toString());

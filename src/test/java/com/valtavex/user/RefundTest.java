@@ -75,6 +75,7 @@ public class RefundTest extends AppTest {
         assertEquals("102", ret.get("order_id"));
         assertEquals("11", ret.get("cause_id"));
         assertEquals("128.00", ret.get("actual_return"));
+        assertEquals("广东 东莞 常平镇", ret.get("province") + " " + ret.get("city") + " " + ret.get("district"));
         waitFor(() -> d.findViewById(R.id.order_btRefundState).getVisibility() == View.VISIBLE);
     }
 

@@ -68,6 +68,10 @@ public class SellerIndexTest extends AppTest {
         Intent detail = shadowOf(a).getNextStartedActivity();
         assertEquals(TuanGoodDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("1", detail.getStringExtra("goods_id"));
+
+        ShopsState.rows("goods", "shop_id", "1").forEach(g -> g.put("is_on_sale", "0"));
+        a.findViewById(R.id.sellerHome_tvNew).performClick();
+        waitFor(() -> grid.getChildCount() == 0);
     }
 
     @Test
@@ -163,5 +167,8 @@ public class SellerIndexTest extends AppTest {
         ShadowLog.clear();
         pop.getContentView().findViewById(R.id.share_llWxTimeLine).performClick();
         sentToWeChat();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("hide_share_dialog"));
+        waitFor(() -> !pop.isShowing());
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent("hide_share_dialog")).isEmpty());
     }
 }

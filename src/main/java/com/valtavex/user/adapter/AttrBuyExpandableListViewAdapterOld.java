@@ -19,13 +19,16 @@ import com.google.android.flexbox.FlexboxLayout;
 import com.squareup.picasso.Picasso;
 
 import java.text.DecimalFormat;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Each group has one child row: a FlexboxLayout holding all of that group's options. Which option
- * is selected is kept only in the option's text colour, where white means selected. It is not kept
- * in itemList.
+ * is selected shows in the option's text colour, where white means selected, and is kept in
+ * selectedItems so that a redrawn row shows it again.
  */
 public class AttrBuyExpandableListViewAdapterOld extends BaseExpandableListAdapter {
     private Context mContext;
@@ -36,6 +39,9 @@ public class AttrBuyExpandableListViewAdapterOld extends BaseExpandableListAdapt
      * until upStock runs.
      */
     public  String arrid ="";
+    //已选中的标签，按对象本身记录，重新绑定时恢复
+    private final Set<Map<String, Object>> selectedItems =
+            Collections.newSetFromMap(new IdentityHashMap<Map<String, Object>, Boolean>());
     private  ImageView imgGood;
     private TextView tvPrice;
     private TextView tvDesc;
@@ -123,7 +129,7 @@ public class AttrBuyExpandableListViewAdapterOld extends BaseExpandableListAdapt
     }
 
     // 初始化子项列表
-    private void initChildList(ViewHolder viewHolder, List<Map<String, Object>> list) {
+    private void initChildList(ViewHolder viewHolder, final List<Map<String, Object>> list) {
         // Recycled rows still hold the previous group's options, so they are cleared before
         // re-adding.
         viewHolder.flbox.removeAllViews();
@@ -144,6 +150,8 @@ public class AttrBuyExpandableListViewAdapterOld extends BaseExpandableListAdapt
                     // The order matters. The clicked option must turn white before the other
                     // methods scan colours. upStock rebuilds arrid, and upAttrStock reads it, so
                     // upStock must come first.
+                    selectedItems.removeAll(list);
+                    selectedItems.add(map);
                     upState(textView, viewHolder2);
                     upDesc();
                     upPrice() ;
@@ -152,6 +160,9 @@ public class AttrBuyExpandableListViewAdapterOld extends BaseExpandableListAdapt
                     upAttrStock();
                 }
             });
+            if (selectedItems.contains(map)) {
+                setState(textView, 1);
+            }
             // 将View添加到FlexboxLayout中
             viewHolder.flbox.addView(rootView);
         }
@@ -256,6 +267,7 @@ public class AttrBuyExpandableListViewAdapterOld extends BaseExpandableListAdapt
     //更新商品库存
     private  void upStock(){
         arrid = "";
+        boolean allChosen = true;
 
         //获取所有规格参数
         for (int i=0;i<expandableListContent.getChildCount(); i++) {
@@ -274,16 +286,18 @@ public class AttrBuyExpandableListViewAdapterOld extends BaseExpandableListAdapt
                         intAttrbute = intAttrbute + 1 ;
                     };
                 }
-                // If any scanned group has no selection yet, this returns early. tvStock is then
-                // left unchanged, and arrid holds only the ids collected so far, still with its
-                // leading comma.
+                // If any scanned group has no selection yet, tvStock is left unchanged; arrid
+                // still collects the selections of every group.
                 if(intAttrbute==0){
-                    return;
+                    allChosen = false;
                 }
             }
         }
         if(arrid.length()>0){
             arrid = arrid.substring(1,arrid.length());
+        }
+        if(!allChosen){
+            return;
         }
         List<Map<String, Object>> listtock = JsonUtil.GetMapList(stockJson) ;
         for(int i=0;i<listtock.size();i++){

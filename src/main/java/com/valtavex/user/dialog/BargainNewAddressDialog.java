@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
@@ -59,6 +60,12 @@ public class BargainNewAddressDialog extends Dialog implements View.OnClickListe
         } else {
             mContext.registerReceiver(broadcastReceiver, new IntentFilter("bargain_address_result"));
         }
+        setOnDismissListener(new OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                mContext.unregisterReceiver(broadcastReceiver);
+            }
+        });
         super.setContentView(mView);
     }
 

@@ -150,9 +150,9 @@ public class BargainListFragment extends BaseFragment implements AdapterView.OnI
                         // Items append to listBargainListItem, so the new adapter wraps every item
                         // loaded so far.
                         blAdapter = new BargainListAdapter(getActivity(), listBargainListItem);
+                        blAdapter.notifyDataSetChanged();
+                        gvGoods.setAdapter(blAdapter);
                     }
-                    blAdapter.notifyDataSetChanged();
-                    gvGoods.setAdapter(blAdapter);
                     break;
 
                 case 2:

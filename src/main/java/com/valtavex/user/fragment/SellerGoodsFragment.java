@@ -162,9 +162,10 @@ public class SellerGoodsFragment extends BaseFragment{
                         for (int i=0;i<list.size();i++) {
                             datalist.add(list.get(i));
                         }
-                        // When nothing has accumulated, no adapter is set and the grid keeps
-                        // whatever adapter it already had.
+                        // When nothing has accumulated, no adapter is set and the grid is
+                        // emptied, as the old adapter's list was cleared under it.
                         if(datalist.size()==0){
+                            gridViewGoods.setAdapter(null);
                             return;
                         }
                         // Empty from/to arrays mean SimpleAdapter binds nothing itself, so every

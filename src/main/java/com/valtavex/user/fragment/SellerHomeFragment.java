@@ -404,8 +404,11 @@ public class SellerHomeFragment extends BaseFragment implements View.OnClickList
                             datalist.add(Datalist.get(i));
                         }
                         // When nothing has been gathered at all, no adapter is built and the grid
-                        // keeps whatever adapter it already had.
-                        if (datalist.size() == 0) return;
+                        // is emptied, as the old adapter's list was cleared under it.
+                        if (datalist.size() == 0) {
+                            gridViewGoods.setAdapter(null);
+                            return;
+                        }
                         SimpleAdapter adapter = new SimpleAdapter(getContext(), datalist, R.layout.layout_seller_good_item, new String[]{}, new int[]{}) {
                             @Override
                             public View getView(final int position, View convertView, ViewGroup parent) {

@@ -114,9 +114,8 @@ public class StoreFavFragment extends BaseFragment {
                         // nothing is loaded.
                         if (getActivity() == null) return;
                         pcfContent.refreshComplete();
-                        // Page advances before loading. Because the response handler clears
-                        // llContent first, the next page replaces the shown items rather than
-                        // adding to them.
+                        // Page advances before loading, and the next page adds to the shown
+                        // items.
                         page++;
                         loadData();
                     }
@@ -157,9 +156,9 @@ public class StoreFavFragment extends BaseFragment {
             switch (msg.what) {
                 case 1:
                     List<Map<String, Object>> list = JsonUtil.GetMapList(msg.obj.toString());
-                    // Every successful reply replaces the whole list. An empty reply leaves it
-                    // blank.
-                    llContent.removeAllViews();
+                    // A first page replaces the whole list, and an empty one leaves it blank. Later
+                    // pages add to it.
+                    if (page == 1) llContent.removeAllViews();
                     if (list.size() > 0) {
                         for (final Map<String, Object> item : list) {
                             View itemView = View.inflate(getContext(), R.layout.activity_fav_item, null);

@@ -20,6 +20,9 @@ import com.umeng.message.UmengNotificationClickHandler;
 import com.umeng.message.api.UPushRegisterCallback;
 import com.umeng.message.entity.UMessage;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -131,11 +134,16 @@ public class PushHelper
                 // first entry is stored.
                 String data=preferences.getString("data","[]");
                 SharedPreferences.Editor editor=preferences.edit();
-                // A custom payload of zero or one character is not recorded. A longer payload is
-                // expected to be a JSON object, and substring(1) drops its opening brace.
+                // A custom payload of zero or one character is not recorded, nor is one that is not
+                // a JSON object.
                 if(msg.custom.length()>1) {
-                    // Example: custom {"id":"5"} becomes {"isRead":"0","time":"<now>","id":"5"}.
-                    String json = "{\"isRead\":\"0\",\"time\":\"" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis())) + "\"," + msg.custom.substring(1);
+                    // Example: custom {"id":"5"} becomes {"id":"5","isRead":"0","time":"<now>"}.
+                    String json;
+                    try {
+                        json = new JSONObject(msg.custom).put("isRead", "0").put("time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis()))).toString();
+                    } catch (JSONException e) {
+                        return;
+                    }
                     // Prepends the newest entry. Stored "[]" (any string under 5 chars counts as
                     // empty) gives "[entry]". "[{...}]" gives "[entry,{...}]".
                     editor.putString("data", "[" + json + (data.length() < 5 ? "" : ",") + data.substring(1));

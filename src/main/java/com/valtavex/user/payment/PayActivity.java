@@ -304,6 +304,17 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        try {
+            // With missing extras onCreate finished before registering, and unregisterReceiver
+            // throws IllegalArgumentException.
+            unregisterReceiver(broadcastReceiver);
+        } catch (Exception ex) {
+        }
+    }
+
     private void initListener() {
         chkWxPay.setOnClickListener(this);
         chkAliPay.setOnClickListener(this);
@@ -455,7 +466,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
     private void getWxPayParams() {
 
         Request billRequest = new Request.Builder()
-                .url(Global.urlHost + "weixinpay/pay/app.php?ordersn=" + order_sn + "&money=" + (int) (total_fee * 100))
+                .url(Global.urlHost + "weixinpay/pay/app.php?ordersn=" + order_sn + "&money=" + Math.round(total_fee * 100))
                 .build();
         OkHttpClient pUifeiBillClient = new OkHttpClient();
         openProgress();

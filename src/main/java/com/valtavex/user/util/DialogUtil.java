@@ -1,6 +1,7 @@
 package com.valtavex.user.util;
 
 import android.content.Context;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.WindowManager;
@@ -9,7 +10,7 @@ import com.valtavex.user.dialog.ServiceSideErrorDialog;
 
 public class DialogUtil {
 
-	public static void showErrorDialog(Context context) {
+	public static void showErrorDialog(final Context context) {
 		if (context == null) {
 			return;
 		}
@@ -17,14 +18,18 @@ public class DialogUtil {
 			return;
 		}
 
-		Looper.prepare();
-		ServiceSideErrorDialog cancelDialog = new ServiceSideErrorDialog(context);
-		cancelDialog.getWindow().setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
-		android.view.Display display = cancelDialog.getWindow().getWindowManager().getDefaultDisplay();
-		WindowManager.LayoutParams attributes = cancelDialog.getWindow().getAttributes();
-		attributes.width = (int) (display.getWidth() - UnitUtil.dp2px(context, 30));
-		cancelDialog.getWindow().setAttributes(attributes);
-		cancelDialog.show();
-		Looper.loop();
+		// Shown on the main thread, from whichever thread this is called.
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				ServiceSideErrorDialog cancelDialog = new ServiceSideErrorDialog(context);
+				cancelDialog.getWindow().setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
+				android.view.Display display = cancelDialog.getWindow().getWindowManager().getDefaultDisplay();
+				WindowManager.LayoutParams attributes = cancelDialog.getWindow().getAttributes();
+				attributes.width = (int) (display.getWidth() - UnitUtil.dp2px(context, 30));
+				cancelDialog.getWindow().setAttributes(attributes);
+				cancelDialog.show();
+			}
+		});
 	}
 }

@@ -240,6 +240,24 @@ public class TuanGoodDetailTest extends AppTest {
     }
 
     @Test
+    public void theOldSpecDialogWeighsASizeChosenFirstAndKeepsChoicesOnRedraw() {
+        login("13800000001");
+        TuanGoodDetailActivity a = open("3");
+        a.findViewById(R.id.tuanGoodDetail_llSingleBuy).performClick();
+        Dialog d = dialogWith("白色");
+        View root = d.getWindow().getDecorView();
+        tap(root, "XL");
+        assertFalse(find(root, "白色").isClickable());
+        tap(root, "藏青");
+        android.widget.ExpandableListView list = d.findViewById(R.id.invite_dialog_mlvattr);
+        list.collapseGroup(1);
+        waitFor(() -> find(root, "XL") == null);
+        list.expandGroup(1);
+        waitFor(() -> find(root, "XL") != null);
+        assertEquals(Color.WHITE, ((TextView) find(root, "XL")).getCurrentTextColor());
+    }
+
+    @Test
     public void listsAllOpenGroupsPageByPageAndOpensOne() {
         login("13800000001");
         Groups.none();

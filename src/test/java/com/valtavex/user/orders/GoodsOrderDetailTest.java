@@ -2,6 +2,7 @@ package com.valtavex.user.orders;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -14,6 +15,7 @@ import com.valtavex.user.payment.PayActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -64,8 +66,10 @@ public class GoodsOrderDetailTest extends AppTest {
     public void payAnUnpaidOrderStaysUnpaid() {
         login("13800000001");
         GoodsOrderDetailActivity d = open("101", "20000毫安充电宝");
+        int listening = shadowOf(d.getApplication()).getReceiversForIntent(new Intent("pay_success")).size();
         d.findViewById(R.id.order_btPay).performClick();
-        PayActivity pay = next(d, PayActivity.class);
+        ActivityController<PayActivity> c = Robolectric.buildActivity(PayActivity.class, shadowOf(d).getNextStartedActivity()).setup();
+        PayActivity pay = c.get();
         assertTrue(shown(pay), shown(pay).contains("确认支付 ¥89.0") && shown(pay).contains("优享自营旗舰店"));
         pay.findViewById(R.id.pay_btnPay).performClick();
         assertEquals("您没有安装微信，不能使用微信支付!", ShadowToast.getTextOfLatestToast());
@@ -73,6 +77,8 @@ public class GoodsOrderDetailTest extends AppTest {
         pay.findViewById(R.id.pay_btnPay).performClick();
         waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("仍为待支付"));
         assertEquals("unpaid", status("101"));
+        c.destroy();
+        assertEquals(listening, shadowOf(d.getApplication()).getReceiversForIntent(new Intent("pay_success")).size());
     }
 
     @Test

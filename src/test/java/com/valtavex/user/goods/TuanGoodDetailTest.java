@@ -226,12 +226,16 @@ public class TuanGoodDetailTest extends AppTest {
         assertEquals(null, cartRow("1", "4", "buy"));
     }
 
+    /** The old spec dialog of goods 3 (two colours, three sizes), opened by single buy. */
+    static Dialog oldSpecDialog() {
+        login("13800000001");
+        open("3").findViewById(R.id.tuanGoodDetail_llSingleBuy).performClick();
+        return dialogWith("白色");
+    }
+
     @Test
     public void theOldSpecDialogGreysSoldOutSizesAndWantsEverySpec() {
-        login("13800000001");
-        TuanGoodDetailActivity a = open("3");
-        a.findViewById(R.id.tuanGoodDetail_llSingleBuy).performClick();
-        Dialog d = dialogWith("白色");
+        Dialog d = oldSpecDialog();
         View root = d.getWindow().getDecorView();
         tap(root, "白色");
         assertFalse(find(root, "XL").isClickable());
@@ -241,10 +245,7 @@ public class TuanGoodDetailTest extends AppTest {
 
     @Test
     public void theOldSpecDialogWeighsASizeChosenFirstAndKeepsChoicesOnRedraw() {
-        login("13800000001");
-        TuanGoodDetailActivity a = open("3");
-        a.findViewById(R.id.tuanGoodDetail_llSingleBuy).performClick();
-        Dialog d = dialogWith("白色");
+        Dialog d = oldSpecDialog();
         View root = d.getWindow().getDecorView();
         tap(root, "XL");
         assertFalse(find(root, "白色").isClickable());

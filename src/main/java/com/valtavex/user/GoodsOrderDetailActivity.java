@@ -726,17 +726,9 @@ public class GoodsOrderDetailActivity extends BaseActivity implements
         goodMap.put("goods_thumb", orderBak.get("goods_img").toString()); //商品图片
         goodMap.put("shop_logo", orderBak.get("logo_thumb").toString()); //商店图标
         goodMap.put("total_fee", orderBak.get("order_amount").toString()); //订单总价
-        // Builds {"order":{...}} by hand, with every value quoted as a string. HashMap gives no
-        // fixed key order.
-        String str = "{\"order\":{";
-        for (Map.Entry<String, String> item : goodMap.entrySet()) {
-            str += "\"" + item.getKey() + "\"" + ":" + "\"" + item.getValue() + "\"" + ",";
-        }
-        // Drops the trailing comma after the last pair. goodMap always holds ten entries, so the
-        // cut never reaches the opening brace.
-        str = str.substring(0, str.length() - 1) + "}}";
-        // Removes every single quote from the whole text, values included.
-        str = str.replace("\'", "");
+        // {"order":{...}} with every value a string. HashMap gives no fixed key order.
+        orderMap1.put("order", goodMap);
+        String str = JsonUtil.obj2JsonString(orderMap1);
         Log.e("e144gc", str);
         Intent intent = new Intent();
         intent.putExtra("data", str);

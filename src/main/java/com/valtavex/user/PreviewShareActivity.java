@@ -242,8 +242,9 @@ public class PreviewShareActivity extends BaseActivity implements View.OnClickLi
      */
     @AfterPermissionGranted(RC_WRITE_AND_READ_EXTERNAL_STORAGE)
     private void doCheckSavePic() {
-        // Saving runs on a worker thread. When hasPermissions is false, requestPermissions gets code
-        // 300, which the AfterPermissionGranted annotation maps back to this method.
+        // Saving runs on a worker thread, the request on the main thread. When hasPermissions is
+        // false, requestPermissions gets code 300, which the AfterPermissionGranted annotation maps
+        // back to this method.
         if (EasyPermissions.hasPermissions(PreviewShareActivity.this, perms)) {
             new Thread(new Runnable() {
                 @Override
@@ -252,12 +253,12 @@ public class PreviewShareActivity extends BaseActivity implements View.OnClickLi
                 }
             }).start();
         } else {
-            new Thread(new Runnable() {
+            runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     EasyPermissions.requestPermissions(PreviewShareActivity.this, "使用“一键存图”功能需要获取您手机的存储的权限，如您不同意则无法保存图片!", RC_WRITE_AND_READ_EXTERNAL_STORAGE, perms);
                 }
-            }).start();
+            });
         }
     }
 

@@ -309,11 +309,6 @@ public class ServiceOrderDetailActivity extends BaseActivity implements View.OnC
                             Picasso.get().load(ImageUrlUtil.fullUrl(map2.get("user_picture").toString())+"?"+Math.random()).fit().centerCrop()
                                     .transform(new CircleTransform()).placeholder(R.drawable.default_150_c).into(pzImage);
                         }
-                        //区域大小=（后台返回的人数-拼友数-1）
-                        for (int i=0;i<peopleCount-pinyouCount-1;i++){
-                            View view2 = View.inflate(ServiceOrderDetailActivity.this, R.layout.layout_order_question, null);
-                            boxLayout.addView(view2);
-                        }
 
 
                     }
@@ -325,7 +320,7 @@ public class ServiceOrderDetailActivity extends BaseActivity implements View.OnC
                         if (goodsMap.containsKey("rec_id")) recId=goodsMap.get("rec_id").toString();
                         if (goodsMap.containsKey("goods_name")) {
                             goodsName.setText(goodsMap.get("goods_name").toString());
-                            payData += "\"goods_name\": \"" + goodsMap.get("goods_name").toString() + "\",";
+                            payData += "\"goods_name\": " + JsonUtil.obj2JsonString(goodsMap.get("goods_name").toString()) + ",";
                         }
                         if (goodsMap.containsKey("goods_number")) goodsNumber.setText(goodsMap.get("goods_number").toString()+"");
                         if (goodsMap.containsKey("goods_brief")) goodsBrief.setText(goodsMap.get("goods_brief").toString());
@@ -399,7 +394,7 @@ public class ServiceOrderDetailActivity extends BaseActivity implements View.OnC
                     if (map.containsKey("package")) {
                         Log.e("",map.get("package").toString());
                         String body = map.get("package").toString().replaceAll("/ images", AppConfig.baseUrl + "/ images").replaceAll("/images", AppConfig.baseUrl + "/images");
-                        webView.loadData("<style>p{margin:0px;}</style>" + body, "text/html;charset=UTF-8", null);
+                        webView.loadDataWithBaseURL(null, "<style>p{margin:0px;}</style>" + body, "text/html", "UTF-8", null);
                         webView.getSettings().setJavaScriptEnabled(true);
                         webView.setWebViewClient(new WebViewClient() {
                             @Override
@@ -442,7 +437,7 @@ public class ServiceOrderDetailActivity extends BaseActivity implements View.OnC
                         if (shopMap.containsKey("shop_name")) {
                             shopNameView.setText(shopMap.get("shop_name").toString());
                             shopName = shopMap.get("shop_name").toString();
-                            payData += "\"shop_name\": \"" + shopMap.get("shop_name").toString() + "\",";
+                            payData += "\"shop_name\": " + JsonUtil.obj2JsonString(shopMap.get("shop_name").toString()) + ",";
                         }
                         if (shopMap.containsKey("logo_thumb")) {
                             payData += "\"shop_logo\": \"" + shopMap.get("logo_thumb").toString() + "\",";
@@ -512,6 +507,13 @@ public class ServiceOrderDetailActivity extends BaseActivity implements View.OnC
                         }
 
                     }
+                    //区域大小=（后台返回的人数-拼友数-1）
+                    if(map.containsKey("pzuser")){
+                        for (int i=0;i<peopleCount-pinyouCount-1;i++){
+                            View view2 = View.inflate(ServiceOrderDetailActivity.this, R.layout.layout_order_question, null);
+                            boxLayout.addView(view2);
+                        }
+                    }
                     payData = payData.substring(0, payData.length() - 1);
                     payData += "}}";
 
@@ -546,7 +548,7 @@ public class ServiceOrderDetailActivity extends BaseActivity implements View.OnC
                             minute = "0" + minute;
                         if (Integer.parseInt(second) < 10)
                             second = "0" + second;
-                        String lastTime="拼单中，还差<font color='#FF0000'>"+(peopleCount-1)+"</font>人，剩余<font color='#FF0000'>"+hour+"</font>:<font color='#FF0000'>"+minute+"</font>:<font color='#FF0000'>"+second+"</font>";
+                        String lastTime="拼单中，还差<font color='#FF0000'>"+(peopleCount-pinyouCount-1)+"</font>人，剩余<font color='#FF0000'>"+hour+"</font>:<font color='#FF0000'>"+minute+"</font>:<font color='#FF0000'>"+second+"</font>";
                         lastNum.setText(Html.fromHtml(lastTime) );
                         timerHandler.postDelayed(countdownTask, 1000);
                     }else{

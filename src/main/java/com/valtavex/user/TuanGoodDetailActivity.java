@@ -192,6 +192,7 @@ public class TuanGoodDetailActivity extends BaseActivity implements View.OnClick
 		goodContentLayout = (RelativeLayout) findViewById(R.id.tuanGoodDetail_rlGoodContent);
 		sliderTipsText = (TextView) findViewById(R.id.tuanGoodDetail_tvSliderTips);
 		pinInfoLayout = (RelativeLayout) findViewById(R.id.tuanGoodDetail_rlPinInfo);
+		personsQtyText = (TextView) findViewById(R.id.tuanGoodDetail_tvPersonsQty);
 		favGoodLayout = (LinearLayout) findViewById(R.id.tuanGoodDetail_llFavGood);
 		freeBuyText = (TextView) findViewById(R.id.tuanGoodDetail_tvFreeBuy);
 		serviceLayout = (LinearLayout) findViewById(R.id.tuanGoodDetail_llkefu);
@@ -371,7 +372,7 @@ public class TuanGoodDetailActivity extends BaseActivity implements View.OnClick
 	}
 	
 	private void showBuyDialog(String money){
-		Log.e("gc341",attr);
+		Log.e("gc341",String.valueOf(attr));
 		buyDialog = new BuyDialog(this, new BuyDialogListener() {
 		});
 		buyDialog.setData(money, firstImageUrl, attr);
@@ -515,7 +516,7 @@ public class TuanGoodDetailActivity extends BaseActivity implements View.OnClick
 							String content = data.get("goods_desc").toString();
 							content = content.replaceAll("/ images", AppConfig.baseUrl+"/ images");
 							content = content.replaceAll("/images", AppConfig.baseUrl+"/images");
-							webView.loadData("<style>p{margin:0px;}</style>" + content, "text/html;charset=UTF-8" , null);
+							webView.loadDataWithBaseURL(null, "<style>p{margin:0px;}</style>" + content, "text/html", "UTF-8", null);
 							webView.getSettings().setJavaScriptEnabled(true);
 							webView.setWebViewClient(new WebViewClient(){
 								@Override
@@ -540,7 +541,6 @@ public class TuanGoodDetailActivity extends BaseActivity implements View.OnClick
 					}
 					if (allInfo.containsKey("shopInfo")) {
 						Map<?, ?> shopInfo = JsonUtil.toMap(allInfo.get("shopInfo").toString());
-						personsQtyText = (TextView) findViewById(R.id.tuanGoodDetail_tvPersonsQty);
 						TextView shopNameText = (TextView) findViewById(R.id.tuanGoodDetail_tvShopName);
 						TextView shopPinedQtyText = (TextView) findViewById(R.id.tuanGoodDetail_tvShopPinedQty);
 						if (shopInfo.containsKey("groupman")) {
@@ -835,7 +835,7 @@ public class TuanGoodDetailActivity extends BaseActivity implements View.OnClick
 						refreshFavIcon();
 					}
 					if(allInfo.containsKey("goodstextimg")){
-						webView.loadData(allInfo.get("goodstextimg").toString(),"text/html", "utf-8");
+						webView.loadDataWithBaseURL(null, allInfo.get("goodstextimg").toString(),"text/html", "utf-8", null);
 					}
 					break;
 				case 2:

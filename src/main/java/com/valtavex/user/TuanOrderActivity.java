@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -52,8 +53,10 @@ public class TuanOrderActivity extends BaseActivity {
 		super.setContentView(R.layout.activity_tuan_order);
 		super.onCreate(savedInstanceState);
 		
+		LinearLayout contentLayout = (LinearLayout)findViewById(R.id.tuanOrder_llContent);
 		//头
 		View headView = View.inflate(this,R.layout.layout_order_detail_head, null);
+		contentLayout.addView(headView, 0);
 		orderStateText = (TextView)headView.findViewById(R.id.orderDetail_txtOrderState);
 		consigneeText = (TextView)headView.findViewById(R.id.orderDetail_txtUserName);
 		mobileText = (TextView)headView.findViewById(R.id.orderDetail_txtMobile);
@@ -66,6 +69,7 @@ public class TuanOrderActivity extends BaseActivity {
 		payedMoneyText = (TextView)moneyView.findViewById(R.id.orderDetail_txtPayedMoney);
 		payOrderNoText = (TextView)moneyView.findViewById(R.id.orderDetail_txtPayOrderNo);
 		addTimeText = (TextView)moneyView.findViewById(R.id.orderDetail_txtAddTime);
+		contentLayout.addView(moneyView);
 		
 		//商品信息
 		propertyText = (TextView)findViewById(R.id.tuanOrder_txtProperty);

@@ -160,6 +160,7 @@ public class OrderListTest extends AppTest {
         TuanOrderActivity d = next(a, TuanOrderActivity.class);
         waitFor(() -> texts(d.getWindow().getDecorView()).contains("2025010512000104"));
         assertTrue(texts(d.getWindow().getDecorView()).contains("颜色:黑色") && texts(d.getWindow().getDecorView()).contains("蓝牙降噪耳机"));
+        assertTrue(texts(d.getWindow().getDecorView()).contains("小羊") && texts(d.getWindow().getDecorView()).contains("拼单中"));
     }
 
     @Test

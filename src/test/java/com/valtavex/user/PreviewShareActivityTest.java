@@ -38,6 +38,10 @@ public class PreviewShareActivityTest extends AppTest {
         assertTrue(word.endsWith("parent_id=1"));
         ViewGroup images = a.findViewById(R.id.ideaReturn_flexbox);
         images.getChildAt(2).findViewById(R.id.imgShare_imgChoose).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        a.findViewById(R.id.previewShare_llSave).performClick();
+        assertEquals(300, shadowOf(a).getLastRequestedPermission().requestCode);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         a.findViewById(R.id.previewShare_llSave).performClick();
         ClipboardManager clip = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(word, clip.getPrimaryClip().getItemAt(0).getText().toString());
